@@ -1,0 +1,99 @@
+package com.zaldeno.htmlparser;
+
+/**
+ * A comment in a web page (&lt;!-- ... --&gt;) whose parsing respects quoted text.
+ * @see Node
+ */
+public class CommentTagNode extends Node 
+{
+    /** Comment text */
+	private String commentString = "";
+    
+    public CommentTagNode (Page page)
+    {
+    	this.page = page;
+    }
+    
+    /**
+     * Get the text of the comment tag.
+     * @return The comment text without the comment delimiters.
+     */
+    public String getCommentString ()
+    {
+        return commentString;
+    }
+    
+	/**
+	 * Like CommentNode, but "<", ">" and "-" inside single or double quotes are kept as text, so a
+	 * quoted "-->" does not end the comment.
+	 */
+	public void parse ()
+	{
+		StringBuffer s = new StringBuffer();
+		StringBuffer t = new StringBuffer();
+		char character;
+		boolean qautSing = false;
+		boolean qautDouble = false;
+		
+		while ((char) Page.EOF != (character = page.getNextChar())) {
+		    
+			t.append(character);
+			
+			if (character=='<') {
+				if (!qautSing && !qautDouble) {
+					if (page.getCurrentChar()=='!') {
+						page.getNextChar();
+						// Skips an inner "<!--" opener, including any run of dashes, without
+						// adding it to the text.
+						while (page.getNextChar()=='-') {}
+					} else {
+						s.append (character);
+					}
+				} else {
+					s.append (character);
+				}
+			} else if (character == '\'') {
+				qautSing = !qautSing;
+				s.append(character);
+			} else if (character == '"') {
+				qautDouble = !qautDouble;
+				s.append(character);
+			} else if (character == '>') {
+                if (!qautSing && !qautDouble) {
+                	if (page.getChar(page.getCursor() - 2)=='-') {
+                		commentString = s.toString();
+                		break;
+                	} else s.append (character);
+                } else {
+                	s.append(character);
+                }
+			} else if (character == '-') {
+				if (!qautSing && !qautDouble) {
+					int curPos = page.getCursor(), endPos = 0;
+
+					// look at most six characters ahead for the closing '>'
+					while(endPos < 6 && page.getChar(curPos++)!='>') endPos++;
+
+					// Same rule as CommentNode: a dash close to a ">" counts as part of the end
+					// delimiter and is left out.
+					if (endPos<5) {
+						continue;
+					} else s.append(character);
+				} else s.append (character);
+			} else
+				s.append (character);				
+		}
+		
+		parsedToken = t.toString();
+		commentString = s.toString();	
+	}
+	
+	public String toString() 
+	{
+		String result = "[TAG:" + index + "] COMMENT TAG /";
+		
+		result += commentString;
+		
+		return result;
+	}
+}
