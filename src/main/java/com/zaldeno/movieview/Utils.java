@@ -25,8 +25,12 @@ import java.util.Locale;
  */
 public class Utils {
 
+	/**
+	 * h:mm:ss when there are hours, else mm:ss; a negative time (a seek back) gets a "-".
+	 */
 	public static String stringForTime(long timeMs) {
-		long totalSeconds = timeMs / 1000;
+		String sign = timeMs < 0 ? "-" : "";
+		long totalSeconds = Math.abs(timeMs) / 1000;
 
 		long seconds = totalSeconds % 60;
 		long minutes = (totalSeconds / 60) % 60;
@@ -34,9 +38,9 @@ public class Utils {
 
 		Formatter formatter = new Formatter(new StringBuilder(), Locale.getDefault());
 		if (hours > 0) {
-			return formatter.format("%d:%02d:%02d", hours, minutes, seconds).toString();
+			return formatter.format("%s%d:%02d:%02d", sign, hours, minutes, seconds).toString();
 		} else {
-			return formatter.format("%02d:%02d", minutes, seconds).toString();
+			return formatter.format("%s%02d:%02d", sign, minutes, seconds).toString();
 		}
 	}
 
