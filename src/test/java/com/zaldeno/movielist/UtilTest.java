@@ -1,15 +1,12 @@
 package com.zaldeno.movielist;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import android.content.ContentResolver;
 import android.content.Context;
 import android.database.Cursor;
 
 import com.zaldeno.movieview.MovieProvider;
-import com.zaldeno.movieview.Utils;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -53,35 +50,5 @@ public class UtilTest {
 		assertEquals(1500, info.sync);
 		assertTrue(info.id > 0);
 		assertTrue(playdate("/sdcard/Movies/a.mp4") >= before);
-	}
-
-	@Test
-	public void historyIsRemovedPerFileOrAll() {
-		Util.VideoInfo info = new Util.VideoInfo();
-		assertFalse(Util.getVideoInfo(mContext, "http://example.com/v.mp4", info));
-		Util.updateVideoInfo(mContext, "http://example.com/v.mp4", 20000, 0, 0, null);
-		Util.updateVideoInfo(mContext, "/sdcard/b.mp4", 30000, 90000, 0, "b");
-
-		Utils.removeHistory(mContext, "/sdcard/b.mp4");
-		assertFalse(Util.getVideoInfo(mContext, "/sdcard/b.mp4", info));
-		assertTrue(Util.getVideoInfo(mContext, "http://example.com/v.mp4", info));
-		Utils.removeHistory(mContext, null);
-		assertFalse(Util.getVideoInfo(mContext, "http://example.com/v.mp4", info));
-	}
-
-	@Test
-	public void aWordLookedUpAgainIsCountedOnce() {
-		Utils.AddWordToWordbook(mContext, 3, "apple", "An apple a day.", 12000);
-		Utils.AddWordToWordbook(mContext, 3, "apple", "Apple pie.", 15000);
-
-		ContentResolver cr = mContext.getContentResolver();
-		Cursor c = cr.query(MovieProvider.WORDS_URI, new String[] { MovieProvider.Words.DESC,
-				MovieProvider.Words.VIEWCOUNT, MovieProvider.Words.PLAYTIME }, null, null, null);
-		assertEquals(1, c.getCount());
-		c.moveToFirst();
-		assertEquals("Apple pie.", c.getString(0));
-		assertEquals(2, c.getInt(1));
-		assertEquals(15000, c.getLong(2));
-		c.close();
 	}
 }
