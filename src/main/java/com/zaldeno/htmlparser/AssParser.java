@@ -296,7 +296,7 @@ public class AssParser extends CaptionParser {
 		if (beginTime >= 0 && subtitle != null) {
 			if (mLastEndSync >= 0 && mLastEndSync < beginTime) {
 				CaptionItem item = new CaptionItem();
-				item.mSync = endTime;
+				item.mSync = mLastEndSync;
 				item.mCaption = "";
 				mItems.add(item);
 			}

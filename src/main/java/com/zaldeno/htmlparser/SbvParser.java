@@ -1,0 +1,174 @@
+package com.zaldeno.htmlparser;
+
+import android.util.Log;
+
+import java.io.BufferedReader;
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.InputStreamReader;
+import java.net.MalformedURLException;
+import java.net.URL;
+import java.util.Collections;
+
+/**
+ * Reads a YouTube (SBV) subtitle file into caption items. Each cue is a
+ * "0:00:01.000,0:00:03.500" time line and text lines up to a blank line.
+ */
+public class SbvParser extends CaptionParser {
+	private static final String TAG = "SbvParser";
+	
+	/** End time of the last cue, in milliseconds; -1 until one is read. */
+	private long mLastEndSync = -1;
+
+	@Override
+	public int parse(String strFileName, int nPageSize) {
+		try {
+			InputStream is = null;
+			String encoding = null;
+			
+			if (strFileName.startsWith("http")) {
+				try {
+					is = new URL(strFileName).openStream();
+				} catch (MalformedURLException e) {
+					throw new IOException();
+				}
+			} else {
+				is = new FileInputStream(new File(strFileName));
+			}
+
+			if (is == null) {
+				throw new IOException();
+			}
+			
+			byte[] buffer = new byte[4];
+			if (is.read(buffer, 0, 3) >= 3) {
+				if (buffer[0] == (byte) 0xFF && buffer[1] == (byte) 0xFE) {
+					encoding = "Unicode";
+				} else if (buffer[0] == (byte) 0xEF && buffer[1] == (byte) 0xBB && buffer[2] == (byte) 0xBF) {
+					encoding = "UTF-8";
+				}
+			}
+			is.close();
+			
+			if (encoding == null) {
+				encoding = getCharSet(strFileName, nPageSize);
+				Log.i("Page", "CharSet = " + encoding);
+			}
+			
+			if (strFileName.startsWith("http")) {
+				try {
+					is = new URL(strFileName).openStream();
+				} catch (MalformedURLException e) {
+					throw new IOException();
+				}
+			} else {
+				is = new FileInputStream(new File(strFileName));
+			}
+
+			if (is == null) {
+				throw new IOException();
+			}
+
+			BufferedReader br = new BufferedReader(new InputStreamReader(is, encoding));
+			String strLine = null;
+			CaptionItem item = null;
+			StringBuffer text = new StringBuffer();
+
+			addClass("ALL");
+			
+			while ((strLine = br.readLine()) != null) {
+				// A UTF-8 byte order mark stays in the first line; it is dropped so the first
+				// time line parses.
+				strLine = strLine.replace("\uFEFF", "").trim();
+				
+				if (item == null) {
+					// Lines outside a cue that are not time lines are skipped.
+					item = parseTimeLine(strLine);
+					text.setLength(0);
+				} else if (strLine.length() == 0) {
+					item.mCaption = text.toString();
+					mItems.add(item);
+					item = null;
+				} else {
+					if (text.length() > 0) {
+						text.append("<BR>");
+					}
+					text.append(strLine);
+				}
+			}
+			br.close();
+			
+			if (item != null) {
+				item.mCaption = text.toString();
+				mItems.add(item);
+			}
+			
+			if (mItems.size() > 0) {
+				Collections.sort(mItems);
+			}
+		} catch (IOException e) {
+			e.printStackTrace();
+		} catch (OutOfMemoryError e) {
+			e.printStackTrace();
+		}
+		
+		// A count of 0 makes CaptionManager try the other parsers.
+		return mItems.size();
+	}
+	
+	/**
+	 * Starts a cue from "0:00:01.000,0:00:03.500", adding a blank item at the previous cue's end
+	 * when a gap lies before this one. Returns null when the line is not two times.
+	 */
+	private CaptionItem parseTimeLine(String strLine) {
+		String[] times = strLine.split(",");
+		if (times.length != 2) {
+			return null;
+		}
+		
+		long beginTime = getTime(times[0]);
+		long endTime = getTime(times[1]);
+		
+		if (beginTime < 0 || endTime < 0) {
+			return null;
+		}
+		
+		if (mLastEndSync >= 0 && mLastEndSync < beginTime) {
+			CaptionItem item = new CaptionItem();
+			item.mSync = mLastEndSync;
+			item.mCaption = "";
+			mItems.add(item);
+		}
+		mLastEndSync = endTime;
+		
+		CaptionItem item = new CaptionItem();
+		item.mSync = beginTime;
+		return item;
+	}
+
+	/**
+	 * Converts "h:mm:ss.mmm" to milliseconds; -1 when it does not parse. Example: "1:02:03.450"
+	 * gives 3,723,450.
+	 */
+	private long getTime(String strTime) {
+		try {
+			String[] tag_time = strTime.trim().split(":");
+			if (tag_time.length != 3) {
+				return -1;
+			}
+			
+			String[] tag_sec_time = tag_time[2].split("\\.");
+			long nMilSec = 0;
+			if (tag_sec_time.length >= 2) {
+				nMilSec = Long.parseLong(tag_sec_time[1]);
+			}
+			
+			return 3600 * 1000 * Long.parseLong(tag_time[0]) + 60 * 1000 * Long.parseLong(tag_time[1])
+					+ 1000 * Long.parseLong(tag_sec_time[0]) + nMilSec;
+		} catch (NumberFormatException e) {
+			return -1;
+		}
+	}
+}
