@@ -126,16 +126,12 @@ public class SrtParser extends CaptionParser {
 	 * when the start time does not parse.
 	 */
 	private CaptionItem parseTimeLine(String strLine) {
-		String[] times = strLine.split(TAG_ARROW);
+		String[] times = strLine.split(TAG_ARROW, 2);
 		long beginTime = getTime(times[0]);
-		long endTime = -1;
+		long endTime = getTime(times[1].trim().split("\\s+")[0]);
 		
 		if (beginTime < 0) {
 			return null;
-		}
-		
-		if (times.length > 1) {
-			endTime = getTime(times[1].trim().split("\\s+")[0]);
 		}
 		
 		if (mLastEndSync >= 0 && mLastEndSync < beginTime) {
