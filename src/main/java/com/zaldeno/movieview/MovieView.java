@@ -1795,6 +1795,7 @@ public class MovieView extends Activity implements MediaPlayer.OnErrorListener, 
 		String path = (DATA != null) ? DATA : mUri.toString();
 		Util.VideoInfo vinfo = new Util.VideoInfo();
     	if (Util.getVideoInfo(this, path, vinfo)) {
+			mMovie_ID = vinfo.id;
 			mCaptionSync = vinfo.sync;
 			// The bookmark is used only when it is at least 10 seconds in
 			// and, for a known duration, not within the last 10 seconds.
