@@ -1,0 +1,19 @@
+package com.zaldeno.movieview;
+
+import android.content.Context;
+import android.util.AttributeSet;
+import android.widget.ImageView;
+
+/**
+ * The player's battery icon: an ImageView whose level-list image shows the battery level.
+ */
+public class AnimatedImageView extends ImageView {
+
+	public AnimatedImageView(Context context) {
+		super(context);
+	}
+
+	public AnimatedImageView(Context context, AttributeSet attrs) {
+		super(context, attrs);
+	}
+}
