@@ -1,0 +1,59 @@
+package com.zaldeno.movieview;
+
+import android.app.ListActivity;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.database.Cursor;
+import android.net.Uri;
+import android.os.Bundle;
+import android.preference.PreferenceManager;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.SimpleCursorAdapter;
+
+import java.io.File;
+
+/**
+ * The saved words, newest first. A click does what the click_wordlist setting says: "0" looks the
+ * word up in the dictionary, "1" plays the video it came from at the caption's time.
+ */
+public class WordBook extends ListActivity {
+	private Cursor mCursor;
+
+	@Override
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		setContentView(R.layout.wordbook);
+		setTitle(R.string.wordbook_title);
+
+		mCursor = getContentResolver().query(MovieProvider.WORDSVIEW_URI, null, null, null,
+				MovieProvider.Words.MODIFIED + " DESC");
+		setListAdapter(new SimpleCursorAdapter(this, android.R.layout.simple_list_item_2, mCursor,
+				new String[] { MovieProvider.Words.WORD, MovieProvider.Words.DESC },
+				new int[] { android.R.id.text1, android.R.id.text2 }));
+	}
+
+	@Override
+	protected void onListItemClick(ListView l, View v, int position, long id) {
+		mCursor.moveToPosition(position);
+		String word = mCursor.getString(mCursor.getColumnIndex(MovieProvider.Words.WORD));
+		String path = mCursor.getString(mCursor.getColumnIndex(MovieProvider.MovieInfo.FULLPATH));
+		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
+		if ("1".equals(prefs.getString(EditPreferences.KEY_CLICK_WORDLIST, "1")) && path != null) {
+			Intent intent = new Intent(this, MovieView.class);
+			intent.setData(Uri.fromFile(new File(path)));
+			intent.putExtra(MovieView.PARAM_POS,
+					mCursor.getLong(mCursor.getColumnIndex(MovieProvider.Words.PLAYTIME)));
+			startActivity(intent);
+		} else {
+			Utils.showDictionary(this, word);
+		}
+	}
+
+	@Override
+	protected void onDestroy() {
+		if (mCursor != null)
+			mCursor.close();
+		super.onDestroy();
+	}
+}
