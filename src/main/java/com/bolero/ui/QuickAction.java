@@ -86,7 +86,7 @@ public class QuickAction {
 			mWindow.setAnimationStyle(android.R.style.Animation_Dialog);
 			break;
 		default:
-			mWindow.setAnimationStyle(android.R.style.Animation_Dropdown);
+			mWindow.setAnimationStyle(android.R.style.Animation_Toast);
 			break;
 		}
 		mWindow.showAsDropDown(mAnchor);

@@ -78,6 +78,7 @@ import org.apache.http.client.ClientProtocolException;
 /**
  * Full-screen video player activity: it resolves the intent's URI against the media store, loads
  * saved settings and captions, and optionally resumes from a bookmark.
+ */
 public class MovieView extends Activity implements MediaPlayer.OnErrorListener, MediaPlayer.OnPreparedListener, MediaPlayer.OnCompletionListener {
     public static final String PLAYBACK_COMPLETE = "com.zaldeno.movieview.playnext";
     public static final String PARAM_POS = "startpos";

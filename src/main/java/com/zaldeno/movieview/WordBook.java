@@ -39,10 +39,10 @@ public class WordBook extends ListActivity {
 		String word = mCursor.getString(mCursor.getColumnIndex(MovieProvider.Words.WORD));
 		String path = mCursor.getString(mCursor.getColumnIndex(MovieProvider.MovieInfo.FULLPATH));
 		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
-		if ("1".equals(prefs.getString(EditPreferences.KEY_CLICK_WORDLIST, "1")) && path != null) {
+		if ("1".equals(prefs.getString("click_wordlist", "1")) && path != null) {
 			Intent intent = new Intent(this, MovieView.class);
 			intent.setData(Uri.fromFile(new File(path)));
-			intent.putExtra(MovieView.PARAM_POS,
+			intent.putExtra("startpos",
 					mCursor.getLong(mCursor.getColumnIndex(MovieProvider.Words.PLAYTIME)));
 			startActivity(intent);
 		} else {
