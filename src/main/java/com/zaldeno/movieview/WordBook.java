@@ -1,21 +1,18 @@
 package com.zaldeno.movieview;
 
+import android.app.AlertDialog;
 import android.app.ListActivity;
-import android.content.Intent;
 import android.content.SharedPreferences;
 import android.database.Cursor;
-import android.net.Uri;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.SimpleCursorAdapter;
 
-import java.io.File;
-
 /**
- * The saved words, newest first. A click does what the click_wordlist setting says: "0" looks the
- * word up in the dictionary, "1" plays the video it came from at the caption's time.
+ * The saved words, newest first. A click does what the click_wordlist setting says: "0" shows the
+ * word with the caption line it came from, "1" looks it up in the dictionary.
  */
 public class WordBook extends ListActivity {
 	private Cursor mCursor;
@@ -37,16 +34,13 @@ public class WordBook extends ListActivity {
 	protected void onListItemClick(ListView l, View v, int position, long id) {
 		mCursor.moveToPosition(position);
 		String word = mCursor.getString(mCursor.getColumnIndex(MovieProvider.Words.WORD));
-		String path = mCursor.getString(mCursor.getColumnIndex(MovieProvider.MovieInfo.FULLPATH));
 		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
-		if ("1".equals(prefs.getString("click_wordlist", "1")) && path != null) {
-			Intent intent = new Intent(this, MovieView.class);
-			intent.setData(Uri.fromFile(new File(path)));
-			intent.putExtra("startpos",
-					mCursor.getLong(mCursor.getColumnIndex(MovieProvider.Words.PLAYTIME)));
-			startActivity(intent);
-		} else {
+		if ("1".equals(prefs.getString("click_wordlist", "1"))) {
 			Utils.showDictionary(this, word);
+		} else {
+			new AlertDialog.Builder(this).setTitle(word)
+					.setMessage(mCursor.getString(mCursor.getColumnIndex(MovieProvider.Words.DESC)))
+					.setPositiveButton(android.R.string.ok, null).show();
 		}
 	}
 
