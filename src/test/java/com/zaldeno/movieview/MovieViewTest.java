@@ -23,7 +23,7 @@ import android.widget.ListView;
 import android.widget.PopupWindow;
 import android.widget.TextView;
 
-import androidx.test.core.app.ApplicationProvider;
+import org.robolectric.RuntimeEnvironment;
 
 import com.zaldeno.htmlparser.CaptionManager;
 import com.zaldeno.stubs.MediaStoreStandIn;
@@ -44,7 +44,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
@@ -67,7 +66,7 @@ public class MovieViewTest {
 
 	@Before
 	public void setUp() throws IOException {
-		app = ApplicationProvider.getApplicationContext();
+		app = RuntimeEnvironment.getApplication();
 		shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
 		File folder = tmp.newFolder("Movies");
 		video = new File(folder, "movie.mp4");
@@ -159,8 +158,8 @@ public class MovieViewTest {
 	}
 
 	/** Clicks the item titled title in the latest popup menu. */
-	static void clickPopupItem(String title) {
-		PopupWindow popup = ShadowApplication.getInstance().getLatestPopupWindow();
+	void clickPopupItem(String title) {
+		PopupWindow popup = shadowOf(app).getLatestPopupWindow();
 		ViewGroup items = (ViewGroup) popup.getContentView();
 		for (int i = 0; i < items.getChildCount(); i++) {
 			TextView item = (TextView) items.getChildAt(i);
