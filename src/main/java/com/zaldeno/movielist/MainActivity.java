@@ -54,14 +54,20 @@ public class MainActivity extends AppCompatActivity {
 		mAdapter = new MyAdapter(getSupportFragmentManager());
 
 		{ // Page button.
-			// The array is sized by the adapter's page count, but only index 0 is filled here;
-			// updatePage indexes every slot, so each extra page needs its button assigned.
+			// The array is sized by the adapter's page count, with a button for each page;
+			// updatePage indexes every slot.
 			mPageButton = new ImageButton[mAdapter.getCount()];
 			int i = 0;
 			mPageButton[i] = (ImageButton) findViewById(R.id.btn_local);
 			mPageButton[i++].setOnClickListener(new View.OnClickListener() {
 				public void onClick(View v) {
 					changePage(0);
+				}
+			});
+			mPageButton[i] = (ImageButton) findViewById(R.id.btn_youtube);
+			mPageButton[i++].setOnClickListener(new View.OnClickListener() {
+				public void onClick(View v) {
+					changePage(1);
 				}
 			});
 			mMenuButton = (ImageButton) findViewById(R.id.btn_menu);

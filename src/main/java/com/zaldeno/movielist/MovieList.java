@@ -851,11 +851,11 @@ public class MovieList extends ListFragment {
 	        if (convertView == null) {
 	            v = mInflater.inflate(R.layout.list_item, null);
 	            holder = new ViewHolder();
-	            holder.text = (TextView) v.findViewById(androidx.room.R.id.text);
+	            holder.text = (TextView) v.findViewById(R.id.text);
 	            holder.desc = (TextView) v.findViewById(R.id.desc);
 	            holder.iconfolder = (ImageView) v.findViewById(R.id.iconfolder);
 	            holder.icon_frame = (View) v.findViewById(R.id.frame_videothumb);
-	            holder.icon = (ImageView) v.findViewById(androidx.room.R.id.icon);
+	            holder.icon = (ImageView) v.findViewById(R.id.icon);
 	            holder.bookmark = (TextView) v.findViewById(R.id.bookmark);
 	            holder.startPosition = (TextView) v.findViewById(R.id.desc_position);
 	            holder.duration = (TextView) v.findViewById(R.id.desc_duration);
