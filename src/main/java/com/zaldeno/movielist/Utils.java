@@ -31,15 +31,22 @@ import com.google.api.client.http.javanet.NetHttpTransport;
 import com.google.api.client.json.JsonFactory;
 import com.google.api.client.json.jackson2.JacksonFactory;
 import com.google.api.client.util.DateTime;
+import com.google.api.services.youtube.YouTube;
 import com.zaldeno.movieview.R;
 import com.zaldeno.movieview.YoutubeView;
 
 import java.io.ByteArrayOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.lang.reflect.Method;
+import java.util.Arrays;
 import java.util.Date;
 import java.util.Formatter;
+import java.util.HashMap;
 import java.util.Locale;
+import java.util.Map;
+
+import org.xmlpull.v1.XmlPullParserException;
 
 /**
  * Utility class contains several useful functions
@@ -353,4 +360,59 @@ public class Utils {
 
     public static final String KEY_EDIT_CATEGORY = "category";
 
+    /**
+     * The Data API client; its root comes from the system property youtube.api.root when set.
+     */
+    private static YouTube getYouTube() {
+        return new YouTube.Builder(HTTP_TRANSPORT, JSON_FACTORY, null)
+                .setRootUrl(System.getProperty("youtube.api.root", "https://www.googleapis.com/"))
+                .build();
+    }
+
+    public static YouTube.Search.List getYouTubeSearch() throws IOException {
+        YouTube.Search.List search = getYouTube().search().list(Arrays.asList("id", "snippet"));
+        search.setKey(YouTubeConstants.apiKey);
+        search.setType(Arrays.asList("video"));
+        return search;
+    }
+
+    public static YouTube.Videos.List getYouTubeVideos() throws IOException {
+        YouTube.Videos.List videos = getYouTube().videos().list(Arrays.asList("id", "snippet", "contentDetails"));
+        videos.setKey(YouTubeConstants.apiKey);
+        return videos;
+    }
+
+    /**
+     * Category id to label in the locale's language; null when the list can't be read.
+     */
+    public static HashMap<String, String> getCategories(Locale locale) {
+        try {
+            return Categories.executeGet(locale.getLanguage());
+        } catch (IOException e) {
+            e.printStackTrace();
+        } catch (XmlPullParserException e) {
+            e.printStackTrace();
+        }
+        return null;
+    }
+
+    public static void saveYouTubeCategories(Context context, HashMap<String, String> categories) {
+        SharedPreferences.Editor ed = context.getSharedPreferences(YouTubeConstants.PREFERENCES_YOUTUBE,
+                Context.MODE_PRIVATE).edit();
+        for (Map.Entry<String, String> category : categories.entrySet()) {
+            ed.putString(KEY_EDIT_CATEGORY + category.getKey(), category.getValue());
+        }
+        ed.commit();
+    }
+
+    public static void removeYouTubeCategories(Context context) {
+        SharedPreferences sp = context.getSharedPreferences(YouTubeConstants.PREFERENCES_YOUTUBE, Context.MODE_PRIVATE);
+        SharedPreferences.Editor ed = sp.edit();
+        for (String key : sp.getAll().keySet()) {
+            if (key.startsWith(KEY_EDIT_CATEGORY)) {
+                ed.remove(key);
+            }
+        }
+        ed.commit();
+    }
 }

@@ -227,7 +227,7 @@ public class YouTubeListFragment extends ListFragment implements AbsListView.OnS
 
         super.onResume();
         SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(getActivity());
-        mListClickMethod = Integer.parseInt(sp.getString("click_list", "1"));
+        mListClickMethod = Integer.parseInt(sp.getString("click_list_method", "0"));
         mUseWiFi = sp.getBoolean("key_youtube_wifi", false);
 
         boolean bConnect = checkWifiConnection();

@@ -564,7 +564,7 @@ public class YoutubeView extends YouTubeBaseActivity {
 
     @Override
     protected void onResume() {
-        mActivityPausing = true;
+        mActivityPausing = false;
 
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
         
@@ -587,7 +587,7 @@ public class YoutubeView extends YouTubeBaseActivity {
     @Override
     protected void onPause() {
 
-        mActivityPausing = false;
+        mActivityPausing = true;
 
         // Passes the negation of mPlayingWhenLocked so playback is paused unless it should
         // continue while locked.
