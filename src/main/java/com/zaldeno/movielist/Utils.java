@@ -366,7 +366,7 @@ public class Utils {
     private static YouTube getYouTube() {
         return new YouTube.Builder(HTTP_TRANSPORT, JSON_FACTORY, null)
                 .setRootUrl(System.getProperty("youtube.api.root", "https://www.googleapis.com/"))
-                .build();
+                .setApplicationName(YouTubeConstants.clientId).build();
     }
 
     public static YouTube.Search.List getYouTubeSearch() throws IOException {

@@ -1,0 +1,224 @@
+package com.zaldeno.movielist;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.net.wifi.WifiManager;
+import android.os.Looper;
+import android.preference.PreferenceManager;
+import android.view.View;
+import android.widget.AbsListView;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import androidx.fragment.app.FragmentActivity;
+
+import com.bolero.youtube.YouTubeVideo;
+import com.zaldeno.movieview.R;
+import com.zaldeno.movieview.YoutubeView;
+import com.zaldeno.stubs.YouTubeStandIn;
+
+import java.lang.reflect.Field;
+import java.net.ServerSocket;
+import java.time.Duration;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowNetworkInfo;
+
+@RunWith(RobolectricTestRunner.class)
+public class YouTubeListFragmentTest {
+	private FragmentActivity mActivity;
+	private YouTubeListFragment mFragment;
+	private SharedPreferences mPrefs;
+
+	@Before
+	public void setUp() {
+		YouTubeStandIn.start();
+		mPrefs = PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication());
+	}
+
+	@After
+	public void tearDown() {
+		System.setProperty("youtube.api.root", "http://127.0.0.1/");
+	}
+
+	/** The pager's second page, hosted on its own. */
+	private void show() throws Exception {
+		mActivity = Robolectric.buildActivity(FragmentActivity.class).setup().get();
+		mFragment = new YouTubeListFragment();
+		mActivity.getSupportFragmentManager().beginTransaction().add(android.R.id.content, mFragment).commitNow();
+		settle();
+	}
+
+	/** Lets the search and thumbnail workers finish and runs what they post. */
+	private void settle() throws Exception {
+		for (int i = 0; i < 10; i++) {
+			boolean alive = false;
+			for (String name : new String[] { "mWorkerThread", "mThumbnailWorkerThread" }) {
+				Field f = YouTubeListFragment.class.getDeclaredField(name);
+				f.setAccessible(true);
+				Thread t = (Thread) f.get(mFragment);
+				if (t != null) {
+					t.join(10000);
+				}
+			}
+			shadowOf(Looper.getMainLooper()).idle();
+			for (String name : new String[] { "mWorkerThread", "mThumbnailWorkerThread" }) {
+				Field f = YouTubeListFragment.class.getDeclaredField(name);
+				f.setAccessible(true);
+				Thread t = (Thread) f.get(mFragment);
+				alive |= t != null && t.isAlive();
+			}
+			if (!alive)
+				return;
+		}
+	}
+
+	private ListView list() {
+		return mFragment.getListView();
+	}
+
+	private String ids() {
+		StringBuilder sb = new StringBuilder();
+		for (YouTubeVideo v : ((YouTubeVideoAdapter) mFragment.getListAdapter()).getFeed())
+			sb.append(sb.length() > 0 ? " " : "").append(v.id.substring(3).replaceFirst("^0+", ""));
+		return sb.toString();
+	}
+
+	private View status() {
+		return list().findViewById(R.id.btn_retry);
+	}
+
+	@Test
+	public void chartListsFirstPageAndLoadsTheNextAtTheEnd() throws Exception {
+		show();
+		// mostPopular in the locale's region (US): 22 videos, 20 a page
+		assertEquals("1 2 3 4 5 6 7 8 9 10 11 12 13 14 15 16 17 18 19 20", ids());
+		YouTubeVideo first = (YouTubeVideo) list().getItemAtPosition(0);
+		assertEquals("Morning Guitar Lesson", first.title);
+		assertNotNull(first.mThumbBitmap);
+
+		list().setSelection(19);
+		shadowOf(Looper.getMainLooper()).idle();
+		mFragment.onScrollStateChanged(list(), AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
+		settle();
+		assertEquals("1 2 3 4 5 6 7 8 9 10 11 12 13 14 15 16 17 18 19 20 21 22", ids());
+
+		// nothing more to load
+		list().setSelection(21);
+		shadowOf(Looper.getMainLooper()).idle();
+		mFragment.onScrollStateChanged(list(), AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
+		settle();
+		assertEquals(22, mFragment.getListAdapter().getCount());
+		assertEquals(View.GONE, ((View) status().getParent()).getVisibility());
+	}
+
+	@Test
+	public void searchAuthorAndRelatedVideosListWhatTheCatalogueHolds() throws Exception {
+		mPrefs.edit().putString("key_youtube_query", "guitar").commit();
+		show();
+		assertEquals("1 5 10 15 20", ids());
+
+		// related to "Morning Guitar Lesson": the other music videos
+		mFragment.relatedVideos(0);
+		settle();
+		assertEquals("2 5 7 10 12 15 17 20 23", ids());
+		assertEquals("vid00000001", mPrefs.getString("key_youtube_videoid", null));
+
+		// the author of "Evening Piano Jazz"
+		mFragment.authorVideos(0);
+		settle();
+		assertEquals("2 7 12 17 23", ids());
+		assertEquals(null, mPrefs.getString("key_youtube_videoid", null));
+	}
+
+	@Test
+	public void aFailingServerShowsRetryAfterTheRetriesAndRetryLoads() throws Exception {
+		ServerSocket closed = new ServerSocket(0);
+		System.setProperty("youtube.api.root", "http://127.0.0.1:" + closed.getLocalPort() + "/");
+		closed.close();
+		show();
+		for (int i = 0; i < 3; i++) {
+			assertEquals(View.GONE, status().getVisibility());
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1500));
+			settle();
+		}
+		assertEquals(View.VISIBLE, status().getVisibility());
+		assertEquals("Could not reach YouTube.",
+				((TextView) list().findViewById(R.id.msg_text)).getText().toString());
+		assertEquals(0, mFragment.getListAdapter().getCount());
+
+		System.setProperty("youtube.api.root", "http://127.0.0.1/");
+		status().performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		settle();
+		assertEquals(20, mFragment.getListAdapter().getCount());
+		assertEquals(View.GONE, ((View) status().getParent()).getVisibility());
+	}
+
+	@Test
+	public void wifiOnlyWithoutWifiShowsTheWarningUntilWifiConnects() throws Exception {
+		mPrefs.edit().putBoolean("key_youtube_wifi", true).commit();
+		show();
+		assertEquals(View.VISIBLE, mFragment.getView().findViewById(R.id.wifi_only).getVisibility());
+		assertEquals(View.GONE, list().getVisibility());
+		assertEquals(0, mFragment.getListAdapter().getCount());
+
+		NetworkInfo wifi = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+				ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED);
+		ConnectivityManager cm = (ConnectivityManager) mActivity.getSystemService(Context.CONNECTIVITY_SERVICE);
+		shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_WIFI, wifi);
+		mActivity.sendBroadcast(new Intent(WifiManager.NETWORK_STATE_CHANGED_ACTION)
+				.putExtra(WifiManager.EXTRA_NETWORK_INFO, wifi));
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+		settle();
+		assertEquals(View.GONE, mFragment.getView().findViewById(R.id.wifi_only).getVisibility());
+		assertEquals(20, mFragment.getListAdapter().getCount());
+	}
+
+	@Test
+	public void categoriesAreFetchedAndStored() throws Exception {
+		show();
+		mFragment.mYouTubeCategories.get();
+		shadowOf(Looper.getMainLooper()).idle();
+		SharedPreferences sp = mActivity.getSharedPreferences(YouTubeConstants.PREFERENCES_YOUTUBE, 0);
+		assertEquals("Music", sp.getString(Utils.KEY_EDIT_CATEGORY + "10", null));
+		assertEquals("Film & Animation", sp.getString(Utils.KEY_EDIT_CATEGORY + "1", null));
+		// not assignable
+		assertTrue(!sp.contains(Utils.KEY_EDIT_CATEGORY + "30"));
+		assertEquals(4, sp.getAll().size());
+		boolean told = false;
+		for (Intent i : shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents())
+			told |= YouTubeListFragment.YOUTUBE_CATEGORIES_COMPLETE.equals(i.getAction());
+		assertTrue(told);
+	}
+
+	@Test
+	public void aClickOpensYoutubeViewAndShareSendsTheWatchUrl() throws Exception {
+		show();
+		list().performItemClick(null, 1, 1);
+		Intent play = shadowOf(mActivity).getNextStartedActivity();
+		assertEquals(YoutubeView.class.getName(), play.getComponent().getClassName());
+		assertEquals("vnd.youtube:vid00000002", play.getDataString());
+
+		mFragment.shareFile(1);
+		Intent chooser = shadowOf(mActivity).getNextStartedActivity();
+		assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+		Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+		assertEquals("http://www.youtube.com/watch?v=vid00000002", send.getStringExtra(Intent.EXTRA_TEXT));
+		assertEquals("Evening Piano Jazz", send.getStringExtra(Intent.EXTRA_SUBJECT));
+	}
+}
