@@ -1,6 +1,7 @@
-/* Stand-in for the YouTube Android Player API's YouTubePlayerView: initialize hands the listener a player that keeps
- * time by SystemClock, takes the cued video's duration from the Data API (the YouTube stand-in under test) and calls
- * the listeners set on it from the main thread. It shows no picture. */
+/* Stand-in for the YouTube Android Player API's YouTubePlayerView: initialize hands the listener, after a short
+ * connection time, a player that keeps time by SystemClock. A cued video loads after a short loading time, taking its
+ * duration from the Data API (the YouTube stand-in under test); play() before that starts it once loaded. Listeners are
+ * called on the main thread. It shows no picture. */
 package com.google.android.youtube.player;
 
 import android.content.Context;
@@ -20,14 +21,17 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 public class YouTubePlayerView extends FrameLayout implements YouTubePlayer.Provider {
+	private static final long CONNECT_MILLIS = 100;
+	private static final long LOAD_MILLIS = 100;
+
 	public YouTubePlayerView(Context context, AttributeSet attrs) {
 		super(context, attrs);
 	}
 
 	@Override
 	public void initialize(final String developerKey, final YouTubePlayer.OnInitializedListener listener) {
-		new Handler(Looper.getMainLooper()).post(
-				() -> listener.onInitializationSuccess(this, new ClockPlayer(developerKey), false));
+		new Handler(Looper.getMainLooper()).postDelayed(
+				() -> listener.onInitializationSuccess(this, new ClockPlayer(developerKey), false), CONNECT_MILLIS);
 	}
 
 	static class ClockPlayer implements YouTubePlayer {
@@ -39,6 +43,8 @@ public class YouTubePlayerView extends FrameLayout implements YouTubePlayer.Prov
 		private int mDuration;
 		private int mPosition; // the position at mClockStart while playing
 		private long mClockStart;
+		private boolean mLoaded;
+		private boolean mPlayRequested;
 		private boolean mPlaying;
 		private boolean mStarted;
 		private final Runnable mEnd = () -> {
@@ -63,27 +69,34 @@ public class YouTubePlayerView extends FrameLayout implements YouTubePlayer.Prov
 		public void setFullscreen(boolean fullscreen) {
 		}
 
-		public void cueVideo(String videoId) {
-			mHandler.removeCallbacks(mEnd);
-			mVideoId = videoId;
-			mPlaying = mStarted = false;
-			mPosition = 0;
-			mHandler.post(() -> { if (mStateListener != null) mStateListener.onLoading(); });
+		private final Runnable mLoad = () -> {
 			try {
-				mDuration = fetchDurationMillis(videoId);
+				mDuration = fetchDurationMillis(mVideoId);
 			} catch (IOException e) {
-				mDuration = 0;
-				mHandler.post(() -> { if (mStateListener != null) mStateListener.onError(ErrorReason.NETWORK_ERROR); });
+				if (mStateListener != null)
+					mStateListener.onError(ErrorReason.NETWORK_ERROR);
 				return;
 			}
-			mHandler.post(() -> {
-				if (mStateListener == null)
-					return;
-				if (mDuration > 0)
-					mStateListener.onLoaded(videoId);
-				else
+			if (mDuration <= 0) {
+				if (mStateListener != null)
 					mStateListener.onError(ErrorReason.NOT_PLAYABLE);
-			});
+				return;
+			}
+			mLoaded = true;
+			if (mStateListener != null)
+				mStateListener.onLoaded(mVideoId);
+			if (mPlayRequested)
+				play();
+		};
+
+		public void cueVideo(String videoId) {
+			mHandler.removeCallbacks(mEnd);
+			mHandler.removeCallbacks(mLoad);
+			mVideoId = videoId;
+			mLoaded = mPlayRequested = mPlaying = mStarted = false;
+			mPosition = mDuration = 0;
+			mHandler.post(() -> { if (mStateListener != null) mStateListener.onLoading(); });
+			mHandler.postDelayed(mLoad, LOAD_MILLIS);
 		}
 
 		/** contentDetails.duration (ISO 8601) of the video in the Data API's videos list; 0 for an unknown id. */
@@ -106,8 +119,12 @@ public class YouTubePlayerView extends FrameLayout implements YouTubePlayer.Prov
 		}
 
 		public void play() {
-			if (mPlaying || mDuration <= 0)
+			if (mPlaying)
 				return;
+			if (!mLoaded) {
+				mPlayRequested = mVideoId != null;
+				return;
+			}
 			if (mPosition >= mDuration)
 				mPosition = 0;
 			mClockStart = SystemClock.uptimeMillis();
@@ -124,6 +141,7 @@ public class YouTubePlayerView extends FrameLayout implements YouTubePlayer.Prov
 		}
 
 		public void pause() {
+			mPlayRequested = false;
 			if (!mPlaying)
 				return;
 			mPosition = getCurrentTimeMillis();
