@@ -27,6 +27,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import com.zaldeno.htmlparser.CaptionManager;
 import com.zaldeno.stubs.MediaStoreStandIn;
+import com.zaldeno.stubs.YouTubeStandIn;
 
 import java.io.File;
 import java.io.FileNotFoundException;
@@ -46,6 +47,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowVideoView;
 import org.robolectric.shadows.util.DataSource;
@@ -278,6 +280,27 @@ public class MovieViewTest {
 		controller.windowFocusChanged(true);
 		idleFor(200);
 		assertEquals(10000, view.getCurrentPosition());
+	}
+
+	@Test
+	public void aYouTubeUrlPlaysTheChosenStream() throws Exception {
+		YouTubeStandIn.start();
+		ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+		String url = "http://www.youtube.com/watch?v=vid00000001";
+		DownloadUrlParser.YouTubePlayInfo info = DownloadUrlParser.ParseDownloadURL(url);
+
+		// as OpenURL sends it
+		Intent intent = new Intent(app, MovieView.class).setAction(Intent.ACTION_VIEW).setData(Uri.parse(url));
+		player = Robolectric.buildActivity(MovieView.class, intent).setup().get();
+		idle();
+		AlertDialog resolutions = ShadowAlertDialog.getLatestAlertDialog();
+		assertEquals(info.urlList.size(), resolutions.getListView().getCount());
+		shadowOf(resolutions).clickOnItem(1);
+		idle();
+		view = (VideoViewEx) player.findViewById(R.id.surface_view);
+		assertEquals(info.urlList.get(1).url, shadowOf(view).getVideoURIString());
+		assertEquals(info.title, ((TextView) player.findViewById(R.id.title)).getText().toString());
+		assertEquals(640 * 360, PreferenceManager.getDefaultSharedPreferences(app).getInt("key_youtube_last_resolution", 0));
 	}
 
 	@Test
