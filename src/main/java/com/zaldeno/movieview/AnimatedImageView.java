@@ -9,10 +9,6 @@ import android.widget.ImageView;
  */
 public class AnimatedImageView extends ImageView {
 
-	public AnimatedImageView(Context context) {
-		super(context);
-	}
-
 	public AnimatedImageView(Context context, AttributeSet attrs) {
 		super(context, attrs);
 	}

@@ -3,13 +3,10 @@ package com.zaldeno.movieview;
 import android.app.Activity;
 
 /**
- * Kept by the YouTube URL task for the activity it works for; the stream URLs it reads need no
- * signature decoding.
+ * Made by the YouTube URL task; the stream addresses of the video-info document carry no
+ * signature to decode, so it has nothing to do.
  */
 public class DecodeSignature {
-	private Activity mActivity;
-
 	public DecodeSignature(Activity activity) {
-		mActivity = activity;
 	}
 }

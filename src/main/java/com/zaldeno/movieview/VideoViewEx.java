@@ -25,16 +25,8 @@ public class VideoViewEx extends VideoView {
 	private MediaPlayer mMediaPlayer;
 	private float mSpeed = 1.0f;
 
-	public VideoViewEx(Context context) {
-		super(context);
-	}
-
 	public VideoViewEx(Context context, AttributeSet attrs) {
 		super(context, attrs);
-	}
-
-	public VideoViewEx(Context context, AttributeSet attrs, int defStyle) {
-		super(context, attrs, defStyle);
 	}
 
 	@Override
