@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Looper;
 
 import com.google.android.youtube.player.YouTubePlayer;
@@ -22,7 +23,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class YoutubeViewTest {
@@ -80,5 +83,17 @@ public class YoutubeViewTest {
 		assertTrue(player.isPlaying());
 		// it seeks to the saved position when the video starts, and plays on from there
 		assertTrue(player.getCurrentTimeMillis() >= at && player.getCurrentTimeMillis() < at + 1000);
+	}
+
+	@Test
+	public void aVideoTheServerDoesNotHoldShowsTheErrorAndStopsTrying() throws Exception {
+		Intent intent = new Intent(RuntimeEnvironment.getApplication(), YoutubeView.class)
+				.setData(Uri.parse("vnd.youtube:vid99999999"));
+		ActivityController<YoutubeView> c = open(intent);
+		assertEquals(c.get().getString(R.string.VideoView_error_text_unknown), ShadowToast.getTextOfLatestToast());
+		assertTrue(!((YouTubePlayer) field(c.get(), "mYouTubePlayer")).isPlaying());
+		// no PLAY retry is left queued
+		assertEquals(Duration.ZERO, shadowOf(Looper.getMainLooper()).getNextScheduledTaskTime());
+		assertEquals(false, field(c.get(), "mSmiExist"));
 	}
 }
