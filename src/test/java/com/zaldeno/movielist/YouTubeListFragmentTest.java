@@ -36,10 +36,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
 @RunWith(RobolectricTestRunner.class)
 public class YouTubeListFragmentTest {
+	private ActivityController<FragmentActivity> mController;
 	private FragmentActivity mActivity;
 	private YouTubeListFragment mFragment;
 	private SharedPreferences mPrefs;
@@ -57,31 +59,29 @@ public class YouTubeListFragmentTest {
 
 	/** The pager's second page, hosted on its own. */
 	private void show() throws Exception {
-		mActivity = Robolectric.buildActivity(FragmentActivity.class).setup().get();
+		mController = Robolectric.buildActivity(FragmentActivity.class).setup();
+		mActivity = mController.get();
 		mFragment = new YouTubeListFragment();
 		mActivity.getSupportFragmentManager().beginTransaction().add(android.R.id.content, mFragment).commitNow();
 		settle();
 	}
 
+	private Thread worker(String name) throws Exception {
+		Field f = YouTubeListFragment.class.getDeclaredField(name);
+		f.setAccessible(true);
+		return (Thread) f.get(mFragment);
+	}
+
 	/** Lets the search and thumbnail workers finish and runs what they post. */
 	private void settle() throws Exception {
 		for (int i = 0; i < 10; i++) {
-			boolean alive = false;
-			for (String name : new String[] { "mWorkerThread", "mThumbnailWorkerThread" }) {
-				Field f = YouTubeListFragment.class.getDeclaredField(name);
-				f.setAccessible(true);
-				Thread t = (Thread) f.get(mFragment);
-				if (t != null) {
-					t.join(10000);
-				}
-			}
+			for (String name : new String[] { "mWorkerThread", "mThumbnailWorkerThread" })
+				if (worker(name) != null)
+					worker(name).join(10000);
 			shadowOf(Looper.getMainLooper()).idle();
-			for (String name : new String[] { "mWorkerThread", "mThumbnailWorkerThread" }) {
-				Field f = YouTubeListFragment.class.getDeclaredField(name);
-				f.setAccessible(true);
-				Thread t = (Thread) f.get(mFragment);
-				alive |= t != null && t.isAlive();
-			}
+			boolean alive = false;
+			for (String name : new String[] { "mWorkerThread", "mThumbnailWorkerThread" })
+				alive |= worker(name) != null && worker(name).isAlive();
 			if (!alive)
 				return;
 		}
@@ -207,12 +207,21 @@ public class YouTubeListFragmentTest {
 	}
 
 	@Test
-	public void aClickOpensYoutubeViewAndShareSendsTheWatchUrl() throws Exception {
+	public void aClickOpensYoutubeViewOrAnotherAppAndShareSendsTheWatchUrl() throws Exception {
 		show();
 		list().performItemClick(null, 1, 1);
 		Intent play = shadowOf(mActivity).getNextStartedActivity();
 		assertEquals(YoutubeView.class.getName(), play.getComponent().getClassName());
 		assertEquals("vnd.youtube:vid00000002", play.getDataString());
+
+		// the settings' list click method 1: another app
+		mPrefs.edit().putString("click_list_method", "1").commit();
+		mController.pause().resume();
+		list().performItemClick(null, 1, 1);
+		play = shadowOf(mActivity).getNextStartedActivity();
+		assertEquals(Intent.ACTION_VIEW, play.getAction());
+		assertEquals(null, play.getComponent());
+		assertEquals("vid00000002", play.getStringExtra("VIDEO_ID"));
 
 		mFragment.shareFile(1);
 		Intent chooser = shadowOf(mActivity).getNextStartedActivity();
