@@ -203,8 +203,6 @@ public class YouTubeStandIn {
 		int to = Math.min(all.size(), from + max);
 		if (to < all.size())
 			r.set("nextPageToken", "p" + to);
-		if (from > 0)
-			r.set("prevPageToken", "p" + Math.max(0, from - max));
 		r.set("pageInfo", new PageInfo().setTotalResults(all.size()).setResultsPerPage(max));
 		return all.subList(from, to);
 	}

@@ -29,14 +29,11 @@ public class BitmapManager {
         mThreadStatus.put(t, Boolean.FALSE);
     }
 
-    public synchronized boolean canThreadDecoding(Thread t) {
-        Boolean status = mThreadStatus.get(t);
-        return status == null || status;
-    }
-
     public Bitmap decodeStream(InputStream in) {
-        if (!canThreadDecoding(Thread.currentThread())) {
-            return null;
+        synchronized (this) {
+            if (Boolean.FALSE.equals(mThreadStatus.get(Thread.currentThread()))) {
+                return null;
+            }
         }
         return BitmapFactory.decodeStream(in);
     }
