@@ -301,6 +301,17 @@ public class MovieViewTest {
 		assertEquals(info.urlList.get(1).url, shadowOf(view).getVideoURIString());
 		assertEquals(info.title, ((TextView) player.findViewById(R.id.title)).getText().toString());
 		assertEquals(640 * 360, PreferenceManager.getDefaultSharedPreferences(app).getInt("key_youtube_last_resolution", 0));
+
+		// a video the server doesn't hold: no streams, so it goes to the YouTube app
+		String unknown = "http://www.youtube.com/watch?v=nosuchvideo";
+		assertEquals(null, DownloadUrlParser.ParseDownloadURL(unknown));
+		intent = new Intent(app, MovieView.class).setAction(Intent.ACTION_VIEW).setData(Uri.parse(unknown));
+		player = Robolectric.buildActivity(MovieView.class, intent).setup().get();
+		idle();
+		Intent youtube = shadowOf(player).getNextStartedActivity();
+		assertEquals("vnd.youtube:nosuchvideo", youtube.getDataString());
+		assertEquals("com.google.android.youtube", youtube.getPackage());
+		assertTrue(player.isFinishing());
 	}
 
 	@Test
