@@ -1,7 +1,7 @@
 package com.zaldeno.movielist;
 
 import android.app.ListActivity;
-import android.content.Context;
+import android.content.ContentUris;
 import android.content.Intent;
 import android.database.Cursor;
 import android.net.Uri;
@@ -16,14 +16,14 @@ import com.zaldeno.movieview.MovieProvider;
 import com.zaldeno.movieview.MovieView;
 import com.zaldeno.movieview.R;
 
+import java.io.File;
 import java.util.ArrayList;
 
 /**
- * The bookmarks of all videos. A bookmark's movie_id is the media store id the player had for the
- * video; a click plays that video in MovieView from the bookmark's position.
+ * The bookmarks of all videos. A bookmark's movie_id is the video's movieinfo row, which holds its
+ * path (or URI) and title; a click plays that video in MovieView from the bookmark's position.
  */
 public class MovieBookmarkList extends ListActivity {
-	private static final Uri VIDEO_URI = Uri.parse("content://media/external/video/media");
 
 	private static class Item {
 		Uri uri;
@@ -75,11 +75,24 @@ public class MovieBookmarkList extends ListActivity {
 				int id = c.getInt(0);
 				if (id != lastId) {
 					lastId = id;
-					uri = Uri.withAppendedPath(VIDEO_URI, Integer.toString(id));
-					title = getVideoTitle(this, uri);
+					uri = null;
+					title = null;
+					Cursor info = getContentResolver().query(
+							ContentUris.withAppendedId(MovieProvider.CONTENT_URI, id),
+							new String[] { MovieProvider.MovieInfo.FULLPATH, MovieProvider.MovieInfo.TITLE },
+							null, null, null);
+					if (info != null) {
+						if (info.moveToFirst()) {
+							String path = info.getString(0);
+							// The player keys a video by its path, or by its URI when it has none.
+							uri = path.startsWith("/") ? Uri.fromFile(new File(path)) : Uri.parse(path);
+							title = info.getString(1) != null ? info.getString(1) : path;
+						}
+						info.close();
+					}
 				}
-				// Bookmarks of videos that are gone from the media store are left out.
-				if (title == null)
+				// Bookmarks of videos with no movieinfo row (history deleted) are left out.
+				if (uri == null)
 					continue;
 				Item item = new Item();
 				item.uri = uri;
@@ -91,20 +104,6 @@ public class MovieBookmarkList extends ListActivity {
 		} finally {
 			c.close();
 		}
-	}
-
-	private static String getVideoTitle(Context context, Uri uri) {
-		Cursor c = null;
-		try {
-			c = context.getContentResolver().query(uri, new String[] { "title", "_data" }, null, null, null);
-			if (c != null && c.moveToFirst())
-				return c.getString(0) != null ? c.getString(0) : c.getString(1);
-		} catch (RuntimeException e) {
-		} finally {
-			if (c != null)
-				c.close();
-		}
-		return null;
 	}
 
 	@Override
