@@ -352,6 +352,13 @@ public class MainActivityTest {
 		start("1");
 		quickAction(R.string.play_lastfile);
 		assertEquals("MovieView b.mp4", played());
+
+		// the YouTube page, by its button, has no last file of its own
+		activity.findViewById(R.id.btn_youtube).performClick();
+		idle();
+		assertFalse(activity.findViewById(R.id.btn_youtube).isEnabled());
+		assertTrue(activity.findViewById(R.id.btn_local).isEnabled());
+		assertFalse(titles(quickActions(false)).contains(activity.getString(R.string.play_lastfile)));
 	}
 
 	@Test
