@@ -81,14 +81,14 @@ public class SrtParser extends CaptionParser {
 			addClass("ALL");
 			
 			while ((strLine = br.readLine()) != null) {
-				strLine = strLine.trim();
+				// A UTF-8 byte order mark stays in the first line; it is dropped so the first
+				// time line parses.
+				strLine = strLine.replace("\uFEFF", "").trim();
 				
 				if (item == null) {
 					// Number lines and anything else outside a cue are skipped.
-					if (strLine.contains(TAG_ARROW)) {
-						item = parseTimeLine(strLine);
-						text.setLength(0);
-					}
+					item = parseTimeLine(strLine);
+					text.setLength(0);
 				} else if (strLine.length() == 0) {
 					item.mCaption = text.toString();
 					mItems.add(item);
@@ -116,19 +116,34 @@ public class SrtParser extends CaptionParser {
 			e.printStackTrace();
 		}
 		
-		// A count of 0 makes CaptionManager try the SMI parser.
+		// A count of 0 makes CaptionManager try the other parsers.
 		return mItems.size();
 	}
 	
 	/**
-	 * Starts a cue from "00:00:01,000 --> 00:00:03,500" (anything after the end time is ignored),
-	 * adding a blank item at the previous cue's end when a gap lies before this one. Returns null
-	 * when the start time does not parse.
+	 * Splits "00:00:01,000 --> 00:00:03,500" into its start and end times (anything after the end
+	 * time is ignored); null when the line is no time line.
+	 */
+	protected String[] splitTimeLine(String strLine) {
+		if (!strLine.contains(TAG_ARROW)) {
+			return null;
+		}
+		String[] times = strLine.split(TAG_ARROW, 2);
+		times[1] = times[1].trim().split("\\s+")[0];
+		return times;
+	}
+	
+	/**
+	 * Starts a cue from a time line, adding a blank item at the previous cue's end when a gap lies
+	 * before this one. Returns null when the line is no time line or the start time does not parse.
 	 */
 	private CaptionItem parseTimeLine(String strLine) {
-		String[] times = strLine.split(TAG_ARROW, 2);
+		String[] times = splitTimeLine(strLine);
+		if (times == null) {
+			return null;
+		}
 		long beginTime = getTime(times[0]);
-		long endTime = getTime(times[1].trim().split("\\s+")[0]);
+		long endTime = getTime(times[1]);
 		
 		if (beginTime < 0) {
 			return null;
@@ -148,7 +163,7 @@ public class SrtParser extends CaptionParser {
 	}
 
 	/**
-	 * Converts "hh:mm:ss,mmm" (or with a '.') to milliseconds; -1 when it does not parse.
+	 * Converts "hh:mm:ss,mmm" or "h:mm:ss.mmm" to milliseconds; -1 when it does not parse.
 	 * Example: "01:02:03,450" gives 3,723,450.
 	 */
 	private long getTime(String strTime) {
