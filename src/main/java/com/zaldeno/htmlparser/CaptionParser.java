@@ -234,6 +234,18 @@ abstract public class CaptionParser implements ICaptionParser
 		return mItems.size();
 	}
 
+    /** Opens an "http..." address as a URL, anything else as a file. */
+    static InputStream openStream(String fileName) throws IOException {
+    	if (fileName.startsWith("http")) {
+    		try {
+    			return new URL(fileName).openStream();
+    		} catch (MalformedURLException e) {
+    			throw new IOException();
+    		}
+    	}
+    	return new FileInputStream(new File(fileName));
+    }
+
     /**
      * Guesses the file encoding with ICU. When defChar is 0, a match whose name contains the
      * locale's country part (or language part if there is none) is preferred; e.g. "ko_KR"

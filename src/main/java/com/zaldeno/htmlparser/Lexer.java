@@ -2,13 +2,9 @@ package com.zaldeno.htmlparser;
 
 import android.util.Log;
 
-import java.io.File;
-import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
-import java.net.MalformedURLException;
-import java.net.URL;
 
 /**
  * Splits a web page (a SAMI caption file) into tags, text and comments, in page order.
@@ -33,15 +29,7 @@ public class Lexer
 		
 		Log.i("Page", "CharSet = " + charSet);
 		
-		if (fileName.startsWith("http")) {
-			try {
-				is = new URL(fileName).openStream();
-			} catch (MalformedURLException e) {
-				throw new IOException();
-			}
-		} else {
-			is = new FileInputStream(new File(fileName));
-		}
+		is = CaptionParser.openStream(fileName);
 		
 		InputStreamReader isr = new InputStreamReader(is, charSet);
 		StringBuffer text = new StringBuffer();

@@ -3,13 +3,9 @@ package com.zaldeno.htmlparser;
 import android.util.Log;
 
 import java.io.BufferedReader;
-import java.io.File;
-import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
-import java.net.MalformedURLException;
-import java.net.URL;
 import java.util.Collections;
 
 /**
@@ -27,22 +23,8 @@ public class SrtParser extends CaptionParser {
 	@Override
 	public int parse(String strFileName, int nPageSize) {
 		try {
-			InputStream is = null;
+			InputStream is = openStream(strFileName);
 			String encoding = null;
-			
-			if (strFileName.startsWith("http")) {
-				try {
-					is = new URL(strFileName).openStream();
-				} catch (MalformedURLException e) {
-					throw new IOException();
-				}
-			} else {
-				is = new FileInputStream(new File(strFileName));
-			}
-
-			if (is == null) {
-				throw new IOException();
-			}
 			
 			byte[] buffer = new byte[4];
 			if (is.read(buffer, 0, 3) >= 3) {
@@ -59,19 +41,7 @@ public class SrtParser extends CaptionParser {
 				Log.i("Page", "CharSet = " + encoding);
 			}
 			
-			if (strFileName.startsWith("http")) {
-				try {
-					is = new URL(strFileName).openStream();
-				} catch (MalformedURLException e) {
-					throw new IOException();
-				}
-			} else {
-				is = new FileInputStream(new File(strFileName));
-			}
-
-			if (is == null) {
-				throw new IOException();
-			}
+			is = openStream(strFileName);
 
 			BufferedReader br = new BufferedReader(new InputStreamReader(is, encoding));
 			String strLine = null;
