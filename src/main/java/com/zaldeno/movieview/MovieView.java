@@ -1828,8 +1828,11 @@ public class MovieView extends Activity implements MediaPlayer.OnErrorListener, 
     		if (factor > 0) {
 	    		bookmark = vinfo.bookmark;
 	    	}
-		} else if (mMovie_ID < 0) {
+		} else {
+			// A first play makes the video's row; its id is the one bookmarks and words are kept under.
 			setBookmark(0, 0);
+			Util.getVideoInfo(this, path, vinfo);
+			mMovie_ID = vinfo.id;
 		}
 		return bookmark;
     }

@@ -26,6 +26,7 @@ import android.widget.TextView;
 import org.robolectric.RuntimeEnvironment;
 
 import com.zaldeno.htmlparser.CaptionManager;
+import com.zaldeno.movielist.MovieBookmarkList;
 import com.zaldeno.stubs.MediaStoreStandIn;
 import com.zaldeno.stubs.YouTubeStandIn;
 
@@ -78,8 +79,13 @@ public class MovieViewTest {
 				+ "3\n00:00:10,000 --> 00:00:14,000\nJumps over the lazy dog\n\n");
 		ShadowMediaMetadataRetriever.addMetadata(video.getPath(),
 				MediaMetadataRetriever.METADATA_KEY_DURATION, String.valueOf(DURATION));
-		MediaStoreStandIn.setFolder(folder);
 		Robolectric.setupContentProvider(MediaStoreStandIn.class, "media");
+		// another video is numbered first, so this one's media-store id is not its first movieinfo row's 1
+		File other = tmp.newFolder("Other");
+		write(new File(other, "other.mp4"), "x");
+		MediaStoreStandIn.setFolder(other);
+		app.getContentResolver().query(Uri.parse("content://media/external/video/media"), null, null, null, null).close();
+		MediaStoreStandIn.setFolder(folder);
 		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(app, listIntent().getData()),
 				new ShadowMediaPlayer.MediaInfo(DURATION, 0));
 	}
@@ -244,11 +250,15 @@ public class MovieViewTest {
 	public void aWordFromACaptionLandsInWordBook() throws Exception {
 		start(listIntent());
 		captionMenu("quick brown", app.getString(R.string.caption_context_menu_dictionary));
-		AlertDialog words = ShadowAlertDialog.getLatestAlertDialog();
-		shadowOf(words).clickOnItem(3);
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(3);
 		Intent dictionary = shadowOf(player).getNextStartedActivity();
-		assertTrue(dictionary.getData().toString().endsWith("fox"));
+		assertEquals("http://m.endic.naver.com/search.nhn?query=fox", dictionary.getDataString());
+		captionMenu("quick brown", app.getString(R.string.caption_context_menu_dictionary));
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(3);
 
+		// on the next play: one row, counted twice, under this video
+		controller.pause().stop().destroy();
+		start(listIntent());
 		player.findViewById(R.id.btn_menu).performClick();
 		clickPopupItem(app.getString(R.string.wordbook_title));
 		Intent wordbook = shadowOf(player).getNextStartedActivity();
@@ -258,6 +268,8 @@ public class MovieViewTest {
 		Cursor c = (Cursor) list.getItemAtPosition(0);
 		assertEquals("fox", c.getString(c.getColumnIndex("word")));
 		assertEquals("The quick brown fox", c.getString(c.getColumnIndex("desc")));
+		assertEquals(2, c.getInt(c.getColumnIndex("viewcount")));
+		assertEquals("movie", c.getString(c.getColumnIndex("title")));
 	}
 
 	@Test
@@ -265,6 +277,9 @@ public class MovieViewTest {
 		start(listIntent());
 		captionMenu("lazy dog", app.getString(R.string.caption_context_menu_bookmark));
 
+		// on the next play
+		controller.pause().stop().destroy();
+		start(listIntent());
 		player.findViewById(R.id.btn_menu).performClick();
 		clickPopupItem(app.getString(R.string.bookmark_title));
 		Intent sent = shadowOf(player).getNextStartedActivityForResult().intent;
@@ -280,6 +295,14 @@ public class MovieViewTest {
 		controller.windowFocusChanged(true);
 		idleFor(200);
 		assertEquals(10000, view.getCurrentPosition());
+
+		// the main screen's bookmark list shows it under this video and plays it
+		MovieBookmarkList all = Robolectric.buildActivity(MovieBookmarkList.class).setup().get();
+		list = all.getListView();
+		View row = list.getAdapter().getView(0, null, list);
+		assertEquals("movie", ((TextView) row.findViewById(android.R.id.text1)).getText().toString());
+		list.performItemClick(row, 0, 0);
+		assertEquals(Uri.fromFile(video), shadowOf(all).getNextStartedActivity().getData());
 	}
 
 	@Test
