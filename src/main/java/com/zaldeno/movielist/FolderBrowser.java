@@ -1,5 +1,7 @@
 package com.zaldeno.movielist;
 
+import android.os.Environment;
+
 import java.io.File;
 import java.io.FilenameFilter;
 import java.text.Collator;
@@ -15,7 +17,8 @@ import java.util.Locale;
  */
 public class FolderBrowser {
 	private ArrayList<File> mList = new ArrayList<File>();
-	private String mLastPath;
+	/** With no folder saved yet, browsing starts at the storage card, as FileList does. */
+	private String mLastPath = Environment.getExternalStorageDirectory().getAbsolutePath();
 	private Collator mCollator;
 
 	public FolderBrowser(Locale locale) {

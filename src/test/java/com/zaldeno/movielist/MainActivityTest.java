@@ -221,7 +221,7 @@ public class MainActivityTest {
 		new File(root, ".private").mkdir();
 		new File(root, ".secret.mp4").createNewFile();
 		new File(root, "notes.txt").createNewFile();
-		prefs.edit().putString("lastpath", root.getPath()).commit();
+		ShadowEnvironment.setExternalStorageDirectory(root.toPath()); // no "lastpath" saved: it starts here
 		start("2");
 		assertEquals(Arrays.asList("..", "Camera", "Movies", "notes.txt"), rows());
 		click(2);
