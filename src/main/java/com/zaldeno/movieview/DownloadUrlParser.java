@@ -33,8 +33,8 @@ public class DownloadUrlParser {
 
 	/**
 	 * Reads the video-info document of the url's video: its title and one YouTubePlayUrl per entry
-	 * of its stream map, in the document's order. Null when the url has no video id or the status
-	 * is not ok.
+	 * of its stream map, in the document's order. Null when the url has no video id, the status
+	 * is not ok or no stream has a url.
 	 */
 	public static YouTubePlayInfo ParseDownloadURL(String url) throws IOException {
 		String id = getVideoIDFromURL(url);
@@ -63,7 +63,7 @@ public class DownloadUrlParser {
 		playInfo.title = info.get("title");
 		String map = info.get("url_encoded_fmt_stream_map");
 		if (map == null)
-			return playInfo;
+			return null;
 		for (String entry : map.split(",")) {
 			HashMap<String, String> stream = parseForm(entry);
 			if (stream.get("url") == null)
@@ -86,7 +86,7 @@ public class DownloadUrlParser {
 			playUrl.resolution = label;
 			playInfo.urlList.add(playUrl);
 		}
-		return playInfo;
+		return playInfo.urlList.isEmpty() ? null : playInfo;
 	}
 
 	private static HashMap<String, String> parseForm(String form) throws IOException {

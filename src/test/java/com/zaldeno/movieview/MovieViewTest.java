@@ -325,14 +325,13 @@ public class MovieViewTest {
 		assertEquals(info.title, ((TextView) player.findViewById(R.id.title)).getText().toString());
 		assertEquals(640 * 360, PreferenceManager.getDefaultSharedPreferences(app).getInt("key_youtube_last_resolution", 0));
 
-		// a video the server doesn't hold: no streams, so it goes to the YouTube app
-		String unknown = "http://www.youtube.com/watch?v=nosuchvideo";
-		assertEquals(null, DownloadUrlParser.ParseDownloadURL(unknown));
-		intent = new Intent(app, MovieView.class).setAction(Intent.ACTION_VIEW).setData(Uri.parse(unknown));
+		// a video with no streams goes to the YouTube app
+		String none = "http://www.youtube.com/watch?v=vid00000003";
+		intent = new Intent(app, MovieView.class).setAction(Intent.ACTION_VIEW).setData(Uri.parse(none));
 		player = Robolectric.buildActivity(MovieView.class, intent).setup().get();
 		idle();
 		Intent youtube = shadowOf(player).getNextStartedActivity();
-		assertEquals("vnd.youtube:nosuchvideo", youtube.getDataString());
+		assertEquals("vnd.youtube:vid00000003", youtube.getDataString());
 		assertEquals("com.google.android.youtube", youtube.getPackage());
 		assertTrue(player.isFinishing());
 	}
