@@ -755,7 +755,7 @@ public class YouTubeListFragment extends ListFragment implements AbsListView.OnS
         // next page if there is more content.
         if ((scrollState == AbsListView.OnScrollListener.SCROLL_STATE_IDLE)
                 && (view.getLastVisiblePosition() >= view.getCount() - 1)
-                && (mStartIndex < mTotalFeedCount)) {
+                && (mStartIndex <= mTotalFeedCount)) {
             // Message code 1 equals MSG_RETRY_CONNECT, so reaching the end triggers a worker
             // restart that fetches the next page using mNextPageToken. Because arg1 is 0, the
             // retry count is kept rather than reset.

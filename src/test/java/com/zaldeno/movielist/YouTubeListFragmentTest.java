@@ -105,7 +105,7 @@ public class YouTubeListFragmentTest {
 	@Test
 	public void chartListsFirstPageAndLoadsTheNextAtTheEnd() throws Exception {
 		show();
-		// mostPopular in the locale's region (US): 22 videos, 20 a page
+		// mostPopular in the locale's region (US): 21 videos, 20 a page
 		assertEquals("1 2 3 4 5 6 7 8 9 10 11 12 13 14 15 16 17 18 19 20", ids());
 		YouTubeVideo first = (YouTubeVideo) list().getItemAtPosition(0);
 		assertEquals("Morning Guitar Lesson", first.title);
@@ -115,14 +115,14 @@ public class YouTubeListFragmentTest {
 		shadowOf(Looper.getMainLooper()).idle();
 		mFragment.onScrollStateChanged(list(), AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
 		settle();
-		assertEquals("1 2 3 4 5 6 7 8 9 10 11 12 13 14 15 16 17 18 19 20 21 22", ids());
+		assertEquals("1 2 3 4 5 6 7 8 9 10 11 12 13 14 15 16 17 18 19 20 21", ids());
 
 		// nothing more to load
-		list().setSelection(21);
+		list().setSelection(20);
 		shadowOf(Looper.getMainLooper()).idle();
 		mFragment.onScrollStateChanged(list(), AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
 		settle();
-		assertEquals(22, mFragment.getListAdapter().getCount());
+		assertEquals(21, mFragment.getListAdapter().getCount());
 		assertEquals(View.GONE, ((View) status().getParent()).getVisibility());
 	}
 
