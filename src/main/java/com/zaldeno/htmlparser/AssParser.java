@@ -463,8 +463,9 @@ public class AssParser extends CaptionParser {
 	}
 
 	/**
-	 * Converts "h:mm:ss.frac" to milliseconds. Missing parts count as 0, and any non-numeric part
-	 * gives -1. Example: "1:02:03.45" gives 3,600,000 + 120,000 + 3,000 + 45 = 3,723,045.
+	 * Converts "h:mm:ss.cc" (cc in hundredths of a second) to milliseconds. Missing parts count as
+	 * 0, and any non-numeric part gives -1. Example: "1:02:03.45" gives 3,600,000 + 120,000 +
+	 * 3,000 + 450 = 3,723,450.
 	 */
 	private long getTime(String strLine) {
 		long nHour = -1;
@@ -499,7 +500,7 @@ public class AssParser extends CaptionParser {
 				}
 				
 				if (tag_sec_time.length >= 2) {
-					nMilSec = Long.parseLong(tag_sec_time[1]);
+					nMilSec = Long.parseLong(tag_sec_time[1]) * 10;
 				} else {
 					nMilSec = 0;
 				}

@@ -116,15 +116,15 @@ public class CaptionManagerTest {
 		String video = videoWith("movie.ssa", "[Script Info]\nTitle: Movie\n\n[V4+ Styles]\n"
 				+ "Format: Name, Fontname\nStyle: Default,Arial\n\n[Events]\n"
 				+ "Format: Layer, Start, End, Style, Name, MarginL, MarginR, MarginV, Effect, Text\n"
-				+ "Dialogue: 0,0:00:01.00,0:00:02.00,Default,,0,0,0,,{\\i1}Hello{\\i0}\\NWorld\n"
+				+ "Dialogue: 0,0:00:01.00,0:00:02.50,Default,,0,0,0,,{\\i1}Hello{\\i0}\\NWorld\n"
 				+ "Dialogue: 0,0:00:05.00,0:00:06.00,Default,,0,0,0,,Hi, there\n");
 		CaptionManager cm = open(video, CaptionManager.CAPTION_TYPE_ASS);
 
 		assertEquals(3, cm.getCount());
 		assertEquals("<i>Hello</i><BR>World", at(cm, 1000));
-		// the first line is cleared at its own end, not kept through the gap
-		assertEquals(2000, cm.getCaptionByIndex(1).mSync);
-		assertEquals("", at(cm, 2500));
+		// the first line is cleared at its own end (.50 is half a second), not kept through the gap
+		assertEquals(2500, cm.getCaptionByIndex(1).mSync);
+		assertEquals("", at(cm, 3000));
 		assertEquals("Hi, there", at(cm, 5000));
 	}
 
