@@ -11,8 +11,6 @@ import java.io.InputStreamReader;
  */
 public class Lexer 
 {
-	private static final String TAG = "Lexer";
-	
 	private Page mPage;
 	/** Number of nodes handed out so far */
 	private int mCount = 0;

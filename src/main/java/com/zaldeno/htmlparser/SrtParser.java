@@ -13,8 +13,6 @@ import java.util.Collections;
  * "00:00:01,000 --> 00:00:03,500" time line and text lines up to a blank line.
  */
 public class SrtParser extends CaptionParser {
-	private static final String TAG = "SrtParser";
-	
 	private static final String TAG_ARROW = "-->";
 	
 	/** End time of the last cue, in milliseconds; -1 until one is read. */
@@ -76,6 +74,10 @@ public class SrtParser extends CaptionParser {
 				item.mCaption = text.toString();
 				mItems.add(item);
 			}
+			// the last cue is cleared at its end too
+			if (mLastEndSync >= 0) {
+				addBlank(mLastEndSync);
+			}
 			
 			if (mItems.size() > 0) {
 				Collections.sort(mItems);
@@ -120,16 +122,21 @@ public class SrtParser extends CaptionParser {
 		}
 		
 		if (mLastEndSync >= 0 && mLastEndSync < beginTime) {
-			CaptionItem item = new CaptionItem();
-			item.mSync = mLastEndSync;
-			item.mCaption = "";
-			mItems.add(item);
+			addBlank(mLastEndSync);
 		}
 		mLastEndSync = endTime;
 		
 		CaptionItem item = new CaptionItem();
 		item.mSync = beginTime;
 		return item;
+	}
+
+	/** Adds an empty item at sync, which takes the line before it off the screen. */
+	private void addBlank(long sync) {
+		CaptionItem item = new CaptionItem();
+		item.mSync = sync;
+		item.mCaption = "";
+		mItems.add(item);
 	}
 
 	/**

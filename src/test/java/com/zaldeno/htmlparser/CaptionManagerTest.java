@@ -89,13 +89,14 @@ public class CaptionManagerTest {
 				+ "3\n00:01:05,000 --> 00:01:06,000\nLast\n");
 		CaptionManager cm = open(video, CaptionManager.CAPTION_TYPE_SRT);
 
-		// no blank between lines that touch, one in the gap before the last line
-		assertEquals(4, cm.getCount());
+		// no blank between lines that touch, one in the gap before the last line and one at its end
+		assertEquals(5, cm.getCount());
 		assertArrayEquals(new String[] {"ALL"}, cm.getClasses());
 		assertEquals("Hello<BR><i>World</i>", at(cm, 1000));
 		assertEquals("Next", at(cm, 2500));
 		assertEquals("", at(cm, 4000));
-		assertEquals("Last", at(cm, 70000));
+		assertEquals("Last", at(cm, 65000));
+		assertEquals("", at(cm, 66000));
 		assertEquals("00:01\r\nHello\nWorld\r\n\r\n00:02\r\nNext\r\n\r\n01:05\r\nLast\r\n\r\n", cm.getCaptionList(-1));
 	}
 
@@ -105,10 +106,11 @@ public class CaptionManagerTest {
 				+ "0:00:04.000,0:00:05.000\n안녕\n");
 		CaptionManager cm = open(video, CaptionManager.CAPTION_TYPE_SBV);
 
-		assertEquals(3, cm.getCount());
+		assertEquals(4, cm.getCount());
 		assertEquals("Hello<BR>World", at(cm, 1999));
 		assertEquals("", at(cm, 2000));
 		assertEquals("안녕", at(cm, 4000));
+		assertEquals("", at(cm, 5000));
 	}
 
 	@Test
@@ -151,7 +153,7 @@ public class CaptionManagerTest {
 
 		assertEquals(CaptionManager.CAPTION_TYPE_SBV,
 				cm.isCaptionFileExist(videoWith("movie.sbv", "1\n00:00:01,000 --> 00:00:02,000\nSrt\n")));
-		assertEquals(1, cm.parse(1));
+		assertEquals(2, cm.parse(1));
 		assertEquals("Srt", at(cm, 1000));
 
 		assertEquals(CaptionManager.CAPTION_TYPE_SRT,
