@@ -192,6 +192,8 @@ public class MovieViewTest {
 	public void playsAndPauses() throws Exception {
 		start(listIntent());
 		assertEquals("movie", ((TextView) player.findViewById(R.id.title)).getText().toString());
+		// the battery panel sits below the volume button, clear of it
+		assertTrue(player.findViewById(R.id.batterypanel).getTop() >= player.findViewById(R.id.volumebutton).getBottom());
 		assertTrue(view.isPlaying());
 		player.findViewById(R.id.pause).performClick();
 		assertFalse(view.isPlaying());
