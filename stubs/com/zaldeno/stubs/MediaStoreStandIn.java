@@ -82,7 +82,6 @@ public class MediaStoreStandIn extends ContentProvider {
 			load(seg.get(0));
 			SQLiteQueryBuilder qb = new SQLiteQueryBuilder();
 			qb.setTables(TABLE);
-			qb.setDistinct(uri.getQueryParameter("distinct") != null);
 			if (seg.size() == 4) {
 				selection = selection == null ? "_id = ?" : "_id = ? AND (" + selection + ")";
 				selectionArgs = prepend(seg.get(3), selectionArgs);
@@ -120,24 +119,14 @@ public class MediaStoreStandIn extends ContentProvider {
 
 	@Override
 	public int delete(Uri uri, String selection, String[] selectionArgs) {
-		List<String> seg = uri.getPathSegments();
-		if (!isVideoUri(seg)) {
-			return 0;
-		}
 		int count = 0;
 		synchronized (MediaStoreStandIn.class) {
-			load(seg.get(0));
-			if (seg.size() == 4) {
-				selection = selection == null ? "_id = ?" : "_id = ? AND (" + selection + ")";
-				selectionArgs = prepend(seg.get(3), selectionArgs);
-			}
-			Cursor c = mDb.query(TABLE, new String[] { "_data" }, selection, selectionArgs, null, null, null);
-			while (c.moveToNext()) {
+			// the rows the same query gives are left out of every later load
+			Cursor c = query(uri, new String[] { "_data" }, selection, selectionArgs, null);
+			while (c != null && c.moveToNext()) {
 				sRemoved.add(c.getString(0));
 				count++;
 			}
-			c.close();
-			mDb.delete(TABLE, selection, selectionArgs);
 		}
 		if (count > 0) {
 			getContext().getContentResolver().notifyChange(uri, null);

@@ -1,5 +1,5 @@
 /* Stand-in for YouTube's servers, which can't be reached here: one HTTP server on 127.0.0.1:80 answering
- * Data API v3 (search, videos, videoCategories), video.google.com/timedtext, the gdata categories document,
+ * Data API v3 (search, videos), video.google.com/timedtext, the gdata categories document,
  * get_video_info, thumbnails and stream files, each computed from the catalogue stubs/youtube/catalogue.txt. */
 package com.zaldeno.stubs;
 
@@ -14,9 +14,6 @@ import com.google.api.services.youtube.model.SearchResultSnippet;
 import com.google.api.services.youtube.model.Thumbnail;
 import com.google.api.services.youtube.model.ThumbnailDetails;
 import com.google.api.services.youtube.model.Video;
-import com.google.api.services.youtube.model.VideoCategory;
-import com.google.api.services.youtube.model.VideoCategoryListResponse;
-import com.google.api.services.youtube.model.VideoCategorySnippet;
 import com.google.api.services.youtube.model.VideoContentDetails;
 import com.google.api.services.youtube.model.VideoListResponse;
 import com.google.api.services.youtube.model.VideoSnippet;
@@ -111,8 +108,6 @@ public class YouTubeStandIn {
 				json(ex, search(q, host));
 			else if (path.equals("/youtube/v3/videos"))
 				json(ex, videos(q, host));
-			else if (path.equals("/youtube/v3/videoCategories"))
-				json(ex, videoCategories());
 			else if (path.equals("/timedtext"))
 				timedText(ex, q);
 			else if (path.equals("/schemas/2007/categories.cat"))
@@ -170,8 +165,6 @@ public class YouTubeStandIn {
 				continue;
 			if (region != null && !region.isEmpty() && !Arrays.asList(v.f[6].split(",")).contains(region))
 				continue;
-			if (q.get("videoCategoryId") != null && !v.f[3].equals(q.get("videoCategoryId")))
-				continue;
 			found.add(v);
 		}
 		VideoListResponse r = new VideoListResponse().setKind("youtube#videoListResponse");
@@ -183,14 +176,6 @@ public class YouTubeStandIn {
 							.setCategoryId(v.f[3]).setThumbnails(thumbnails(v, host)))
 					.setContentDetails(new VideoContentDetails().setDuration(v.f[5])));
 		return r.setItems(items);
-	}
-
-	private static VideoCategoryListResponse videoCategories() {
-		List<VideoCategory> items = new ArrayList<VideoCategory>();
-		for (String[] c : sCategories.values())
-			items.add(new VideoCategory().setKind("youtube#videoCategory").setId(c[1])
-					.setSnippet(new VideoCategorySnippet().setTitle(c[3]).setAssignable("yes".equals(c[2]))));
-		return new VideoCategoryListResponse().setKind("youtube#videoCategoryListResponse").setItems(items);
 	}
 
 	/** One page of maxResults (default 5) from the offset that pageToken names, with pageInfo and the tokens. */

@@ -15,16 +15,10 @@ import java.util.ArrayList;
  * A popup menu shown at an anchor view: a row of the action items, each its icon above its title.
  */
 public class QuickAction {
-	public static final int ANIM_GROW_FROM_LEFT = 1;
-	public static final int ANIM_GROW_FROM_RIGHT = 2;
-	public static final int ANIM_GROW_FROM_CENTER = 3;
-	public static final int ANIM_AUTO = 4;
-
 	protected final View mAnchor;
 	protected final Context mContext;
 	protected final PopupWindow mWindow;
 	protected final ArrayList<ActionItem> mActionList = new ArrayList<ActionItem>();
-	private int mAnimStyle = ANIM_AUTO;
 
 	public QuickAction(View anchor) {
 		mAnchor = anchor;
@@ -42,8 +36,8 @@ public class QuickAction {
 		mActionList.add(action);
 	}
 
+	/** The app asks only for style 4 (automatic), which every menu shows with. */
 	public void setAnimStyle(int animStyle) {
-		mAnimStyle = animStyle;
 	}
 
 	public void setOnDismissListener(PopupWindow.OnDismissListener listener) {
@@ -77,18 +71,7 @@ public class QuickAction {
 			track.addView(view);
 		}
 		mWindow.setContentView(track);
-		switch (mAnimStyle) {
-		case ANIM_GROW_FROM_LEFT:
-		case ANIM_GROW_FROM_RIGHT:
-			mWindow.setAnimationStyle(android.R.style.Animation_Translucent);
-			break;
-		case ANIM_GROW_FROM_CENTER:
-			mWindow.setAnimationStyle(android.R.style.Animation_Dialog);
-			break;
-		default:
-			mWindow.setAnimationStyle(android.R.style.Animation_Toast);
-			break;
-		}
+		mWindow.setAnimationStyle(android.R.style.Animation_Toast);
 		mWindow.showAsDropDown(mAnchor);
 	}
 

@@ -66,12 +66,7 @@ public class SeekBarPreference extends DialogPreference implements SeekBar.OnSee
 
 		mSeekBar = new SeekBar(getContext());
 		mSeekBar.setMax(mMax - mMin);
-		int value = mMin;
-		try {
-			value = Integer.parseInt(mValue);
-		} catch (NumberFormatException e) {
-		}
-		value = Math.max(mMin, Math.min(mMax, value));
+		int value = Integer.parseInt(mValue);
 		mSeekBar.setProgress(value - mMin);
 		mValueText.setText(Integer.toString(value));
 		mSeekBar.setOnSeekBarChangeListener(this);

@@ -40,7 +40,7 @@ public class ImageManager {
 	};
 
 	private static String sortOrder(int sort) {
-		return SORT_ORDERS[(sort >= 0 && sort < SORT_ORDERS.length) ? sort : 0];
+		return SORT_ORDERS[sort];
 	}
 
 	public static boolean isMediaScannerScanning(ContentResolver cr) {
@@ -177,7 +177,7 @@ public class ImageManager {
 		}
 
 		public IImage getImageAt(int i) {
-			return (i >= 0 && i < mImages.size()) ? mImages.get(i) : null;
+			return mImages.get(i);
 		}
 
 		public void removeImage(IImage image) {

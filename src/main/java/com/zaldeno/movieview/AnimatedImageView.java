@@ -5,7 +5,7 @@ import android.util.AttributeSet;
 import android.widget.ImageView;
 
 /**
- * The player's battery icon: an ImageView whose level-list image shows the battery level.
+ * The player's battery icon: an ImageView showing the battery image of the charging state.
  */
 public class AnimatedImageView extends ImageView {
 

@@ -13,7 +13,7 @@ import android.widget.SimpleCursorAdapter;
 import android.widget.TextView;
 
 /**
- * The bookmarks of one video (extras isinternaldb and movie_id), newest position order. The
+ * The bookmarks of one video (extras isinternaldb and movie_id), earliest position first. The
  * button adds one at the extras' playtime with its desc; a click returns RESULT_OK with the
  * chosen int playtime.
  */

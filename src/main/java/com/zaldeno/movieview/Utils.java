@@ -6,13 +6,10 @@ import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
-import android.content.res.Resources;
 import android.database.Cursor;
 import android.graphics.Rect;
 import android.net.Uri;
 import android.preference.PreferenceManager;
-import android.util.DisplayMetrics;
-import android.util.TypedValue;
 import android.view.Window;
 
 import java.io.UnsupportedEncodingException;
@@ -54,10 +51,7 @@ public class Utils {
 	}
 
 	public static float convertDipToPixel(Context context, float dip) {
-		Resources resources = context.getResources();
-		DisplayMetrics metrics = resources.getDisplayMetrics();
-		float pixel = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, dip, metrics);
-		return pixel;
+		return com.zaldeno.movielist.Utils.convertDipToPixel(context, dip);
 	}
 
 	/**
@@ -95,8 +89,7 @@ public class Utils {
 	 */
 	public static boolean showDictionary(Context context, String word) {
 		SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(context);
-		// same default as EditPreferences.DEFAULT_DICTIONARY_URL
-		String url = sp.getString("dictionarymode", "http://m.endic.naver.com/search.nhn?query=");
+		String url = sp.getString(EditPreferences.KEY_DICTIONARY_MODE, EditPreferences.DEFAULT_DICTIONARY_URL);
 		try {
 			url += URLEncoder.encode(word, "UTF-8");
 		} catch (UnsupportedEncodingException e) {

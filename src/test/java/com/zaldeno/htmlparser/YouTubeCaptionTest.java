@@ -12,7 +12,7 @@ import org.robolectric.RobolectricTestRunner;
 
 /**
  * A YouTube video's captions, listed and fetched from timedtext (served by the YouTube stand-in) through
- * CaptionManager as the player does. Runs under flock /tmp/port80.lock.
+ * CaptionManager as the player does.
  */
 @RunWith(RobolectricTestRunner.class)
 public class YouTubeCaptionTest {

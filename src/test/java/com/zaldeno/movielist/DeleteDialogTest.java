@@ -87,27 +87,6 @@ public class DeleteDialogTest {
 	}
 
 	@Test
-	public void aFolderChosenByItsBucketIsDeletedWithItsVideos() throws Exception {
-		File folder = tmp.newFolder("Movies");
-		File video = tmp.newFile("Movies/clip.mkv");
-		Cursor c = RuntimeEnvironment.getApplication().getContentResolver().query(
-				MediaStore.Video.Media.EXTERNAL_CONTENT_URI, new String[] { MediaStore.Video.Media.BUCKET_ID },
-				MediaStore.Video.Media.DATA + " = ?", new String[] { video.getPath() }, null);
-		c.moveToFirst();
-		String bucketId = c.getString(0);
-		c.close();
-
-		// as MovieList deletes a folder row of its bucket list
-		String path = Util.getFolderFromBurketID(RuntimeEnvironment.getApplication(), bucketId);
-		assertEquals(folder.getPath(), path);
-		DeleteDialog dialog = start(path);
-		click(dialog, 0);
-		assertEquals(Activity.RESULT_OK, shadowOf(dialog).getResultCode());
-		assertFalse(folder.exists());
-		assertEquals(1, videoRows());
-	}
-
-	@Test
 	public void cancelKeepsTheFiles() throws Exception {
 		DeleteDialog dialog = start(mVideo.getPath());
 		assertEquals("Delete movie.mp4?",

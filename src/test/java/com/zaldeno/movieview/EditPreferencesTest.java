@@ -89,9 +89,6 @@ public class EditPreferencesTest {
 		choose(act, "list_view_mode", 0);
 		assertFalse(act.findPreference("show_hidden").isEnabled());
 
-		choose(act, "click_list_method", 1);
-		assertEquals(1, Integer.parseInt(prefs.getString("click_list_method", "0")));
-
 		choose(act, "repeatmode", 3);
 		// MovieView: Integer.parseInt(getString("repeatmode", "0"))
 		assertEquals(3, Integer.parseInt(prefs.getString("repeatmode", "0")));

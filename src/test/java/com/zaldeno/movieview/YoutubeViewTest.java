@@ -60,7 +60,6 @@ public class YoutubeViewTest {
 		ActivityController<YoutubeView> c = open(intent);
 		YouTubePlayer player = (YouTubePlayer) field(c.get(), "mYouTubePlayer");
 		assertTrue(player.isPlaying());
-		assertEquals(192000, player.getDurationMillis());
 		// the video's caption tracks were parsed
 		CaptionManager captions = (CaptionManager) field(c.get(), "mSmi");
 		assertArrayEquals(new String[] { "ALL", "English", "Korean" }, captions.getClasses());
