@@ -123,10 +123,14 @@ public class MediaStoreStandIn extends ContentProvider {
 		synchronized (MediaStoreStandIn.class) {
 			// the rows the same query gives are left out of every later load
 			Cursor c = query(uri, new String[] { "_data" }, selection, selectionArgs, null);
-			while (c != null && c.moveToNext()) {
+			if (c == null) {
+				return 0;
+			}
+			while (c.moveToNext()) {
 				sRemoved.add(c.getString(0));
 				count++;
 			}
+			c.close();
 		}
 		if (count > 0) {
 			getContext().getContentResolver().notifyChange(uri, null);
