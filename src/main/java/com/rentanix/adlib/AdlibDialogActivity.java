@@ -75,6 +75,7 @@ public class AdlibDialogActivity extends Activity{
     private long expireAtMillis = 0;
     private Handler timerHandler;
     private Runnable finishRunnable;
+    private final Handler backHandler = new Handler();
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -418,8 +419,8 @@ public class AdlibDialogActivity extends Activity{
         	}
         }
         
-        // 8528 is sent here even if the ad view failed and finish() was already called above.
-        if (type.equals("interstitial")) {
+        // A view that failed has already finished the activity and reported 8527 above.
+        if (type.equals("interstitial") && !isFinishing()) {
         	
 	    	if (callbackHandler != null) {
 				Message msg = Message.obtain(callbackHandler, 8528, adSource);
@@ -441,8 +442,8 @@ public class AdlibDialogActivity extends Activity{
     	try {
 	    	// Each resume locks the back key again until backSeconds milliseconds have passed.
 	    	this.canClose = false;
-			Handler handler = new Handler();
-			handler.postDelayed(new Runnable() {
+			backHandler.removeCallbacksAndMessages(null);
+			backHandler.postDelayed(new Runnable() {
 				public void run() {
 					canClose = true;
 				}

@@ -91,12 +91,12 @@ public class AdlibDialogActivityTest {
 				got.add(msg.what);
 			}
 		});
-		// adMode other than 21 builds no view: the load fails, it closes and reports 8527 (then 8528).
+		// adMode other than 21 builds no view: the load fails, it closes and reports 8527 alone.
 		Intent intent = new Intent().putExtra("type", "interstitial").putExtra("adMode", 1)
 				.putExtra("data", "{}").putExtra("amc", "amc2");
 		ActivityController<AdlibDialogActivity> c = Robolectric.buildActivity(AdlibDialogActivity.class, intent).create();
 		assertTrue(c.get().isFinishing());
 		shadowOf(Looper.getMainLooper()).idle();
-		assertEquals("[8527, 8528]", got.toString());
+		assertEquals("[8527]", got.toString());
 	}
 }

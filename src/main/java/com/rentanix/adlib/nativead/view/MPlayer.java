@@ -82,10 +82,12 @@ public class MPlayer extends TextureView implements TextureView.SurfaceTextureLi
 		videoUrl = videoPath;
 		
 		this.videoPath = AdManager.getInstance().getCachedPath(videoUrl);
+		// The download calls back into this view; either way playback starts once the surface
+		// is available.
 		if(this.videoPath == null){
-			// No view is passed here, so this download does not call back into this view; playback
-			// waits for onSurfaceTextureAvailable.
-			new VideoDownloadTask().execute(new String[]{videoUrl});
+			new VideoDownloadTask(this).execute(new String[]{videoUrl});
+		}else{
+			prepareVideo();
 		}
 	}
 
@@ -112,6 +114,8 @@ public class MPlayer extends TextureView implements TextureView.SurfaceTextureLi
 					mediaPlayer = new MediaPlayer();
 					
 					mediaPlayer.setSurface(surface);
+					// The player keeps its own reference to the surface.
+					surface.release();
 					
 					AdManager.getInstance().addPlayer(mediaPlayer);
 					

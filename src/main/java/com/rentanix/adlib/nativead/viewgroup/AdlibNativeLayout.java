@@ -102,13 +102,11 @@ public class AdlibNativeLayout extends ViewGroup {
                 final LayoutParams lp = (LayoutParams) child.getLayoutParams();
 
                 if(lp.position == LayoutParams.POSITION_LEFT){
-	                	// middleWidth is only raised by middle children, so a left or right child
-	                	// measured after a wide middle child counts at least that middle width.
-	                	leftWidth += Math.max(middleWidth, child.getMeasuredWidth() + lp.leftMargin
-	                        + lp.rightMargin);
+	                	leftWidth += child.getMeasuredWidth() + lp.leftMargin
+	                        + lp.rightMargin;
                 }else if(lp.position == LayoutParams.POSITION_RIGHT){
-	                	rightWidth += Math.max(middleWidth, child.getMeasuredWidth() + lp.leftMargin
-	                            +  lp.rightMargin);
+	                	rightWidth += child.getMeasuredWidth() + lp.leftMargin
+	                            +  lp.rightMargin;
                 }else{
 	                middleWidth = Math.max(middleWidth, child.getMeasuredWidth() + lp.leftMargin
 	                    +  lp.rightMargin);
@@ -145,7 +143,8 @@ public class AdlibNativeLayout extends ViewGroup {
         int layoutLeftRight = getPaddingLeft();
         
         int layoutRight = right - left - getPaddingRight() - rightWidth;
-        // layoutRightLeft starts at the inner right edge and moves left past each right child.
+        // layoutRightLeft starts at the inner right edge and moves left past each right child,
+        // including its margins.
         int layoutRightLeft = layoutRight + rightWidth;
 
         int layoutTop = getPaddingTop();
@@ -160,12 +159,12 @@ public class AdlibNativeLayout extends ViewGroup {
                 final int height = child.getMeasuredHeight();
                 if(lp.position == LayoutParams.POSITION_LEFT){
                 	childBounds.left = lp.leftMargin + layoutLeftRight;
-                	childBounds.right = lp.rightMargin + (layoutLeftRight + width);
-                	layoutLeftRight = childBounds.right;
+                	childBounds.right = childBounds.left + width;
+                	layoutLeftRight = childBounds.right + lp.rightMargin;
                 }else if(lp.position == LayoutParams.POSITION_RIGHT){
                 	childBounds.right = layoutRightLeft - lp.rightMargin;
-                	childBounds.left = layoutRightLeft - lp.leftMargin - width;
-                	layoutRightLeft = childBounds.left;
+                	childBounds.left = childBounds.right - width;
+                	layoutRightLeft = childBounds.left - lp.leftMargin;
                 }else{
                 	childBounds.left = layoutLeft + lp.leftMargin;
                 	// Middle children get the whole span between the left and right bands. Gravity
