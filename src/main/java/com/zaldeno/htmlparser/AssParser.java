@@ -195,9 +195,8 @@ public class AssParser extends CaptionParser {
 		// Example: "Format: Layer, Start, End, Style, Name, MarginL, MarginR, MarginV, Effect,
 		// Text" gives 10 columns, and position 9 becomes Text.
 		String[] MyStr = strLine.substring(TAG_FORMAT.length()).split(",");
-		int formatType = DEFAULT_FORMAT_UNKOWN;
-		
 		for (int i = 0; i < MyStr.length; i++) {
+			int formatType = DEFAULT_FORMAT_UNKOWN;
 			String formatStr = MyStr[i].trim();
 			if (TAG_FORMAT_LAYER.compareToIgnoreCase(formatStr) == 0) {
 				formatType = DEFAULT_FORMAT_LAYER;
@@ -438,11 +437,14 @@ public class AssParser extends CaptionParser {
 			} else if (strParam.compareTo("1") == 0) {
 				return "<b>";
 			} else if (strParam.length() > 0) {
-				// A numeric weight of 100 or more turns bold on, and a smaller weight adds
-				// nothing.
-				int nValue = Integer.parseInt(strParam);
-				if (nValue >= 100) {
-					return "<b>";
+				// A numeric weight of 100 or more turns bold on, and a smaller weight or one that
+				// is not a number adds nothing.
+				try {
+					int nValue = Integer.parseInt(strParam);
+					if (nValue >= 100) {
+						return "<b>";
+					}
+				} catch (NumberFormatException e) {
 				}
 			}
 		} else if (strTag.compareToIgnoreCase("u") == 0) {
@@ -453,9 +455,13 @@ public class AssParser extends CaptionParser {
 			}
 		} else if (strTag.compareToIgnoreCase("c") == 0) {
 			if (strParam.length() > 2) {
-				// Drops the first two characters and the last one. Example: "&H0000FF&" gives
-				// "0000FF".
-				return "<font color=#" + strParam.substring(2, strParam.length() - 1) + ">";
+				// Drops the first two characters and the last one, and turns the blue-green-red
+				// order (leading zeros may be left out) into red-green-blue. Example: "&H0000FF&"
+				// gives "FF0000".
+				String bgr = "000000" + strParam.substring(2, strParam.length() - 1);
+				int n = bgr.length();
+				return "<font color=#" + bgr.substring(n - 2) + bgr.substring(n - 4, n - 2)
+						+ bgr.substring(n - 6, n - 4) + ">";
 			}
 		}
 

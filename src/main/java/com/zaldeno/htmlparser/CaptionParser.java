@@ -150,8 +150,8 @@ abstract public class CaptionParser implements ICaptionParser
 			int nClasses = 0;
 				
 			synchronized(mClassNames) {		
-				// One less than the class count, since the current item's class is already
-				// counted; the backward scan stops once that many classes are collected.
+				// The class list starts with "ALL", so this is the number of real classes; the
+				// backward scan stops once that many classes are collected.
 				nClasses = mClassNames.size()-1;
 			}
 			
@@ -187,6 +187,8 @@ abstract public class CaptionParser implements ICaptionParser
 										
 				}
 				
+				// Remembered so getCaptionIndex can detect a backwards seek.
+				m_lastDrawSync = item.mSync;
 				return caption.toString();
 				
 			} else {
@@ -274,6 +276,7 @@ abstract public class CaptionParser implements ICaptionParser
     	
     	cd.setText(bis);
     	CharsetMatch[] cm = cd.detectAll();
+    	bis.close();
 
     	if (cm.length > 0) {
     		if (defChar == 0) {

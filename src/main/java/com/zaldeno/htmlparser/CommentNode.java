@@ -45,7 +45,7 @@ public class CommentNode extends Node
 					if (page.getCurrentChar()=='!') {
                         page.getNextChar();
                         if (page.getCurrentChar()=='-') {
-                            while (page.getNextChar()=='-') {}
+                            while (page.getCurrentChar()=='-') page.getNextChar();
                         } else {
                             // A "<!" declaration not followed by a dash switches the end rule so
                             // the next ">" closes the comment.
@@ -61,18 +61,15 @@ public class CommentNode extends Node
 			else if (character == '>') {
                 if(isTag) {
                     break;
-                } else if (page.getChar(page.getCursor() - 2)=='-') {
+                } else if (page.getChar(page.getCursor() - 2)=='-' && page.getChar(page.getCursor() - 3)=='-') {
                     break;	
                 } else s.append(character);
 			} else if (character == '-') {
-                int curPos = page.getCursor(), endPos = 0;
+                int curPos = page.getCursor();
 
-                // look at most six characters ahead for the closing '>'
-                while(endPos < 6 && page.getChar(curPos++)!='>') endPos++;
-
-                // A dash with ">" under five characters ahead is taken as part of the closing
-                // delimiter and dropped from the text.
-                if (endPos<5) {
+                // The two dashes of the closing "-->" are dropped from the text.
+                if (page.getChar(curPos)=='-' && page.getChar(curPos + 1)=='>'
+                        || page.getChar(curPos)=='>' && page.getChar(curPos - 2)=='-') {
                     continue;
                 } else s.append(character);
 			} else

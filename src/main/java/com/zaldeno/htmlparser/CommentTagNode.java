@@ -45,7 +45,7 @@ public class CommentTagNode extends Node
 						page.getNextChar();
 						// Skips an inner "<!--" opener, including any run of dashes, without
 						// adding it to the text.
-						while (page.getNextChar()=='-') {}
+						while (page.getCurrentChar()=='-') page.getNextChar();
 					} else {
 						s.append (character);
 					}
@@ -60,7 +60,7 @@ public class CommentTagNode extends Node
 				s.append(character);
 			} else if (character == '>') {
                 if (!qautSing && !qautDouble) {
-                	if (page.getChar(page.getCursor() - 2)=='-') {
+                	if (page.getChar(page.getCursor() - 2)=='-' && page.getChar(page.getCursor() - 3)=='-') {
                 		commentString = s.toString();
                 		break;
                 	} else s.append (character);
@@ -69,14 +69,11 @@ public class CommentTagNode extends Node
                 }
 			} else if (character == '-') {
 				if (!qautSing && !qautDouble) {
-					int curPos = page.getCursor(), endPos = 0;
+					int curPos = page.getCursor();
 
-					// look at most six characters ahead for the closing '>'
-					while(endPos < 6 && page.getChar(curPos++)!='>') endPos++;
-
-					// Same rule as CommentNode: a dash close to a ">" counts as part of the end
-					// delimiter and is left out.
-					if (endPos<5) {
+					// Same rule as CommentNode: the two dashes of the closing "-->" are left out.
+					if (page.getChar(curPos)=='-' && page.getChar(curPos + 1)=='>'
+							|| page.getChar(curPos)=='>' && page.getChar(curPos - 2)=='-') {
 						continue;
 					} else s.append(character);
 				} else s.append (character);

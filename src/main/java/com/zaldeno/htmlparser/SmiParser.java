@@ -205,7 +205,7 @@ public class SmiParser extends CaptionParser {
 		sColorConvertMap.put("paleturquoise", "#afeeee");
 		sColorConvertMap.put("lightcyan", "#e0ffff");
 		sColorConvertMap.put("lightblue", "#add8e6");
-		sColorConvertMap.put("lightsteelblue", "#add8e6");
+		sColorConvertMap.put("lightsteelblue", "#b0c4de");
 		sColorConvertMap.put("turquoise", "#40e0d0");
 		sColorConvertMap.put("mediumturquoise", "#48d1cc");
 		sColorConvertMap.put("aqua", "#00ffff");

@@ -53,7 +53,14 @@ public class TedParser extends CaptionParser {
             String charSet = null;
             
             // detect the charset from the byte order mark
-            int count = is.read(buffer, 0, charSetLen);
+            int count;
+            try {
+                count = is.read(buffer, 0, charSetLen);
+            } finally {
+                // The probe stream is closed and the source is opened again, so decoding starts
+                // at byte zero and any BOM stays in the character stream.
+                is.close();
+            }
             if (count >= charSetLen) {
                 // Bytes 0xFF 0xFE mark UTF-16 little-endian, and 0xEF 0xBB 0xBF mark UTF-8; a
                 // short read of under three bytes leaves the charset unset.
@@ -63,10 +70,6 @@ public class TedParser extends CaptionParser {
                     charSet = "UTF-8";
                 }
             }
-            
-            // The probe stream is closed and the source is opened again, so decoding starts at
-            // byte zero and any BOM stays in the character stream.
-            is.close();
             
             if (charSet == null) {
                 charSet = "UTF-8"; // default
@@ -130,6 +133,8 @@ public class TedParser extends CaptionParser {
             }
         } catch (IOException e) {
             e.printStackTrace();
+            // A transcript that breaks off part way gives no captions.
+            mItems.clear();
         } catch (OutOfMemoryError e) {
             e.printStackTrace();
         }

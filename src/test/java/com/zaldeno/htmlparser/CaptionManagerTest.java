@@ -59,11 +59,11 @@ public class CaptionManagerTest {
 				+ "<STYLE TYPE=\"text/css\">\n<!--\nP { font-family: \"Arial\"; }\n"
 				+ ".KRCC { Name: \"한국어\"; lang: ko-KR; }\n.ENCC { Name: English; lang: en-US; }\n-->\n</STYLE>\n"
 				+ "</HEAD>\n<BODY>\n"
-				+ "<SYNC Start=1000><P Class=KRCC>안녕하세요<br>반갑습니다\n"
+				+ "<SYNC Start=1000><P Class=KRCC><!-- a -> b -->안녕하세요<br>반갑습니다\n"
 				+ "<SYNC Start=1000><P Class=ENCC><font color=red>Hello</font> there\n"
 				+ "<SYNC Start=3000><P Class=KRCC>&nbsp;\n"
 				+ "<SYNC Start=3000><P Class=ENCC>&nbsp;\n"
-				+ "<SYNC Start='5000'><P Class=\"ENCC\"><i>Bye</i>\n"
+				+ "<SYNC Start='5000'><P Class=\"ENCC\"><!----><i>Bye</i>\n"
 				+ "</BODY>\n</SAMI>\n");
 		CaptionManager cm = open(video, CaptionManager.CAPTION_TYPE_SMI);
 
@@ -73,6 +73,8 @@ public class CaptionManagerTest {
 		// both languages at once, the later class on top
 		assertEquals("<FONT COLOR=\"#ff0000\">Hello</FONT> there\n<BR>안녕하세요<BR>반갑습니다\n", at(cm, 1500));
 		assertEquals(" \n", at(cm, 3500));
+		// a seek back without a reset finds the earlier line again
+		assertEquals(1, cm.getCaptionIndex(1500));
 
 		assertEquals(2, cm.setClass(cm.getClasses()[2]));
 		assertEquals("<FONT COLOR=\"#ff0000\">Hello</FONT> there\n", at(cm, 2000));
@@ -119,7 +121,7 @@ public class CaptionManagerTest {
 				+ "Format: Name, Fontname\nStyle: Default,Arial\n\n[Events]\n"
 				+ "Format: Layer, Start, End, Style, Name, MarginL, MarginR, MarginV, Effect, Text\n"
 				+ "Dialogue: 0,0:00:01.00,0:00:02.50,Default,,0,0,0,,{\\i1}Hello{\\i0}\\NWorld\n"
-				+ "Dialogue: 0,0:00:05.00,0:00:06.00,Default,,0,0,0,,Hi, there\n");
+				+ "Dialogue: 0,0:00:05.00,0:00:06.00,Default,,0,0,0,,{\\b700 }{\\c&H0000FF&}Hi, there\n");
 		CaptionManager cm = open(video, CaptionManager.CAPTION_TYPE_ASS);
 
 		assertEquals(3, cm.getCount());
@@ -127,7 +129,8 @@ public class CaptionManagerTest {
 		// the first line is cleared at its own end (.50 is half a second), not kept through the gap
 		assertEquals(2500, cm.getCaptionByIndex(1).mSync);
 		assertEquals("", at(cm, 3000));
-		assertEquals("Hi, there", at(cm, 5000));
+		// the colour is blue-green-red; a weight that is no number adds nothing
+		assertEquals("<font color=#FF0000>Hi, there", at(cm, 5000));
 	}
 
 	@Test
