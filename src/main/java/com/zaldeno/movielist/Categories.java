@@ -36,9 +36,10 @@ public class Categories {
 		else
 			url = YOUTUBECATEGORY;
 
+		InputStream is = null;
 		try {
 			URL u = new URL(url);
-			InputStream is = u.openStream();
+			is = u.openStream();
 			BufferedReader br = new BufferedReader(new InputStreamReader(is,
 					"UTF-8"));
 
@@ -87,6 +88,9 @@ public class Categories {
 			}
 		} catch (RuntimeException e) {
 			Log.d(TAG, e.getMessage());
+		} finally {
+			if (is != null)
+				is.close();
 		}
 
 		return categories;

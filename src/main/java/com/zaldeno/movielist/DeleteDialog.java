@@ -94,6 +94,8 @@ public class DeleteDialog extends Activity {
 	 * @param v 押下されたView
 	 */
 	public void onOkClick(View v) {
+		// One deletion at a time: a second tap finds the button off.
+		v.setEnabled(false);
 		// Deletion runs off the main thread so the dialog stays responsive while files are
 		// removed.
 		final Thread t = new Thread() {

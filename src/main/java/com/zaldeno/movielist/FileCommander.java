@@ -48,8 +48,8 @@ public class FileCommander {
 	private List<File> mTargetList = new ArrayList<File>();
 	private Handler mCallerHandler;
 
-	private boolean mCommanding;
-	private boolean mCancel;
+	private volatile boolean mCommanding;
+	private volatile boolean mCancel;
 
 	private Context mContext = null;
 
@@ -608,6 +608,7 @@ public class FileCommander {
 							if (mCallerHandler != null) {
 								mCallerHandler.sendMessage(mCallerHandler.obtainMessage(ERROR_FILE_EXISTS, target.getName()));
 							}
+							mCommanding = false;
 							return;
 						} else if (mOverwrite == OVERWRITE_NO_TO_ALL) {
 							finishedList.add(target);
@@ -644,8 +645,8 @@ public class FileCommander {
 					if (mCallerHandler != null) {
 						mCallerHandler.sendEmptyMessage(error);
 					}
-					// On failure the run returns without removing finished targets and without
-					// clearing mCommanding.
+					// On failure the run returns without removing finished targets.
+					mCommanding = false;
 					return;
 				}
 			}

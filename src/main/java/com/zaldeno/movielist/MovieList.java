@@ -340,8 +340,10 @@ public class MovieList extends ListFragment {
         		}
     		} else {
     			if(position == 0){
-    				mBurketId = null;
-        			rebake(false, false);
+    				if(isLoadPreviousPlayindex) {
+    					mBurketId = null;
+    					rebake(false, false);
+    				}
     			} else {
     				// Skips the ".." row at position 0. From here on, position is an image index,
     				// and that index is what gets stored in mPlayIndex and mPlayedIndexArray.
@@ -1773,8 +1775,8 @@ public class MovieList extends ListFragment {
 				repeatAllPlayIndex = playIndex;
 			}
 		} else if (mViewMode == 1) {
-			// In mode 1 the index passed in is a list position, so it is compared against the
-			// image count. The result gains one because of the ".." row.
+			// In mode 1 the index passed in is a list position; less the ".." row it is an image
+			// index, which is compared against the image count. The result gains the row back.
 			if ((mAllImages == null) || (mAllImages.getBucketId() == null)) return playIndex;
 			
 			int nCount = 0;
@@ -1783,6 +1785,7 @@ public class MovieList extends ListFragment {
 				nCount = mAllImages.getCount();
 			}
 			
+			--playIndex;
 			if (playIndex >= nCount) {
 				repeatAllPlayIndex = 0;
 			} else if ( playIndex < 0) {

@@ -166,9 +166,8 @@ public class Utils {
     }
 
     /**
-     * Returns null only for a null stream. A read error is printed and the bytes read so far are
-     * returned, so a partial array cannot be told apart from a complete one. The stream is not
-     * closed here.
+     * Returns null for a null stream or a read error, which is printed. The stream is not closed
+     * here.
      */
     public static byte[] readFromStream(InputStream in) {
         if (in == null) {
@@ -186,6 +185,7 @@ public class Utils {
             }
         } catch (Throwable e) {
             e.printStackTrace(System.out);
+            return null;
         }
         return byteOutputStream.toByteArray();
     }

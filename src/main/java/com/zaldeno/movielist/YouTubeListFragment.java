@@ -435,6 +435,7 @@ public class YouTubeListFragment extends ListFragment implements AbsListView.OnS
 
     private void doSearch() throws IOException {
 
+        final Thread worker = Thread.currentThread();
         try {
             YouTube.Search.List searchVideoOperation = null;
             YouTube.Videos.List videoOperation = null;
@@ -472,11 +473,11 @@ public class YouTubeListFragment extends ListFragment implements AbsListView.OnS
                 final SearchListResponse searchFeed = searchVideoOperation.execute();
                 if (searchFeed != null) {
                     // The response is handed to the UI thread so that adapter and paging fields
-                    // are changed only there.
+                    // are changed only there, and dropped there if this worker was aborted.
                     mHandler.post(new Runnable() {
                         @Override
                         public void run() {
-                            init(searchFeed); 
+                            if (worker == mWorkerThread) init(searchFeed); 
                         }
                     });
                 }
@@ -491,7 +492,7 @@ public class YouTubeListFragment extends ListFragment implements AbsListView.OnS
                     mHandler.post(new Runnable() {
                         @Override
                         public void run() {
-                            init(videoFeed); 
+                            if (worker == mWorkerThread) init(videoFeed); 
                         }
                     });
                 }
@@ -580,7 +581,8 @@ public class YouTubeListFragment extends ListFragment implements AbsListView.OnS
         if (checkWifiConnection()) 
             return;
 
-        if (mWorkerThreadExist)
+        // An aborted worker may still be running; it no longer blocks a new one.
+        if (mWorkerThreadExist && !mAbort)
             return;
 
         if (bReset) mRetryCount = 0;

@@ -212,6 +212,15 @@ public class MainActivityTest {
 		assertEquals(Arrays.asList("Camera", "Movies"), rows());
 		click(1);
 		assertEquals(Arrays.asList("..", "a", "b"), rows());
+		click(1);
+		assertEquals("MovieView a.mp4", played());
+		playNext(4, false); // repeat all in a folder: the next video, none skipped
+		assertEquals("MovieView b.mp4", played());
+		playNext(2, true);
+		assertEquals("MovieView a.mp4", played());
+		playNext(2, true); // before the first: nothing, and the folder stays open
+		assertNull(played());
+		assertEquals(Arrays.asList("..", "a", "b"), rows());
 		click(0);
 		assertEquals(Arrays.asList("Camera", "Movies"), rows());
 	}

@@ -25,9 +25,13 @@ import com.zaldeno.movieview.R;
 import com.zaldeno.movieview.YoutubeView;
 import com.zaldeno.stubs.YouTubeStandIn;
 
+import java.io.BufferedReader;
+import java.io.InputStreamReader;
 import java.lang.reflect.Field;
 import java.net.ServerSocket;
+import java.net.Socket;
 import java.time.Duration;
+import java.util.concurrent.CountDownLatch;
 
 import org.junit.After;
 import org.junit.Before;
@@ -143,6 +147,45 @@ public class YouTubeListFragmentTest {
 		settle();
 		assertEquals("2 7 12 17 23", ids());
 		assertEquals(null, mPrefs.getString("key_youtube_videoid", null));
+	}
+
+	@Test
+	public void aSearchLeftLoadingNeitherBlocksTheNextNorAddsToIt() throws Exception {
+		show();
+		// the author's videos are asked of a server that answers only when told to
+		final ServerSocket slow = new ServerSocket(0);
+		final CountDownLatch asked = new CountDownLatch(1), answer = new CountDownLatch(1);
+		new Thread() {
+			public void run() {
+				try (Socket s = slow.accept()) {
+					BufferedReader in = new BufferedReader(new InputStreamReader(s.getInputStream(), "UTF-8"));
+					while (in.readLine().length() > 0) {
+					}
+					asked.countDown();
+					answer.await();
+					byte[] body = ("{\"pageInfo\":{\"totalResults\":1,\"resultsPerPage\":1},"
+							+ "\"items\":[{\"id\":{\"videoId\":\"vid00000099\"},\"snippet\":{\"title\":\"Old\"}}]}").getBytes("UTF-8");
+					s.getOutputStream().write(("HTTP/1.1 200 OK\r\nContent-Type: application/json\r\nContent-Length: "
+							+ body.length + "\r\n\r\n").getBytes("UTF-8"));
+					s.getOutputStream().write(body);
+				} catch (Exception e) {
+				}
+			}
+		}.start();
+		System.setProperty("youtube.api.root", "http://127.0.0.1:" + slow.getLocalPort() + "/");
+		mFragment.authorVideos(0);
+		Thread left = worker("mWorkerThread");
+		asked.await();
+
+		// the user leaves and comes back while it loads: the list is loaded anew
+		System.setProperty("youtube.api.root", "http://127.0.0.1/");
+		mController.pause().resume();
+		settle();
+		answer.countDown();
+		left.join(10000);
+		settle();
+		slow.close();
+		assertEquals("1 5 10 15 20", ids());
 	}
 
 	@Test
