@@ -48,7 +48,7 @@ public class FileList extends Activity {
 
         setContentView(R.layout.filelist);
         
-        // On a configuration change the folder browser and adapter are handed back from
+        // On a configuration change the folder browser is handed back from
         // onRetainNonConfigurationInstance, so the listing survives rotation without being
         // rebuilt.
         Object previous = getLastNonConfigurationInstance();
@@ -58,7 +58,6 @@ public class FileList extends Activity {
 			HashMap<String, Object> h = (HashMap<String, Object>)previous;
             
             mFolders = (FolderBrowser)h.get("mFolders");
-            mListAdapter = (MovieListAdapter)h.get("mListAdapter");
         }
         
         // A first launch, or a retained map missing an entry, falls back to fresh instances.
@@ -67,8 +66,7 @@ public class FileList extends Activity {
         }
         
         if (mListAdapter == null) {
-        	// A retained adapter still holds the inflater of the context it was built with; only a
-        	// new one is created here.
+        	// The adapter belongs to this activity and its inflater, so it is not retained.
         	mListAdapter = new MovieListAdapter(this);
         }
 
@@ -159,15 +157,13 @@ public class FileList extends Activity {
     
     
     /**
-     * Keeps the browser and adapter across configuration changes under the keys onCreate reads
-     * back.
+     * Keeps the browser across configuration changes under the key onCreate reads back.
      */
     @Override
     public Object onRetainNonConfigurationInstance() {
         HashMap<String,Object> map = new HashMap<String,Object>();
         
         map.put("mFolders", mFolders);
-        map.put("mListAdapter", mListAdapter);
         return map;
     }
     

@@ -429,6 +429,9 @@ public class MovieProvider extends ContentProvider {
         default:
         }
 
+        if (ret != null) {
+            getContext().getContentResolver().notifyChange(url, null);
+        }
         return ret;
     }
 

@@ -3178,11 +3178,13 @@ public class MovieView extends Activity implements MediaPlayer.OnErrorListener, 
 		if (mIsCaptoinRuby) {
 			/* end of multi line ruby mode */
 			if (mCaptionPannel != null) {
-				int extraviews = mCaptionPannel.getChildCount() - 2;
+				int extraviews = mCaptionPannel.getChildCount() - 1;
 				if (extraviews > 0) {
-					mCaptionPannel.removeViews(2, extraviews);
+					mCaptionPannel.removeViews(1, extraviews);
 				}
 			}
+			if (mInnerCaptionPannel != null)
+				mInnerCaptionPannel.setVisibility(View.VISIBLE);
 			if (mCaption != null)
 				mCaption.setVisibility(View.VISIBLE);
 			if (mCaptionOut != null)
@@ -4536,7 +4538,7 @@ public class MovieView extends Activity implements MediaPlayer.OnErrorListener, 
 		@Override
 		protected void onPostExecute(final DownloadUrlParser.YouTubePlayInfo result) {
 			boolean bError = true;
-			if (result != null) {
+			if (result != null && result.urlList.size() > 0) {
 				bError = false;
 				final DownloadUrlParser.YouTubePlayInfo playInfo = result;
 				int count = playInfo.urlList.size();
@@ -4959,10 +4961,10 @@ public class MovieView extends Activity implements MediaPlayer.OnErrorListener, 
 		if (mSmi != null) {
 			String name = mSmi.getCaptionFile();
 			if (name != null) {
-				// Captions from YouTube or plain http sources are not local files, so they cannot
+				// Captions from YouTube or http(s) sources are not local files, so they cannot
 				// be sent as attachments.
 				if (name.toLowerCase().startsWith("vnd.youtube")
-						|| name.toLowerCase().startsWith("http://")) {
+						|| name.toLowerCase().startsWith("http")) {
 					Toast.makeText(this, R.string.msg_error_cannotshare,
 							Toast.LENGTH_LONG).show();
 					return;

@@ -39,10 +39,12 @@ public class YoutubeCaption {
 	
 	public static Document getDocument(HttpClient httpClient, String urlToRequest) {
 		Document document=null;
+		DefaultHttpClient newClient = null;
 		try {
 			HttpResponse response;
 			if (httpClient == null) {
-				response = new DefaultHttpClient().execute(
+				newClient = new DefaultHttpClient();
+				response = newClient.execute(
 						new HttpGet(urlToRequest));				
 			} else {
 				response = httpClient.execute(new HttpGet(urlToRequest));				
@@ -61,6 +63,9 @@ public class YoutubeCaption {
 			Log.e(TAG, e.getMessage(), e);
 		} catch (Exception e) {
 			Log.e(TAG, e.getMessage(), e);
+		} finally {
+			// A client made here is shut down, which closes its connection and the response.
+			if (newClient != null) newClient.getConnectionManager().shutdown();
 		}
 		return document;
 	}

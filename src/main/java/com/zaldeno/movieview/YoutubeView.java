@@ -246,6 +246,7 @@ public class YoutubeView extends YouTubeBaseActivity {
             ask_resume = 2;
             editor.putString("ask_resume", "2");
         }
+        editor.commit();
 
         // The CaptionManager must exist before setCaptionFile starts the worker. The worker checks
         // mSmi and skips parsing when it is null.

@@ -17,6 +17,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -27,12 +28,12 @@ public class FileListTest {
 	@Rule
 	public TemporaryFolder tmp = new TemporaryFolder();
 
-	private FileList start(String lastPath, boolean showHidden) {
+	private ActivityController<FileList> start(String lastPath, boolean showHidden) {
 		PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
 				.putString("lastcaptionpath", lastPath).putBoolean("show_hidden", showHidden).commit();
 		// as the player asks for a subtitle file
 		Intent intent = new Intent(RuntimeEnvironment.getApplication(), FileList.class);
-		return Robolectric.buildActivity(FileList.class, intent).setup().get();
+		return Robolectric.buildActivity(FileList.class, intent).setup();
 	}
 
 	private List<String> names(FileList activity) {
@@ -54,7 +55,7 @@ public class FileListTest {
 		tmp.newFile("videos/a.mp4");
 		tmp.newFile("videos/.hidden.srt");
 
-		FileList activity = start(dir.getPath(), false);
+		FileList activity = start(dir.getPath(), false).get();
 		assertEquals(List.of("..", "sub", "a.srt", "b.SMI"), names(activity));
 
 		ListView list = (ListView) activity.findViewById(R.id.filelist);
@@ -72,7 +73,8 @@ public class FileListTest {
 		tmp.newFile("videos/.hidden.srt");
 
 		// the saved folder is gone: its nearest existing parent opens, hidden files shown
-		FileList activity = start(dir.getPath() + "/gone/deeper", true);
+		ActivityController<FileList> controller = start(dir.getPath() + "/gone/deeper", true);
+		FileList activity = controller.get();
 		TextView path = (TextView) activity.findViewById(R.id.textdir);
 		assertEquals(dir.getPath(), path.getText().toString());
 		assertEquals(List.of("..", "sub", ".hidden.srt"), names(activity));
@@ -84,5 +86,11 @@ public class FileListTest {
 		shadowOf(list).performItemClick(0);
 		assertEquals(dir.getPath(), path.getText().toString());
 		assertEquals(dir.getPath(), PreferenceManager.getDefaultSharedPreferences(activity).getString("lastcaptionpath", null));
+
+		// turned: the new screen lists the folder with rows of its own
+		activity = controller.recreate().get();
+		list = (ListView) activity.findViewById(R.id.filelist);
+		assertEquals(List.of("..", "sub", ".hidden.srt"), names(activity));
+		assertEquals(activity, list.getAdapter().getView(0, null, list).getContext());
 	}
 }

@@ -74,7 +74,7 @@ public class MovieViewTest {
 		File folder = tmp.newFolder("Movies");
 		video = new File(folder, "movie.mp4");
 		write(video, "not really a video");
-		write(new File(folder, "movie.srt"), "1\n00:00:01,000 --> 00:00:04,000\nHello world\n\n"
+		write(new File(folder, "movie.srt"), "1\n00:00:01,000 --> 00:00:04,000\n<RUBY>Hello<RT>hi</RT></RUBY> world\n\n"
 				+ "2\n00:00:05,000 --> 00:00:08,000\nThe quick brown fox\n\n"
 				+ "3\n00:00:10,000 --> 00:00:14,000\nJumps over the lazy dog\n\n");
 		ShadowMediaMetadataRetriever.addMetadata(video.getPath(),
@@ -207,6 +207,10 @@ public class MovieViewTest {
 		view.seekTo(6000);
 		idleFor(300);
 		assertEquals("The quick brown fox", caption());
+		view.seekTo(2000); // a line with ruby text above it
+		idleFor(300);
+		View inner = player.findViewById(R.id.innercaptionpanel);
+		assertEquals(View.GONE, inner.getVisibility());
 
 		player.findViewById(R.id.caplist).performClick();
 		assertEquals(View.VISIBLE, player.findViewById(R.id.listpanel).getVisibility());
@@ -216,6 +220,9 @@ public class MovieViewTest {
 		assertEquals(10000, view.getCurrentPosition());
 		idleFor(300);
 		assertEquals("Jumps over the lazy dog", caption());
+		// the seek cleared the ruby line, and the plain line shows
+		assertEquals(View.VISIBLE, inner.getVisibility());
+		assertEquals(1, ((ViewGroup) player.findViewById(R.id.captionpanel)).getChildCount());
 	}
 
 	@Test
@@ -278,6 +285,9 @@ public class MovieViewTest {
 	public void aBookmarkLandsInBookMarkAndChoosingItSeeks() throws Exception {
 		start(listIntent());
 		captionMenu("lazy dog", app.getString(R.string.caption_context_menu_bookmark));
+		// those watching the bookmarks hear of the new one
+		assertTrue(shadowOf(app.getContentResolver()).getNotifiedUris().stream()
+				.anyMatch(n -> n.uri.equals(MovieProvider.BOOKMARK_URI)));
 
 		// on the next play
 		controller.pause().stop().destroy();

@@ -9,6 +9,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
+import android.preference.PreferenceManager;
 
 import com.google.android.youtube.player.YouTubePlayer;
 import com.zaldeno.htmlparser.CaptionManager;
@@ -64,6 +65,8 @@ public class YoutubeViewTest {
 		CaptionManager captions = (CaptionManager) field(c.get(), "mSmi");
 		assertArrayEquals(new String[] { "ALL", "English", "Korean" }, captions.getClasses());
 		assertEquals(true, field(c.get(), "mSmiExist"));
+		// the first run stores the defaults it filled in
+		assertEquals("0", PreferenceManager.getDefaultSharedPreferences(c.get()).getString("caption_encode", null));
 
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(30));
 		int at = player.getCurrentTimeMillis();
