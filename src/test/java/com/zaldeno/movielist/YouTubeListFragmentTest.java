@@ -32,6 +32,7 @@ import java.net.ServerSocket;
 import java.net.Socket;
 import java.time.Duration;
 import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.After;
 import org.junit.Before;
@@ -162,7 +163,7 @@ public class YouTubeListFragmentTest {
 					while (in.readLine().length() > 0) {
 					}
 					asked.countDown();
-					answer.await();
+					answer.await(10, TimeUnit.SECONDS);
 					byte[] body = ("{\"pageInfo\":{\"totalResults\":1,\"resultsPerPage\":1},"
 							+ "\"items\":[{\"id\":{\"videoId\":\"vid00000099\"},\"snippet\":{\"title\":\"Old\"}}]}").getBytes("UTF-8");
 					s.getOutputStream().write(("HTTP/1.1 200 OK\r\nContent-Type: application/json\r\nContent-Length: "
@@ -175,7 +176,7 @@ public class YouTubeListFragmentTest {
 		System.setProperty("youtube.api.root", "http://127.0.0.1:" + slow.getLocalPort() + "/");
 		mFragment.authorVideos(0);
 		Thread left = worker("mWorkerThread");
-		asked.await();
+		assertTrue(asked.await(10, TimeUnit.SECONDS));
 
 		// the user leaves and comes back while it loads: the list is loaded anew
 		System.setProperty("youtube.api.root", "http://127.0.0.1/");
