@@ -60,15 +60,13 @@ public class FileList extends Activity {
             mFolders = (FolderBrowser)h.get("mFolders");
         }
         
-        // A first launch, or a retained map missing an entry, falls back to fresh instances.
+        // A first launch, or a retained map missing an entry, falls back to a fresh browser.
         if (mFolders == null) {
         	mFolders = new FolderBrowser();
         }
         
-        if (mListAdapter == null) {
-        	// The adapter belongs to this activity and its inflater, so it is not retained.
-        	mListAdapter = new MovieListAdapter(this);
-        }
+        // The adapter belongs to this activity and its inflater, so it is not retained.
+        mListAdapter = new MovieListAdapter(this);
 
         final Button buttonCancel = (Button) findViewById(R.id.buttoncancel);
         buttonCancel.setOnClickListener(new View.OnClickListener() {
