@@ -4538,7 +4538,7 @@ public class MovieView extends Activity implements MediaPlayer.OnErrorListener, 
 		@Override
 		protected void onPostExecute(final DownloadUrlParser.YouTubePlayInfo result) {
 			boolean bError = true;
-			if (result != null && result.urlList.size() > 0) {
+			if (result != null) {
 				bError = false;
 				final DownloadUrlParser.YouTubePlayInfo playInfo = result;
 				int count = playInfo.urlList.size();
@@ -4601,9 +4601,9 @@ public class MovieView extends Activity implements MediaPlayer.OnErrorListener, 
 					}
 				}
 			}
-			// This path runs on a null result and also when the list is empty. It falls back to
-			// the YouTube app by video id, and shows an error dialog only if no id is found or
-			// that app is missing.
+			// This path runs on a null result, which ParseDownloadURL also gives for an empty
+			// stream list. It falls back to the YouTube app by video id, and shows an error dialog
+			// only if no id is found or that app is missing.
 			if (bError) {
 				String vid = DownloadUrlParser.getVideoIDFromURL(mUri.toString());
 				bError = true;
