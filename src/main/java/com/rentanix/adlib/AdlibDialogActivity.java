@@ -56,7 +56,7 @@ public class AdlibDialogActivity extends Activity{
     
     boolean adClicked = false;
 
-    private int backSeconds = 0;
+    private int backDelayMillis = 0;
     
     private AdlibInterstitialView interstitialView = null;
     
@@ -209,8 +209,8 @@ public class AdlibDialogActivity extends Activity{
         		}
         		
         		// Used by onResume as a delay in milliseconds before the back key may close the
-        		// ad, despite the name.
-        		backSeconds = getIntent().getIntExtra("backSec", 0);
+        		// ad, though the extra's name says seconds.
+        		backDelayMillis = getIntent().getIntExtra("backSec", 0);
         		
         	}
         } else {
@@ -440,14 +440,14 @@ public class AdlibDialogActivity extends Activity{
     @Override
     protected void onResume() {
     	try {
-	    	// Each resume locks the back key again until backSeconds milliseconds have passed.
+	    	// Each resume locks the back key again until backDelayMillis have passed.
 	    	this.canClose = false;
 			backHandler.removeCallbacksAndMessages(null);
 			backHandler.postDelayed(new Runnable() {
 				public void run() {
 					canClose = true;
 				}
-			}, backSeconds);
+			}, backDelayMillis);
     	} catch (Exception e) {}
     	
     	super.onResume();
