@@ -559,7 +559,7 @@ public class AdlibDialogActivity extends Activity{
      * Divides by density without rounding; for example, 1080 px at density 2.625 gives 411 dp.
      */
     private int toDp(int px) {
-    	return (int) (px / Float.valueOf(this.getResources().getDisplayMetrics().density));
+    	return (int) (px / this.getResources().getDisplayMetrics().density);
     }
     
     @Override
