@@ -285,7 +285,7 @@ public class AdlibDialogActivity extends Activity{
 						browIntent.setData(Uri.parse(url));
 						Intent launchIntent = null;
 						List<ResolveInfo> list = getPackageManager().queryIntentActivities(browIntent, 0);
-						// Picks the first browser-capable app whose package name contains
+						// Picks the first browser-capable app whose package name does not contain
 						// "miniapp" after its first character and launches it directly. If the
 						// lookup throws (for example when there is no launch intent), it falls
 						// back to a plain view intent.
