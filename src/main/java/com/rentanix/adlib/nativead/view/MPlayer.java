@@ -52,12 +52,12 @@ public class MPlayer extends TextureView implements TextureView.SurfaceTextureLi
 	}
 
 	@Override
-	public void onSurfaceTextureSizeChanged(SurfaceTexture arg0, int arg1,
-			int arg2) {
+	public void onSurfaceTextureSizeChanged(SurfaceTexture surface, int width,
+			int height) {
 	}
 
 	@Override
-	public boolean onSurfaceTextureDestroyed(SurfaceTexture arg0) {
+	public boolean onSurfaceTextureDestroyed(SurfaceTexture surface) {
 		surfaceReady = false;
 		releasePlayer();
 		// Returning false leaves releasing the SurfaceTexture to the caller rather than the
@@ -66,7 +66,7 @@ public class MPlayer extends TextureView implements TextureView.SurfaceTextureLi
 	}
 
 	@Override
-	public void onSurfaceTextureUpdated(SurfaceTexture arg0) {
+	public void onSurfaceTextureUpdated(SurfaceTexture surface) {
 
 	}
 	
@@ -141,10 +141,10 @@ public class MPlayer extends TextureView implements TextureView.SurfaceTextureLi
 							if(mediaPlayer !=null){
 								boolean videoMute = true;
 					        	float streamVolumeCurrent = 1.0f;
-					        	float streamVolumeMax1 = 100.0f;
+					        	float streamVolumeMax = 100.0f;
 					        	// log(1)/log(100) is 0, so the unmuted branch would set volume 1;
 					        	// videoMute is always true, so playback is always silent.
-					        	float volume = (float)(Math.log(streamVolumeCurrent) / Math.log(streamVolumeMax1));
+					        	float volume = (float)(Math.log(streamVolumeCurrent) / Math.log(streamVolumeMax));
 					        	if(videoMute)
 					        		mediaPlayer.setVolume(0, 0);
 					        	else
