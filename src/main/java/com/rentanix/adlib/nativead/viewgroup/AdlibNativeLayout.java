@@ -213,7 +213,7 @@ public class AdlibNativeLayout extends ViewGroup {
 	        // asked, so an impression URL already sent elsewhere is skipped.
 	        if(!impressionSent){
 	        	impressionSent = true;
-	        	boolean impSent = AdManager.getInstance().isImpressionSent(adItem.getImpUrl()) ? true : false;
+	        	boolean impSent = AdManager.getInstance().isImpressionSent(adItem.getImpUrl());
 	        	if(!impSent){
 	        		new ImpressionTask().execute(new String[]{adItem.getImpUrl()});
 	        	}
