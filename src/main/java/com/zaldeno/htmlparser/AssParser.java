@@ -83,7 +83,7 @@ public class AssParser extends CaptionParser {
 	}
 
 	@Override
-	public int parse(String strFileName, int nPageSize) {
+	public int parse(String strFileName, int defCharset) {
 		// Until a Format line is read, dialogue lines are split using the ten default columns.
 		mFieldCount = sFormatIndexer.size();
 		
@@ -123,7 +123,7 @@ public class AssParser extends CaptionParser {
 			is.close();
 			
 			if (encoding == null) {
-				encoding = getCharSet(strFileName, nPageSize);
+				encoding = getCharSet(strFileName, defCharset);
 				Log.i("Page", "CharSet = " + encoding);
 			}
 			

@@ -217,32 +217,32 @@ public class CaptionManager {
 	 * isCaptionFileExist must run first. Each call builds a new parser and replaces the previous
 	 * one.
 	 */
-	public int parse(int nPageSize) {
+	public int parse(int defCharset) {
 		int nCount = 0;
 		if (nCapType == CAPTION_TYPE_YOUTUBE) {
 			mCpation = new YouTubeCaptionParser();
 			if (mCpation != null) {
-				nCount = mCpation.parse(mPath, nPageSize);
+				nCount = mCpation.parse(mPath, defCharset);
 			}
 		} else if (nCapType == CAPTION_TYPE_SMI) {
 			mCpation = new SmiParser();
 			if (mCpation != null) {
-				nCount = mCpation.parse(mPath, nPageSize);
+				nCount = mCpation.parse(mPath, defCharset);
 			}
 		} else if (nCapType == CAPTION_TYPE_SBV) {
 		    mCpation = new SbvParser();
 		    if (mCpation != null) {
-                nCount = mCpation.parse(mPath, nPageSize);
+                nCount = mCpation.parse(mPath, defCharset);
             }
 		} else if (nCapType == CAPTION_TYPE_ASS) {
 		    mCpation = new AssParser();
 		    if (mCpation != null) {
-                nCount = mCpation.parse(mPath, nPageSize);
+                nCount = mCpation.parse(mPath, defCharset);
             }
 		} else if (nCapType == CAPTION_TYPE_TED) {
 		    mCpation = new TedParser();
 		    if (mCpation != null) {
-		        nCount = mCpation.parse(mPath, nPageSize);
+		        nCount = mCpation.parse(mPath, defCharset);
 		    }
 		}
 
@@ -250,13 +250,13 @@ public class CaptionManager {
 		if (nCapType != CAPTION_TYPE_YOUTUBE && nCount == 0) {
 		    mCpation = new SrtParser();
 		    if (mCpation != null) {
-		        nCount = mCpation.parse(mPath, nPageSize);
+		        nCount = mCpation.parse(mPath, defCharset);
 		    }
 		    //try smi parser
 		    if (nCount == 0) {
 	            mCpation = new SmiParser();
 	            if (mCpation != null) {
-	                nCount = mCpation.parse(mPath, nPageSize);
+	                nCount = mCpation.parse(mPath, defCharset);
 	            }
                     }
 		}

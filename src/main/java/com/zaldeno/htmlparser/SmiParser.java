@@ -295,8 +295,8 @@ public class SmiParser extends CaptionParser {
 	}
 
 	@Override
-	public int parse(String caption, int offset) {
-		if (caption == null) {
+	public int parse(String fileName, int defCharset) {
+		if (fileName == null) {
 			return mItems.size();
 		}
 		
@@ -308,7 +308,7 @@ public class SmiParser extends CaptionParser {
 			boolean fontClosed = false;
 			// The first pass only decides how FONT tags will be closed in the second pass. It
 			// stops at the first closing FONT tag it meets.
-			Lexer lexer = new Lexer(caption, offset);		
+			Lexer lexer = new Lexer(fileName, defCharset);		
 			while (true) {
 				Node node = lexer.getNextToken();
 				if (node == null) {
@@ -335,7 +335,7 @@ public class SmiParser extends CaptionParser {
 			// This class is registered before any P tag's CLASS value is added.
 			addClass("ALL");
 			// A fresh lexer is needed because the first pass has already used up the tokens.
-			lexer = new Lexer(caption, offset);
+			lexer = new Lexer(fileName, defCharset);
 			
 			item = null;
 			boolean hasFont = false;

@@ -19,7 +19,7 @@ public class SrtParser extends CaptionParser {
 	private long mLastEndSync = -1;
 
 	@Override
-	public int parse(String strFileName, int nPageSize) {
+	public int parse(String strFileName, int defCharset) {
 		try {
 			InputStream is = openStream(strFileName);
 			String encoding = null;
@@ -35,7 +35,7 @@ public class SrtParser extends CaptionParser {
 			is.close();
 			
 			if (encoding == null) {
-				encoding = getCharSet(strFileName, nPageSize);
+				encoding = getCharSet(strFileName, defCharset);
 				Log.i("Page", "CharSet = " + encoding);
 			}
 			

@@ -24,7 +24,7 @@ public class TedParser extends CaptionParser {
     private long mIntroDuration;
     
     @Override
-    public int parse(String address, int chunk) {
+    public int parse(String address, int defCharset) {
         InputStream is = null;
         JsonReader reader = null;
         try {

@@ -21,7 +21,7 @@ import org.w3c.dom.NodeList;
 public class YouTubeCaptionParser extends CaptionParser {
     private static final String TAG = "YouTubeCaptionParser";
     
-    public int parse(String videoUrl, int chunk) {        
+    public int parse(String videoUrl, int defCharset) {        
         String videoId = null;
         // For a vnd.youtube URI, the scheme-specific part is taken as the video ID exactly as
         // encoded.
