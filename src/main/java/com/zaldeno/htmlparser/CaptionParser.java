@@ -155,7 +155,7 @@ abstract public class CaptionParser implements ICaptionParser
 				nClasses = mClassNames.size()-1;
 			}
 			
-			CaptionItem item = (CaptionItem) mItems.get(caption_idx);
+			CaptionItem item = mItems.get(caption_idx);
 			
 			if (mCurrentClass == -1) {
 				ArrayList<Integer> usedClassIdx = new ArrayList<Integer>();
@@ -165,7 +165,7 @@ abstract public class CaptionParser implements ICaptionParser
 				
 				for (int i = caption_idx - 1; i >= 0; i--) {
 					
-					CaptionItem item2 = (CaptionItem) mItems.get(i);
+					CaptionItem item2 = mItems.get(i);
 					
 					if (item2.mClass != item.mClass && !usedClassIdx.contains(item2.mClass)) {
 						
@@ -199,7 +199,7 @@ abstract public class CaptionParser implements ICaptionParser
 	
 					for (int i = caption_idx - 1; i >= 0; i--) {
 					
-						CaptionItem item2 = (CaptionItem) mItems.get(i);
+						CaptionItem item2 = mItems.get(i);
 
 						if ((mCurrentClass == item2.mClass)) {
 							item = item2;
@@ -226,7 +226,7 @@ abstract public class CaptionParser implements ICaptionParser
 	public CaptionItem getCaptionByIndex(int caption_idx)
 	{
 		if (caption_idx >= 0 && caption_idx< mItems.size()) {
-			return (CaptionItem) mItems.get(caption_idx);			
+			return mItems.get(caption_idx);			
 		}
 
 		return null;
@@ -308,7 +308,7 @@ abstract public class CaptionParser implements ICaptionParser
 		StringBuffer text = new StringBuffer();
 
     	for (int j = 0; j < mItems.size(); j++) {
-			CaptionItem item = (CaptionItem) mItems.get(j);
+			CaptionItem item = mItems.get(j);
 			
 			if (classIndex < 0 || classIndex == item.mClass) {				
 				if (item.mCaption.trim().length() > 0) {
