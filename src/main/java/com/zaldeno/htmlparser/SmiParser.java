@@ -128,7 +128,7 @@ public class SmiParser extends CaptionParser {
 	 * closing FONT is owed. A FONT without a color writes nothing.
 	 */
 	private boolean parseFont(TagNode tag, StringBuffer sb) {
-		Hashtable attrs = tag.getAttrs();
+		Hashtable<String, String> attrs = tag.getAttrs();
 		if (attrs == null) {
 			return false;
 		}
@@ -137,7 +137,7 @@ public class SmiParser extends CaptionParser {
 		while (keys.hasMoreElements()) {
 			String key = keys.nextElement();
 			if (key.compareToIgnoreCase(ATTR_COLOR) == 0) {
-				String value = (String) attrs.get(key);
+				String value = attrs.get(key);
 				value = convertColor(value);
 				sb.append("<FONT COLOR=\"" + value + "\">");
 				return true;
