@@ -338,7 +338,7 @@ public class SmiParser extends CaptionParser {
 			lexer = new Lexer(fileName, defCharset);
 			
 			item = null;
-			boolean hasFont = false;
+			boolean hasSync = false;
 			boolean hasOpenedFont = false;
 			while (true) {
 				Node node = lexer.getNextToken();
@@ -355,7 +355,7 @@ public class SmiParser extends CaptionParser {
 						
 						// A new SYNC ends the previous block, so the text gathered so far is
 						// flushed into that block's item before a new item starts.
-						if (hasFont && item != null) {
+						if (hasSync && item != null) {
 							if (item.mSync >= 0) {
 								item.mCaption = sb.toString();
 								// "&nbsp;" must be replaced before "&nbsp". In the other order,
@@ -366,16 +366,16 @@ public class SmiParser extends CaptionParser {
 								mItems.add(item);
 							}
 							
-							hasFont = false;
+							hasSync = false;
 						}
 						
-						// A SYNC without a valid START leaves hasFont false. All text and tags up
+						// A SYNC without a valid START leaves hasSync false. All text and tags up
 						// to the next valid SYNC are then dropped.
 						long start = parseSync(tag);
 						if (start >= 0) {
 							item = new CaptionItem();
 							item.mSync = start;
-							hasFont = true;
+							hasSync = true;
 						}
 						
 						// Each sync block starts with no FONT left open, so a FONT from the
@@ -387,7 +387,7 @@ public class SmiParser extends CaptionParser {
 							continue;
 						}
 						
-						if (!hasFont || item == null) {
+						if (!hasSync || item == null) {
 							continue;
 						}
 						
@@ -395,7 +395,7 @@ public class SmiParser extends CaptionParser {
 						item.mClass = parseClass(tag);
 					}
 					else if (tag.getTagName().compareToIgnoreCase(TAG_FONT) == 0) {
-						if (!hasFont || item == null) {
+						if (!hasSync || item == null) {
 							continue;
 						}
 						
@@ -419,7 +419,7 @@ public class SmiParser extends CaptionParser {
 							tag.getTagName().compareToIgnoreCase(TAG_BOLD_END) == 0 ||
 							tag.getTagName().compareToIgnoreCase(TAG_UNDERLINE_START) == 0 ||
 							tag.getTagName().compareToIgnoreCase(TAG_UNDERLINE_END) == 0) {
-						if (!hasFont || item == null) {
+						if (!hasSync || item == null) {
 							continue;
 						}
 						
@@ -439,7 +439,7 @@ public class SmiParser extends CaptionParser {
 							tag.getTagName().compareToIgnoreCase(TAG_RUBY_END) == 0 ||
 							tag.getTagName().compareToIgnoreCase(TAG_RT_START) == 0 ||
 							tag.getTagName().compareToIgnoreCase(TAG_RT_END) == 0) {
-						if (!hasFont || item == null) {
+						if (!hasSync || item == null) {
 							continue;
 						}
 						
@@ -460,16 +460,16 @@ public class SmiParser extends CaptionParser {
 				}
 				else if (node instanceof TextNode) {
 					TextNode txt = (TextNode) node;
-					// hasFont is true only while an item exists. Text before the first valid SYNC
+					// hasSync is true only while an item exists. Text before the first valid SYNC
 					// is therefore discarded.
-					if (hasFont) {
+					if (hasSync) {
 						sb.append(txt.getParsedText());
 					}
 				}
 			}
 			
 			// The last block has no following SYNC to trigger its flush, so it is added here.
-			if (hasFont && item != null && item.mSync >= 0) {
+			if (hasSync && item != null && item.mSync >= 0) {
 				item.mCaption = sb.toString();
 				item.mCaption = item.mCaption.replace("&nbsp;", " ");
 				item.mCaption = item.mCaption.replace("&nbsp", " ");
