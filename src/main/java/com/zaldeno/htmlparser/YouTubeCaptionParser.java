@@ -61,7 +61,7 @@ public class YouTubeCaptionParser extends CaptionParser {
         }
         
         // Only the track name is URL-encoded, so videoId and lang_code are inserted as given.
-        String captionUrl = "http://video.google.com/timedtext?v=" 
+        String captionUrl = YoutubeCaption.YOUTUBE_CAPTION_URL + "?v=" 
         + videoId + "&lang=" + captionInfo.lang_code+"&name="+URLEncoder.encode(captionInfo.name);
         
         Document doc = YoutubeCaption.getDocument(null, captionUrl);
