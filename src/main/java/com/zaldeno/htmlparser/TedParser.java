@@ -64,9 +64,9 @@ public class TedParser extends CaptionParser {
             if (count >= charSetLen) {
                 // Bytes 0xFF 0xFE mark UTF-16 little-endian, and 0xEF 0xBB 0xBF mark UTF-8; a
                 // short read of under three bytes leaves the charset unset.
-                if (buffer[0] == -1 && buffer[1] == -2) {
+                if (buffer[0] == (byte) 0xFF && buffer[1] == (byte) 0xFE) {
                     charSet = "Unicode";
-                } else if (buffer[0] == -17 && buffer[1] == -69 && buffer[2] == -65) {
+                } else if (buffer[0] == (byte) 0xEF && buffer[1] == (byte) 0xBB && buffer[2] == (byte) 0xBF) {
                     charSet = "UTF-8";
                 }
             }
