@@ -117,8 +117,7 @@ public class MovieList extends ListFragment {
 	private static int mLastListPosFine = -1;
 	
 	static MovieList newInstance() {
-		MovieList gallery = new MovieList();
-		return gallery;
+		return new MovieList();
 	}
 
 	protected void rescanList() {
@@ -1862,8 +1861,7 @@ public class MovieList extends ListFragment {
     	
     	File theFile = new File(mLastPlayFileFullPath);
 
-    	boolean flag = theFile.exists();
-		if (!flag) {
+		if (!theFile.exists()) {
 			mLastPlayFileFullPath = null;
 			return;
     	}

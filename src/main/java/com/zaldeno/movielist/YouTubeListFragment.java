@@ -157,9 +157,7 @@ public class YouTubeListFragment extends ListFragment implements AbsListView.OnS
 
     static YouTubeListFragment newInstance()
     {
-        YouTubeListFragment f = new YouTubeListFragment();
-
-        return f;
+        return new YouTubeListFragment();
 
     }
     @Override
