@@ -855,7 +855,7 @@ public class MovieList extends ListFragment {
 	            holder.text = (TextView) v.findViewById(R.id.text);
 	            holder.desc = (TextView) v.findViewById(R.id.desc);
 	            holder.iconfolder = (ImageView) v.findViewById(R.id.iconfolder);
-	            holder.icon_frame = (View) v.findViewById(R.id.frame_videothumb);
+	            holder.icon_frame = v.findViewById(R.id.frame_videothumb);
 	            holder.icon = (ImageView) v.findViewById(R.id.icon);
 	            holder.bookmark = (TextView) v.findViewById(R.id.bookmark);
 	            holder.startPosition = (TextView) v.findViewById(R.id.desc_position);

@@ -519,7 +519,7 @@ public class YouTubeListFragment extends ListFragment implements AbsListView.OnS
         PageInfo pageInfo = searchFeed.getPageInfo();
         // getTotalResults is unboxed without a null check. A response without a total throws here
         // on the UI thread.
-        mTotalFeedCount = (int)pageInfo.getTotalResults().intValue();
+        mTotalFeedCount = pageInfo.getTotalResults().intValue();
         mNextPageToken = searchFeed.getNextPageToken();
         mStartIndex += pageInfo.getResultsPerPage();
         mAdapter.addFeeds(searchFeed);
@@ -536,7 +536,7 @@ public class YouTubeListFragment extends ListFragment implements AbsListView.OnS
             return;
 
         PageInfo pageInfo = videoFeed.getPageInfo();
-        mTotalFeedCount = (int)pageInfo.getTotalResults().intValue();
+        mTotalFeedCount = pageInfo.getTotalResults().intValue();
         mNextPageToken = videoFeed.getNextPageToken();
         mStartIndex += pageInfo.getResultsPerPage();
         mAdapter.addFeeds(videoFeed);
