@@ -252,8 +252,8 @@ public class YouTubeListFragment extends ListFragment implements AbsListView.OnS
             startWorker(true);
         }
         
-        // -2 marks a pending random pick
-        if (mNextPlayIndex == -2) {
+        // RANDOMPLAY_INDEX marks a pending random pick
+        if (mNextPlayIndex == MovieList.RANDOMPLAY_INDEX) {
             mNextPlayIndex = getNextRandomPlayIndex();
         } else if (mbNeedRepeatAllCheck) {
             mbNeedRepeatAllCheck = false;
@@ -620,7 +620,7 @@ public class YouTubeListFragment extends ListFragment implements AbsListView.OnS
             mRetryCount ++ ;
             // The fourth consecutive failure stops retrying and shows the error state. Earlier
             // failures reschedule a retry after 1.5 seconds.
-            if (mRetryCount > 3) {
+            if (mRetryCount > Utils.MAX_RETRY_COUNT) {
                 // Give up and show the retry button.
                 mHandler.post(new Runnable() {
                     @Override
@@ -756,11 +756,11 @@ public class YouTubeListFragment extends ListFragment implements AbsListView.OnS
         if ((scrollState == AbsListView.OnScrollListener.SCROLL_STATE_IDLE)
                 && (view.getLastVisiblePosition() >= view.getCount() - 1)
                 && (mStartIndex <= mTotalFeedCount)) {
-            // Message code 1 equals MSG_RETRY_CONNECT, so reaching the end triggers a worker
-            // restart that fetches the next page using mNextPageToken. Because arg1 is 0, the
-            // retry count is kept rather than reset.
-            mHandler.removeMessages(1);
-            final Message msg = mHandler.obtainMessage(1, 0, 0);
+            // Reaching the end triggers a worker restart that fetches the next page using
+            // mNextPageToken. Because arg1 is RETRY_STAUS_LOADING (0), the retry count is kept
+            // rather than reset.
+            mHandler.removeMessages(MSG_RETRY_CONNECT);
+            final Message msg = mHandler.obtainMessage(MSG_RETRY_CONNECT, RETRY_STAUS_LOADING, 0);
             mHandler.sendMessage(msg);
         }
     }
@@ -778,7 +778,7 @@ public class YouTubeListFragment extends ListFragment implements AbsListView.OnS
             menu.setHeaderTitle(R.string.video_context_menu_header);            
 
             // Add the play item
-            menu.add(0, 0, 1, R.string.video_play).setOnMenuItemClickListener(new MenuItem.OnMenuItemClickListener() {
+            menu.add(0, 0, POSITION_VIEWPLAY, R.string.video_play).setOnMenuItemClickListener(new MenuItem.OnMenuItemClickListener() {
             
                 @Override
                 public boolean onMenuItemClick(MenuItem item) {
@@ -787,7 +787,7 @@ public class YouTubeListFragment extends ListFragment implements AbsListView.OnS
                 
             }).setIcon(R.drawable.ic_media_play);
 
-            menu.add(0, 0, 2, R.string.share).setOnMenuItemClickListener(new MenuItem.OnMenuItemClickListener() {
+            menu.add(0, 0, POSITION_SHARE, R.string.share).setOnMenuItemClickListener(new MenuItem.OnMenuItemClickListener() {
             
                 @Override
                 public boolean onMenuItemClick(MenuItem item) {
@@ -805,7 +805,7 @@ public class YouTubeListFragment extends ListFragment implements AbsListView.OnS
                 
             }).setAlphabeticShortcut('r');
 
-            menu.add(0, 0, 3, R.string.author_videos).setOnMenuItemClickListener(new MenuItem.OnMenuItemClickListener() {
+            menu.add(0, 0, POSITION_AUTHOR, R.string.author_videos).setOnMenuItemClickListener(new MenuItem.OnMenuItemClickListener() {
             
                 @Override
                 public boolean onMenuItemClick(MenuItem item) {
@@ -862,7 +862,7 @@ public class YouTubeListFragment extends ListFragment implements AbsListView.OnS
 
         if (repeatMode == 3) {
             // Random pick is resolved in onResume.
-            mNextPlayIndex = -2;
+            mNextPlayIndex = MovieList.RANDOMPLAY_INDEX;
             return;
         }
 
