@@ -1206,7 +1206,7 @@ public class MovieList extends ListFragment {
 
 			menu.setHeaderTitle(R.string.video_context_menu_header);
 			
-			menu.add(0, 0, 1, (isFolder ? R.string.open : R.string.video_play))
+			menu.add(0, 0, POSITION_VIEWPLAY, (isFolder ? R.string.open : R.string.video_play))
 					.setOnMenuItemClickListener(
 							new MenuItem.OnMenuItemClickListener() {
 								public boolean onMenuItemClick(MenuItem item) {
@@ -1214,7 +1214,7 @@ public class MovieList extends ListFragment {
 								}
 							}).setIcon(R.drawable.ic_media_play);
 
-			menu.add(0, 0, 2, R.string.menu_delete).setOnMenuItemClickListener(
+			menu.add(0, 0, POSITION_DELETE, R.string.menu_delete).setOnMenuItemClickListener(
 					new MenuItem.OnMenuItemClickListener() {
 						public boolean onMenuItemClick(MenuItem item) {
 							return onDeleteClicked(item);
@@ -1222,13 +1222,13 @@ public class MovieList extends ListFragment {
 					}).setAlphabeticShortcut('d').setIcon(R.drawable.ic_menu_delete);
 			
 			if (!isFolder) {
-				menu.add(0, 0, 3, R.string.menu_remove_history).setOnMenuItemClickListener(
+				menu.add(0, 0, POSITION_REMOVEHISTORY, R.string.menu_remove_history).setOnMenuItemClickListener(
 						new MenuItem.OnMenuItemClickListener() {
 							public boolean onMenuItemClick(MenuItem item) {
 								return onRemoveHistoryClicked(item);
 							}
 						}).setAlphabeticShortcut('h');
-				menu.add(0, 0, 4, R.string.share).setOnMenuItemClickListener(
+				menu.add(0, 0, POSITION_SHARE, R.string.share).setOnMenuItemClickListener(
 						new MenuItem.OnMenuItemClickListener() {
 							public boolean onMenuItemClick(MenuItem item) {
 								return onShareClicked(item);
@@ -1237,7 +1237,7 @@ public class MovieList extends ListFragment {
 			}
 			
 			if(mViewMode != 2 && !isFolder) {
-				menu.add(0, 0, 5, R.string.details).setOnMenuItemClickListener(
+				menu.add(0, 0, POSITION_DETAILS, R.string.details).setOnMenuItemClickListener(
 						new MenuItem.OnMenuItemClickListener() {
 							public boolean onMenuItemClick(MenuItem item) {
 								return onDetailsClicked(item);
@@ -1555,7 +1555,7 @@ public class MovieList extends ListFragment {
 		if (filePath ==null) return;
 		
 		File f = new File(filePath);
-		Uri uri = Build.VERSION.SDK_INT >= 24 ? FileProvider.getUriForFile(getActivity(), "com.zaldeno.movieview.provider", f)
+		Uri uri = Build.VERSION.SDK_INT >= Build.VERSION_CODES.N ? FileProvider.getUriForFile(getActivity(), "com.zaldeno.movieview.provider", f)
 				: Uri.fromFile(f);
 		Utils.launchSendFile(getActivity(), title, f.getName(), null, uri);
 		
