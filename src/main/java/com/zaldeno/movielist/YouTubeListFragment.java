@@ -228,10 +228,10 @@ public class YouTubeListFragment extends ListFragment implements AbsListView.OnS
         mListClickMethod = Integer.parseInt(sp.getString("click_list_method", "0"));
         mUseWiFi = sp.getBoolean("key_youtube_wifi", false);
 
-        boolean bConnect = checkWifiConnection();
+        boolean bWiFiMissing = checkWifiConnection();
         // On a Wi-Fi-only setup with Wi-Fi missing, the list is dropped. The empty adapter then
         // makes the check below restart loading once conditions allow it.
-        if (mUseWiFi && bConnect) {
+        if (mUseWiFi && bWiFiMissing) {
             abortWorker();
             clearList();
         }
@@ -854,11 +854,11 @@ public class YouTubeListFragment extends ListFragment implements AbsListView.OnS
     }
     
     /**
-     * When isNext is true, the index goes down by one, and when false it goes up. Mode 3 defers a
+     * When isUp is true, the index goes down by one, and when false it goes up. Mode 3 defers a
      * random pick and mode 4 requests wrap-around. Either way the result is applied on the next
      * onResume.
      */
-    public void NextPlay(int repeatMode, boolean isNext) {
+    public void NextPlay(int repeatMode, boolean isUp) {
 
         if (repeatMode == 3) {
             // Random pick is resolved in onResume.
@@ -867,7 +867,7 @@ public class YouTubeListFragment extends ListFragment implements AbsListView.OnS
         }
 
         int nextPlayIndex = mPlayIndex;
-        if (isNext) {
+        if (isUp) {
             nextPlayIndex -= 1;
         } else {
             nextPlayIndex += 1;
