@@ -172,7 +172,7 @@ public class MainActivity extends AppCompatActivity {
 	private BroadcastReceiver mEOSListener = new BroadcastReceiver() {
 
 		@Override
-		public void onReceive(Context arg0, Intent intent) {
+		public void onReceive(Context context, Intent intent) {
 			boolean backword = false;
 			// Mode defaults to 2 and direction to forward when the broadcast carries no extras or
 			// no intent.
@@ -238,16 +238,16 @@ public class MainActivity extends AppCompatActivity {
 	private ViewPager.OnPageChangeListener mPageChangeListener = new ViewPager.OnPageChangeListener() {
 
 		@Override
-		public void onPageScrollStateChanged(int arg0) {
+		public void onPageScrollStateChanged(int state) {
 		}
 
 		@Override
-		public void onPageScrolled(int arg0, float arg1, int arg2) {
+		public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 		}
 
 		@Override
-		public void onPageSelected(int arg0) {
-			updatePage(arg0);
+		public void onPageSelected(int position) {
+			updatePage(position);
 		}
 	};
 
