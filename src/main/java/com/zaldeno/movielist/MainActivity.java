@@ -174,11 +174,11 @@ public class MainActivity extends AppCompatActivity {
 		@Override
 		public void onReceive(Context context, Intent intent) {
 			boolean backword = false;
-			// Mode defaults to 2 and direction to forward when the broadcast carries no extras or
-			// no intent.
-			int mode = 2;
+			// Mode defaults to REPEAT_NEXT and direction to forward when the broadcast carries no
+			// extras or no intent.
+			int mode = EditPreferences.REPEAT_NEXT;
 			if (intent != null) {
-				mode = intent.getIntExtra("mode", 2);
+				mode = intent.getIntExtra("mode", EditPreferences.REPEAT_NEXT);
 				backword = intent.getBooleanExtra("backword", false);
 			}
 			// The next item is chosen from whichever page is showing when the broadcast arrives.
