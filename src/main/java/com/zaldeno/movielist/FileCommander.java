@@ -278,9 +278,7 @@ public class FileCommander {
 	}
 
 	private boolean moveFile(File source, File dest) {
-		boolean result = false;
-		result = source.renameTo(dest);
-		return result;
+		return source.renameTo(dest);
 	}
 
 	public void copy(String destPath, Handler notificationReceiver) {
