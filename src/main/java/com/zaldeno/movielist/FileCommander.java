@@ -576,7 +576,7 @@ public class FileCommander {
 			// Runs on its own thread started by move, copy or unzip; progress and errors go to the
 			// caller's handler.
 			mCommanding = true;
-			int error = 0;
+			int error = NO_ERROR;
 			File dirFile = null;
 			List<File> finishedList = new ArrayList<File>();
 			dirFile = new File(dirPath);
