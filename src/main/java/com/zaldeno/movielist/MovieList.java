@@ -1821,7 +1821,7 @@ public class MovieList extends ListFragment {
 	 * shifted by one for the ".." row.
 	 */
 	public void NextPlay(int playMode, boolean isUp) {
-		if (playMode == 3) {
+		if (playMode == EditPreferences.REPEAT_RANDOM) {
 			// random play: the index is chosen in onResume
 			mNextPlayIndex = RANDOMPLAY_INDEX;
 		} else {
@@ -1840,7 +1840,7 @@ public class MovieList extends ListFragment {
 				mNextPlayIndex = tempPlayIndex + 1;
 			}
 
-			if (playMode == 4) {
+			if (playMode == EditPreferences.REPEAT_ALL) {
 				mbNeedRepeatAllCheck = true;
 			}
 

@@ -34,6 +34,7 @@ import com.google.api.services.youtube.YouTube;
 import com.google.api.services.youtube.model.PageInfo;
 import com.google.api.services.youtube.model.SearchListResponse;
 import com.google.api.services.youtube.model.VideoListResponse;
+import com.zaldeno.movieview.EditPreferences;
 import com.zaldeno.movieview.R;
 
 import java.io.IOException;
@@ -860,7 +861,7 @@ public class YouTubeListFragment extends ListFragment implements AbsListView.OnS
      */
     public void NextPlay(int repeatMode, boolean isUp) {
 
-        if (repeatMode == 3) {
+        if (repeatMode == EditPreferences.REPEAT_RANDOM) {
             // Random pick is resolved in onResume.
             mNextPlayIndex = MovieList.RANDOMPLAY_INDEX;
             return;
@@ -873,7 +874,7 @@ public class YouTubeListFragment extends ListFragment implements AbsListView.OnS
             nextPlayIndex += 1;
         }
         mNextPlayIndex = nextPlayIndex;
-        if (repeatMode == 4) {
+        if (repeatMode == EditPreferences.REPEAT_ALL) {
             mbNeedRepeatAllCheck = true;
         }
 
