@@ -786,7 +786,7 @@ public class MovieView extends Activity implements MediaPlayer.OnErrorListener, 
 				
 				if(mSmiExist)
 				{
-					mHandler.sendEmptyMessage(3);
+					mHandler.sendEmptyMessage(SHOW_CAPTION);
 					// A parse result of zero or less counts as failure, so captions are treated as
 					// absent even though the file exists.
 					if(0 >= mSmi.parse(mCheckLoacal))
@@ -795,7 +795,7 @@ public class MovieView extends Activity implements MediaPlayer.OnErrorListener, 
 					}
 				}
 			}
-			mHandler.sendEmptyMessage(6);
+			mHandler.sendEmptyMessage(CAPTION_PARSE_END);
 		}
 	};
 	private void startWorker(String item)
@@ -837,7 +837,7 @@ public class MovieView extends Activity implements MediaPlayer.OnErrorListener, 
 		{
 			// Drops a pending "caption found" message from the earlier file before its state is
 			// cleared.
-			mHandler.removeMessages(3);
+			mHandler.removeMessages(SHOW_CAPTION);
 			
 			if(mlv != null)
 			{
@@ -875,7 +875,7 @@ public class MovieView extends Activity implements MediaPlayer.OnErrorListener, 
 			setMovieTitle(movieName);
 		}
 		mYouTobeUrl = Uri.parse(yurl.url);
-		mHandler.sendEmptyMessage(12);
+		mHandler.sendEmptyMessage(YOUTUBE_PARSE_END);
 		if(useLast)
 		{
 			SharedPreferences settings = PreferenceManager.getDefaultSharedPreferences(this);
@@ -896,9 +896,9 @@ public class MovieView extends Activity implements MediaPlayer.OnErrorListener, 
 	{
 		if(link!=null)
 		{
-			// Removes a queued message 3 so a stale caption notice is not handled after the URL
+			// Removes a queued SHOW_CAPTION so a stale caption notice is not handled after the URL
 			// changes.
-			mHandler.removeMessages(3);
+			mHandler.removeMessages(SHOW_CAPTION);
 			abortYoutubeWorker();
 			startYoutubeWorker(link);			
 		}
@@ -1919,15 +1919,15 @@ public class MovieView extends Activity implements MediaPlayer.OnErrorListener, 
 				mWasPlayingUsed = false;
 			}
 		}
-		// Pending messages 5, 2 and 3 are dropped so no resume or caption update runs against a
-		// paused player.
-		mHandler.removeMessages(5);
-		mHandler.removeMessages(2);
-		mHandler.removeMessages(3);
+		// Pending PLAY, SHOW_PROGRESS and SHOW_CAPTION are dropped so no resume or caption update
+		// runs against a paused player.
+		mHandler.removeMessages(PLAY);
+		mHandler.removeMessages(SHOW_PROGRESS);
+		mHandler.removeMessages(SHOW_CAPTION);
 		// Only a full stop clears every handler message and releases the player; with stopPlayer
 		// false the player is kept.
 		if (stopPlayer) {
-			mHandler.removeMessages(7);
+			mHandler.removeMessages(ABREPEAT_CHECK);
 			mHandler.removeCallbacksAndMessages(null);
 			mVideoView.stopPlayback();
 		}
@@ -1935,7 +1935,7 @@ public class MovieView extends Activity implements MediaPlayer.OnErrorListener, 
 	
 	@Override
 	public void onWindowFocusChanged(boolean focused) {
-		// Message 5 runs playLastByMessage; it is posted only when the window regains focus,
+		// PLAY runs playLastByMessage; it is posted only when the window regains focus,
 		// playback had started, the activity is not pausing, no retry is pending and a resume
 		// position exists.
 		if ((focused)
@@ -1944,7 +1944,7 @@ public class MovieView extends Activity implements MediaPlayer.OnErrorListener, 
 			&& !mSentPlayMessage
 			&& mPositionWhenPaused >= 0
 			&& (mPlayingWhenLocked || !mVideoView.isPlaying())) {
-			mHandler.sendEmptyMessageDelayed(5, 100);
+			mHandler.sendEmptyMessageDelayed(PLAY, 100);
 		}
 		super.onWindowFocusChanged(focused);
 	}
@@ -1958,7 +1958,7 @@ public class MovieView extends Activity implements MediaPlayer.OnErrorListener, 
     }
 
 	private void playLastByMessage() {
-		// Cleared first so that onWindowFocusChanged may post message 5 again; it is set again
+		// Cleared first so that onWindowFocusChanged may post PLAY again; it is set again
 		// below when a retry is scheduled.
 		mSentPlayMessage = false;
 		if (hasWindowFocus()) {
@@ -1987,19 +1987,19 @@ public class MovieView extends Activity implements MediaPlayer.OnErrorListener, 
 				// Reset so the next caption update does not continue from a stale caption index.
 				mLastCaptionIndex = -1;
 			}
-			// Mode 2 restarts the A-B repeat check through message 7, which stop removes on a full
+			// Mode AB restarts the A-B repeat check through ABREPEAT_CHECK, which stop removes on a full
 			// stop.
 			if (mABRepeatMode == 2) {
-				mHandler.sendEmptyMessage(7);
+				mHandler.sendEmptyMessage(ABREPEAT_CHECK);
 			}
 			if (mSmiExist && mShowCaptoin) {
-				mHandler.sendEmptyMessage(3);
+				mHandler.sendEmptyMessage(SHOW_CAPTION);
 			}
 			
 		} else {
 			// Retry once the window has focus.
 			mSentPlayMessage = true;
-			Message msg = mHandler.obtainMessage(5);
+			Message msg = mHandler.obtainMessage(PLAY);
 			mHandler.sendMessageDelayed(msg, 500);
 		}
 	}
@@ -2245,10 +2245,10 @@ public class MovieView extends Activity implements MediaPlayer.OnErrorListener, 
 		
 		// Playback restarts only if it had started before, a position was saved on pause, and the
 		// video is not already playing. It also needs either window focus or the "play_on_lock"
-		// setting. mSentPlayMessage records that message 5 was queued.
+		// setting. mSentPlayMessage records that PLAY was queued.
 		if (mStartPlay && (mPlayingWhenLocked || hasWindowFocus()) && mPositionWhenPaused >=0 && !mVideoView.isPlaying()) {
 			mSentPlayMessage = true;
-			mHandler.sendEmptyMessage(5);
+			mHandler.sendEmptyMessage(PLAY);
 		}
 		// While the progress view is visible, mPlayingChecker is polled 300 ms from now.
 		if (mProgressView.isShown()) {
@@ -2280,8 +2280,8 @@ public class MovieView extends Activity implements MediaPlayer.OnErrorListener, 
 	}
 	
 	private void unregisteTimeReceiver() {
-		// Pending message 8 is removed as well, so no clock refresh arrives after unregistering.
-		mHandler.removeMessages(8);
+		// Pending MSG_TIME_UPDATE is removed as well, so no clock refresh arrives after unregistering.
+		mHandler.removeMessages(MSG_TIME_UPDATE);
 		try {
 			unregisterReceiver(mTimeReceiver);
 		} catch (IllegalArgumentException e) {
@@ -2320,13 +2320,13 @@ public class MovieView extends Activity implements MediaPlayer.OnErrorListener, 
 			setCaptionPanelPos(R.id.controlpanel, mCaptionPos);
 			updatePausePlay();
 			updateInfo(timeout);
-			mHandler.sendEmptyMessage(2);
+			mHandler.sendEmptyMessage(SHOW_PROGRESS);
 		}
 		mShowing = true;
 		// Any earlier auto-hide message is dropped first so that only one hide timer runs. A
 		// timeout of 0 keeps the overlay up until hide() is called.
-		mHandler.removeMessages(1);
-		Message msg = mHandler.obtainMessage(1);
+		mHandler.removeMessages(FADE_OUT);
+		Message msg = mHandler.obtainMessage(FADE_OUT);
 		if (timeout != 0) {
 			mHandler.sendMessageDelayed(msg, timeout);
 		}
@@ -2347,7 +2347,7 @@ public class MovieView extends Activity implements MediaPlayer.OnErrorListener, 
 		// hidden unconditionally.
 		if (mShowing) {
 			try {
-				mHandler.removeMessages(2);
+				mHandler.removeMessages(SHOW_PROGRESS);
 				if (mTitle != null) {
 					mTitle.setVisibility(View.INVISIBLE);
 				}
@@ -2461,9 +2461,9 @@ public class MovieView extends Activity implements MediaPlayer.OnErrorListener, 
         if ( !isFinishing()) {
         	Toast.makeText(this, resid, Toast.LENGTH_SHORT).show();
         }
-		mHandler.removeMessages(5);
-		mHandler.removeMessages(2);
-		mHandler.removeMessages(3);
+		mHandler.removeMessages(PLAY);
+		mHandler.removeMessages(SHOW_PROGRESS);
+		mHandler.removeMessages(SHOW_CAPTION);
 		// This clears every pending message and callback on the handler, including the auto-hide
 		// and the playing checker, so nothing runs against the failed player.
 		mHandler.removeCallbacksAndMessages(null);
@@ -2576,13 +2576,14 @@ public class MovieView extends Activity implements MediaPlayer.OnErrorListener, 
 
     private void updateInfo(int duration) {
     	if (mInfo != null) {
-        	// A positive duration shows the caption sync offset, for example "250 ms", and message
-        	// 4 is queued after that many milliseconds. Zero or less hides the text right away.
+        	// A positive duration shows the caption sync offset, for example "250 ms", and
+        	// FADE_OUT_INFO is queued after that many milliseconds. Zero or less hides the text right
+        	// away.
         	if (duration > 0) {
         		mInfo.setVisibility(View.VISIBLE);
         		mInfo.setText(mCaptionSync + " ms");
         		mInfo.invalidate();
-                Message msg = mHandler.obtainMessage(4);
+                Message msg = mHandler.obtainMessage(FADE_OUT_INFO);
         		mHandler.sendMessageDelayed(msg, duration);
         	} else {
         		mInfo.setVisibility(View.INVISIBLE);
@@ -2736,12 +2737,12 @@ public class MovieView extends Activity implements MediaPlayer.OnErrorListener, 
 				mlv.setSelectionFromTop(mLastCaptionIndex, 20);
 			}
 			
-			mHandler.sendEmptyMessage(2);
-			mHandler.sendEmptyMessage(3); /* caption refresh */
+			mHandler.sendEmptyMessage(SHOW_PROGRESS);
+			mHandler.sendEmptyMessage(SHOW_CAPTION); /* caption refresh */
 			
 			setShowSystemBar(true);
 		} else {
-			mHandler.removeMessages(2);
+			mHandler.removeMessages(SHOW_PROGRESS);
 			
 			params = (RelativeLayout.LayoutParams)mVideoArea.getLayoutParams();
 			params.addRule(RelativeLayout.LEFT_OF, -1);
@@ -2760,7 +2761,7 @@ public class MovieView extends Activity implements MediaPlayer.OnErrorListener, 
 			setShowSystemBar(mbShowList);
 
 			if (mShowCaptoin == false)
-				mHandler.removeMessages(3);
+				mHandler.removeMessages(SHOW_CAPTION);
 		}
 	}
 	
@@ -3145,13 +3146,13 @@ public class MovieView extends Activity implements MediaPlayer.OnErrorListener, 
 			mCaptionOnOff.setImageResource(R.drawable.ic_caption_on);
 			mCaptionOnOffTitle.setTextColor(0xFFFFF20A);
 
-			mHandler.sendEmptyMessage(3);
+			mHandler.sendEmptyMessage(SHOW_CAPTION);
 		} else {
 			mCaptionOnOff.setImageResource(R.drawable.ic_caption_off);
 			mCaptionOnOffTitle.setText("");
 			clearCaption();
 
-			mHandler.removeMessages(3);
+			mHandler.removeMessages(SHOW_CAPTION);
 		}
 
 		mCaptionOnOff.invalidate();
@@ -3263,7 +3264,7 @@ public class MovieView extends Activity implements MediaPlayer.OnErrorListener, 
 
 	private void resumePlay(int pos) {
 		// Before playback has first started the seek is deferred: the position is handed to the
-		// handler via message 5 instead of seeking the view directly.
+		// handler via PLAY instead of seeking the view directly.
 		if(mStartPlay){
 			seek(pos);
 			mVideoView.start();
@@ -3271,7 +3272,7 @@ public class MovieView extends Activity implements MediaPlayer.OnErrorListener, 
 			mPositionWhenPaused = pos;
 			mSentPlayMessage = true;
 			mWasPlayingWhenPaused = true;
-			mHandler.sendEmptyMessage(5);
+			mHandler.sendEmptyMessage(PLAY);
 		}
 		// check A-B Repeat state
 		// if AB repeat, load state.
@@ -3300,13 +3301,13 @@ public class MovieView extends Activity implements MediaPlayer.OnErrorListener, 
     private void doPause(){
 		mLastCaptionPosition = mVideoView.getCurrentPosition();
 		mVideoView.pause();
-		mHandler.removeMessages(3);
+		mHandler.removeMessages(SHOW_CAPTION);
 		updatePausePlay();
     }
     private void doPlay(){
 		mVideoView.start();
 		mStartPlay = true;
-		mHandler.sendEmptyMessage(3);
+		mHandler.sendEmptyMessage(SHOW_CAPTION);
 		updatePausePlay();
 	}
 	private void doPauseResume() {
@@ -3612,12 +3613,12 @@ public class MovieView extends Activity implements MediaPlayer.OnErrorListener, 
 				mABRepeatEnd = mABRepeatStart;
 				mABRepeatStart = pos;
             }
-			mHandler.sendEmptyMessage(7);
+			mHandler.sendEmptyMessage(ABREPEAT_CHECK);
 
 			//Updata A-B Repeat State
 			mListAdapter.notifyDataSetInvalidated();
 		}else{ // none
-			mHandler.removeMessages(7);
+			mHandler.removeMessages(ABREPEAT_CHECK);
 
 			//Updata A-B Repeat State
 			mListAdapter.notifyDataSetInvalidated();
@@ -3636,7 +3637,7 @@ public class MovieView extends Activity implements MediaPlayer.OnErrorListener, 
 		editor.commit();
     }
 	private void checkABRepeat(){
-		Message msg = mHandler.obtainMessage(7);
+		Message msg = mHandler.obtainMessage(ABREPEAT_CHECK);
 		if(mVideoView.isPlaying()){
 			// Polls every 500 ms while playing; once position reaches B it jumps back to A, so the
 			// loop overshoots B by at most one poll interval. While paused it only re-checks every
@@ -4095,10 +4096,10 @@ public class MovieView extends Activity implements MediaPlayer.OnErrorListener, 
 			mSeekBarInfoPannel.setVisibility(View.VISIBLE);
 		}
 		mDragging = true;
-		// Messages 2 and 3 are dropped so periodic progress and caption refreshes do not overwrite
-		// the position being dragged.
-		mHandler.removeMessages(2);
-		mHandler.removeMessages(3);
+		// SHOW_PROGRESS and SHOW_CAPTION are dropped so periodic progress and caption refreshes do
+		// not overwrite the position being dragged.
+		mHandler.removeMessages(SHOW_PROGRESS);
+		mHandler.removeMessages(SHOW_CAPTION);
 
 		if( mbSeekOnDragging == false ) {
 			// We by default stop the video when the slider is dragged
@@ -4181,8 +4182,8 @@ public class MovieView extends Activity implements MediaPlayer.OnErrorListener, 
 
         mQuickActionMenu.show();
 
-        mHandler.removeMessages(1);
-        Message msg = mHandler.obtainMessage(1);
+        mHandler.removeMessages(FADE_OUT);
+        Message msg = mHandler.obtainMessage(FADE_OUT);
         if (mShowTime != 0)
             mHandler.sendMessageDelayed(msg, mShowTime * 1000);
 	}
@@ -4193,12 +4194,12 @@ public class MovieView extends Activity implements MediaPlayer.OnErrorListener, 
 	}
 	
 	private void closeRequestQuickActionBar() {
-		// From SDK 11 the popups are closed right away; older versions post message 11 with a 50
+		// From SDK 11 the popups are closed right away; older versions post QICKACTIONBAR_CLOSE with a 50
 		// ms delay.
 		if(Build.VERSION.SDK_INT >= 11 )
 			closeQuickActionBar();
 		else {
-        	mHandler.sendEmptyMessageDelayed(11, 50);
+        	mHandler.sendEmptyMessageDelayed(QICKACTIONBAR_CLOSE, 50);
 		}
 	}
 	
@@ -4249,11 +4250,11 @@ public class MovieView extends Activity implements MediaPlayer.OnErrorListener, 
 		}
 
 		// Ensure that progress sync is happened for the current time
-		mHandler.sendEmptyMessage(2);
+		mHandler.sendEmptyMessage(SHOW_PROGRESS);
 
 		if(mSmiExist) {
 			if(mShowCaptoin || mbShowList)
-				mHandler.sendEmptyMessage(3);
+				mHandler.sendEmptyMessage(SHOW_CAPTION);
 		}
 	}
 
@@ -4317,7 +4318,7 @@ public class MovieView extends Activity implements MediaPlayer.OnErrorListener, 
         nextItem.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 				onSeekByCaption(position);
-	        	mHandler.sendEmptyMessageDelayed(11, 100);
+	        	mHandler.sendEmptyMessageDelayed(QICKACTIONBAR_CLOSE, 100);
 			}
 		});
 
@@ -4327,7 +4328,7 @@ public class MovieView extends Activity implements MediaPlayer.OnErrorListener, 
         repeatItem.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 				onRepeatByCaption(position);
-	        	mHandler.sendEmptyMessageDelayed(11, 100);
+	        	mHandler.sendEmptyMessageDelayed(QICKACTIONBAR_CLOSE, 100);
 			}
 		});
         
@@ -4347,7 +4348,7 @@ public class MovieView extends Activity implements MediaPlayer.OnErrorListener, 
         abRepeatItem.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 				onABRepeatByCaption(position);
-	        	mHandler.sendEmptyMessageDelayed(11, 100);
+	        	mHandler.sendEmptyMessageDelayed(QICKACTIONBAR_CLOSE, 100);
 			}
 		});
 
@@ -4357,7 +4358,7 @@ public class MovieView extends Activity implements MediaPlayer.OnErrorListener, 
         bookmarkItem.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 				onBookmarkByCaption(position);
-	        	mHandler.sendEmptyMessageDelayed(11, 100);
+	        	mHandler.sendEmptyMessageDelayed(QICKACTIONBAR_CLOSE, 100);
 			}
 		});
 
@@ -4370,7 +4371,7 @@ public class MovieView extends Activity implements MediaPlayer.OnErrorListener, 
 				// popup closes.
 				mbRestartPlay = false;
 				onDictionaryByCaption(position);
-	        	mHandler.sendEmptyMessageDelayed(11, 100);
+	        	mHandler.sendEmptyMessageDelayed(QICKACTIONBAR_CLOSE, 100);
 			}
 		});
 
@@ -4381,7 +4382,7 @@ public class MovieView extends Activity implements MediaPlayer.OnErrorListener, 
 			public void onClick(View v) {
 				mbRestartPlay = false;
 				onShareByCaption(position);
-				mHandler.sendEmptyMessageDelayed(11, 100);
+				mHandler.sendEmptyMessageDelayed(QICKACTIONBAR_CLOSE, 100);
 			}
 		});
 
@@ -4442,10 +4443,10 @@ public class MovieView extends Activity implements MediaPlayer.OnErrorListener, 
             brightnessControl.setProgress(mbrightness);
         	brightnessPanel.setVisibility(View.VISIBLE);
         	brightnessPanel.startAnimation(slideInLeftAnimation);
-    		// Removing message 9 before resending keeps a single pending auto-hide, 4000 ms after
+    		// Removing FADE_OUT_BRIGHT before resending keeps a single pending auto-hide, 4000 ms after
     		// the panel opens.
-    		Message msg = mHandler.obtainMessage(9);
-    		mHandler.removeMessages(9);
+    		Message msg = mHandler.obtainMessage(FADE_OUT_BRIGHT);
+    		mHandler.removeMessages(FADE_OUT_BRIGHT);
     		mHandler.sendMessageDelayed(msg, 4000);
         }
 	}
@@ -4480,8 +4481,8 @@ public class MovieView extends Activity implements MediaPlayer.OnErrorListener, 
 		getWindow().setAttributes(lp);
 
 		// Hide brightness bar if there is no update for 4 seconds
-		Message msg = mHandler.obtainMessage(9);
-		mHandler.removeMessages(9);
+		Message msg = mHandler.obtainMessage(FADE_OUT_BRIGHT);
+		mHandler.removeMessages(FADE_OUT_BRIGHT);
 		mHandler.sendMessageDelayed(msg, 4000);
 	}
 	
@@ -4499,7 +4500,7 @@ public class MovieView extends Activity implements MediaPlayer.OnErrorListener, 
 	        // is dropped because the panel is already closed.
 	        brightnessPanel.setVisibility(View.GONE);
 	        
-	        mHandler.removeMessages(9);
+	        mHandler.removeMessages(FADE_OUT_BRIGHT);
 		}
 	}
 
@@ -4723,14 +4724,14 @@ public class MovieView extends Activity implements MediaPlayer.OnErrorListener, 
 				setBrightness(mbrightness);
 			} else {
 				LayoutParams attr = getWindow().getAttributes();
-				// A brightness of -1 returns the window to the system brightness. Message 9 is
+				// A brightness of -1 returns the window to the system brightness. FADE_OUT_BRIGHT is
 				// scheduled four seconds later, replacing any pending one.
 				attr.screenBrightness = -1;
 				attr.flags |= 0x00000080;
 				getWindow().setAttributes(attr);
 
-				Message msg = mHandler.obtainMessage(9);
-				mHandler.removeMessages(9);
+				Message msg = mHandler.obtainMessage(FADE_OUT_BRIGHT);
+				mHandler.removeMessages(FADE_OUT_BRIGHT);
 				mHandler.sendMessageDelayed(msg, 4000);
 			}
 		}
@@ -4766,10 +4767,10 @@ public class MovieView extends Activity implements MediaPlayer.OnErrorListener, 
 			volumeControl.setProgress(mVolume);
 			volumePanel.setVisibility(View.VISIBLE);
 			volumePanel.startAnimation(animation);
-			Message msg = mHandler.obtainMessage(10);
+			Message msg = mHandler.obtainMessage(FADE_OUT_VOLUME);
 			// Removing the pending hide message first keeps just one timer, so the panel hides
 			// three seconds after the last change.
-			mHandler.removeMessages(10);
+			mHandler.removeMessages(FADE_OUT_VOLUME);
 			mHandler.sendMessageDelayed(msg, 3000);
 		}
 	}
@@ -4789,8 +4790,8 @@ public class MovieView extends Activity implements MediaPlayer.OnErrorListener, 
 			Log.e(TAG, e.getMessage());
 		}
 
-		Message msg = mHandler.obtainMessage(10);
-		mHandler.removeMessages(10);
+		Message msg = mHandler.obtainMessage(FADE_OUT_VOLUME);
+		mHandler.removeMessages(FADE_OUT_VOLUME);
 		mHandler.sendMessageDelayed(msg, 3000);
 	}
 
@@ -4822,7 +4823,7 @@ public class MovieView extends Activity implements MediaPlayer.OnErrorListener, 
 			volumePanel.startAnimation(animation);
 			volumePanel.setVisibility(View.GONE);
 
-			mHandler.removeMessages(10);
+			mHandler.removeMessages(FADE_OUT_VOLUME);
 		}
 	}
 
@@ -4836,8 +4837,8 @@ public class MovieView extends Activity implements MediaPlayer.OnErrorListener, 
 			speedControl.setProgress(mSpeed);
 			speedPanel.setVisibility(View.VISIBLE);
 			speedPanel.startAnimation(animation);
-			Message msg = mHandler.obtainMessage(13);
-			mHandler.removeMessages(13);
+			Message msg = mHandler.obtainMessage(FADE_OUT_SPEED);
+			mHandler.removeMessages(FADE_OUT_SPEED);
 			mHandler.sendMessageDelayed(msg, 4000);
 		}
 	}
@@ -4877,8 +4878,8 @@ public class MovieView extends Activity implements MediaPlayer.OnErrorListener, 
 			timeout = 4000;
 		}
 
-		Message msg = mHandler.obtainMessage(13);
-		mHandler.removeMessages(13);
+		Message msg = mHandler.obtainMessage(FADE_OUT_SPEED);
+		mHandler.removeMessages(FADE_OUT_SPEED);
 		mHandler.sendMessageDelayed(msg, timeout);
 	}
 
@@ -4890,7 +4891,7 @@ public class MovieView extends Activity implements MediaPlayer.OnErrorListener, 
 			speedPanel.startAnimation(animation);
 			speedPanel.setVisibility(View.GONE);
 
-			mHandler.removeMessages(13);
+			mHandler.removeMessages(FADE_OUT_SPEED);
 		}
 	}
 
