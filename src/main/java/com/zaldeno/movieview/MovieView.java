@@ -268,7 +268,7 @@ public class MovieView extends Activity implements MediaPlayer.OnErrorListener, 
     private boolean mbHideNavigation = false;
     private String mLastPlayFile = null;
     private int mRepeatMode = 0;
-    private int mABRepeatMode = 0;
+    private int mABRepeatMode = ABREPEAT_NONE;
     /**
      * A-B repeat bounds in milliseconds; -1 means the point is not set.
      */
@@ -1987,9 +1987,9 @@ public class MovieView extends Activity implements MediaPlayer.OnErrorListener, 
 				// Reset so the next caption update does not continue from a stale caption index.
 				mLastCaptionIndex = -1;
 			}
-			// Mode AB restarts the A-B repeat check through ABREPEAT_CHECK, which stop removes on a full
-			// stop.
-			if (mABRepeatMode == 2) {
+			// Mode AB restarts the A-B repeat check through ABREPEAT_CHECK, which stop removes on a
+			// full stop.
+			if (mABRepeatMode == ABREPEAT_AB) {
 				mHandler.sendEmptyMessage(ABREPEAT_CHECK);
 			}
 			if (mSmiExist && mShowCaptoin) {
@@ -3281,16 +3281,16 @@ public class MovieView extends Activity implements MediaPlayer.OnErrorListener, 
 		int abRepeatMode = settings.getInt("abrepeatmode", 0);
 		// A saved loop is restored only when the last played file equals the current one and both
 		// points are valid; otherwise any saved repeat state is cleared.
-		if(abRepeatMode == 2){
+		if(abRepeatMode == ABREPEAT_AB){
 			if(mLastPlayFile != null && mLastPlayFile.equals(DATA)){
 				mABRepeatStart = settings.getInt("abrepeatmode_a", -1);
 				mABRepeatEnd = settings.getInt("abrepeatmode_b", -1);
 				if(mABRepeatStart >= 0 && mABRepeatEnd > 0){
 					mABRepeatMode = abRepeatMode;
-					updateABRepeatByPosition(2, mABRepeatEnd);
+					updateABRepeatByPosition(ABREPEAT_AB, mABRepeatEnd);
 				}
 			}else{
-				updateABRepeatByPosition(0, 0);
+				updateABRepeatByPosition(ABREPEAT_NONE, 0);
 			}
 		}
     }
@@ -3369,7 +3369,7 @@ public class MovieView extends Activity implements MediaPlayer.OnErrorListener, 
 			// Captions sharing one sync time belong to the same cue, so the end point is the sync
 			// of the first later caption with a different time.
 			lastsec = sec = (int)item.mSync;
-			if(mABRepeatMode == 1){
+			if(mABRepeatMode == ABREPEAT_A){
 				// 如果是第一个字幕要找它的结束字幕的最后时间
 				while(true){
 					// 找到结束point
@@ -3429,8 +3429,8 @@ public class MovieView extends Activity implements MediaPlayer.OnErrorListener, 
 			// Sets A to the caption start and B to the next caption's start in one go, looping
 			// just this caption.
 			seek(sec);
-			updateABRepeatByPosition(1, sec); // A
-			updateABRepeatByPosition(2, nextsec); // B
+			updateABRepeatByPosition(ABREPEAT_A, sec); // A
+			updateABRepeatByPosition(ABREPEAT_AB, nextsec); // B
         }
 	}
 	private void onLaunchBookmark() {
@@ -3597,13 +3597,13 @@ public class MovieView extends Activity implements MediaPlayer.OnErrorListener, 
 		SharedPreferences.Editor editor = 
 			PreferenceManager.getDefaultSharedPreferences(this).edit();
 		editor.putInt("abrepeatmode", ab);
-		if(ab == 1){
-			mABRepeatMode = 1;
+		if(ab == ABREPEAT_A){
+			mABRepeatMode = ABREPEAT_A;
 			mABRepeatStart = pos;
 			mABRepeatButton.setImageResource(R.drawable.ic_media_repeat_a);
 			mABRepeatButtonforList.setImageResource(R.drawable.ic_media_repeat_a);
-		}else if(ab == 2){
-			mABRepeatMode = 2;
+		}else if(ab == ABREPEAT_AB){
+			mABRepeatMode = ABREPEAT_AB;
 			mABRepeatEnd = pos;
 			mABRepeatButton.setImageResource(R.drawable.ic_media_repeat_ab);
 			mABRepeatButtonforList.setImageResource(R.drawable.ic_media_repeat_ab);
@@ -3623,14 +3623,14 @@ public class MovieView extends Activity implements MediaPlayer.OnErrorListener, 
 			//Updata A-B Repeat State
 			mListAdapter.notifyDataSetInvalidated();
 
-			mABRepeatMode = 0;
+			mABRepeatMode = ABREPEAT_NONE;
 			mABRepeatStart = -1;
 			mABRepeatEnd = -1;
 			mABRepeatButton.setImageResource(R.drawable.ic_media_repeat_none);
 			mABRepeatButtonforList.setImageResource(R.drawable.ic_media_repeat_none);
         }
 		// The A and B points and the mode are saved every time so resumePlay can restore the loop
-		// for the same file; in mode 0 both are written as -1.
+		// for the same file; with ABREPEAT_NONE both are written as -1.
 		editor.putInt("abrepeatmode_a", mABRepeatStart);
 		editor.putInt("abrepeatmode_b", mABRepeatEnd);
 		editor.putBoolean("caption_show", mShowCaptoin);
@@ -3764,14 +3764,14 @@ public class MovieView extends Activity implements MediaPlayer.OnErrorListener, 
 		}
 	}
 	private void vDragStart(int mode) {
-		// Mode 1 is right vertical, 2 left vertical and 3 horizontal drag, each mapped to its own
+		// The right vertical, left vertical and horizontal drags are each mapped to their own
 		// configured action.
 		mIsVerticalDrag = mode;
-		if(mIsVerticalDrag == 1){
+		if(mIsVerticalDrag == DRAGMODE_RIGHT_VIRTICAL){
 			dragStart(mVDragMethod);
-		} else if (mIsVerticalDrag == 2) {
+		} else if (mIsVerticalDrag == DRAGMODE_LEFT_VIRTICAL) {
 			dragStart(mVLeftDragMethod);
-		} else if (mIsVerticalDrag == 3) {
+		} else if (mIsVerticalDrag == DRAGMODE_HORIZONTAL) {
 			dragStart(mHDragMethod);
 		}
 	}
@@ -3826,17 +3826,17 @@ public class MovieView extends Activity implements MediaPlayer.OnErrorListener, 
         }
     }
 	private void vDragging(int dirX, int dirY, int walkwayX, int walkwayY) {
-		if(mIsVerticalDrag == 1){
+		if(mIsVerticalDrag == DRAGMODE_RIGHT_VIRTICAL){
 			// calculate diff
 			int over = walkwayY / mTouchSlopVDrag;
 			// dragging
 			dragging(mVDragMethod, over , dirY);
-		}else if (mIsVerticalDrag == 2){
+		}else if (mIsVerticalDrag == DRAGMODE_LEFT_VIRTICAL){
 			// calculate diff
 			int over = walkwayY / mTouchSlopVLDrag;
 			// dragging
 			dragging(mVLeftDragMethod, over , dirY);
-		}else if (mIsVerticalDrag == 3){
+		}else if (mIsVerticalDrag == DRAGMODE_HORIZONTAL){
 			// calculate diff
 			int over = walkwayX / mTouchSlopHDrag;
 			// dragging
@@ -3871,7 +3871,7 @@ public class MovieView extends Activity implements MediaPlayer.OnErrorListener, 
 		boolean ret = false;
 		// mIsVerticalDrag selects the gesture: 1 is a vertical drag, 2 a vertical drag at the
 		// left, 3 a horizontal drag. Each maps to its own method setting and slop threshold.
-		if (mIsVerticalDrag == 1) {
+		if (mIsVerticalDrag == DRAGMODE_RIGHT_VIRTICAL) {
 			// dragEnd gets the first chance to consume the gesture; methods 3 (skip) and 4
 			// (caption sync) are handled here only when it returns false.
 			ret = dragEnd(mVDragMethod); 
@@ -3915,7 +3915,7 @@ public class MovieView extends Activity implements MediaPlayer.OnErrorListener, 
 				}
 			}
 		}
-		else if (mIsVerticalDrag == 2) {		// left position vertical drag
+		else if (mIsVerticalDrag == DRAGMODE_LEFT_VIRTICAL) {		// left position vertical drag
 			ret = dragEnd(mVLeftDragMethod); 
 			if (ret == false) {
 				if (mVLeftDragMethod == 3) {
@@ -3954,7 +3954,7 @@ public class MovieView extends Activity implements MediaPlayer.OnErrorListener, 
 				}
 			}
 		}
-		else if (mIsVerticalDrag == 3) {		// horizontal drag
+		else if (mIsVerticalDrag == DRAGMODE_HORIZONTAL) {		// horizontal drag
 			ret = dragEnd(mHDragMethod); 
 			if (ret == false) {
 				if (mHDragMethod == 3) {
@@ -3998,7 +3998,7 @@ public class MovieView extends Activity implements MediaPlayer.OnErrorListener, 
 			}
 		}
 		// Reset on every exit path so the next touch starts without a gesture mode.
-		mIsVerticalDrag = 0;	// reset to 0 when drag end
+		mIsVerticalDrag = DRAGMODE_NONE;	// reset when drag end
 		return ret;
 	}
 	
@@ -4281,10 +4281,10 @@ public class MovieView extends Activity implements MediaPlayer.OnErrorListener, 
 			seek((int)captionItem.mSync);
 			setProgress();
 			// Seeking to a caption outside the active A-B range turns A-B repeat off.
-			if(mABRepeatMode == 2 && 
+			if(mABRepeatMode == ABREPEAT_AB && 
 				((int)captionItem.mSync < mABRepeatStart ||
 					(int)captionItem.mSync > mABRepeatEnd)) {
-				updateABRepeat(0);
+				updateABRepeat(ABREPEAT_NONE);
 			}
 		}
 	}
@@ -4333,11 +4333,11 @@ public class MovieView extends Activity implements MediaPlayer.OnErrorListener, 
 		});
         
         ActionItem abRepeatItem	= new ActionItem();
-        if(mABRepeatMode ==  1) {
+        if(mABRepeatMode == ABREPEAT_A) {
 	        abRepeatItem.setTitle(resource.getString(R.string.caption_context_menu_abrepeat_a));
 	        abRepeatItem.setIcon(resource.getDrawable(R.drawable.ic_media_repeat_a));
         }
-        else if (mABRepeatMode ==  2) {
+        else if (mABRepeatMode == ABREPEAT_AB) {
 	        abRepeatItem.setTitle(resource.getString(R.string.caption_context_menu_abrepeat_ab));
 	        abRepeatItem.setIcon(resource.getDrawable(R.drawable.ic_media_repeat_ab));
         }
@@ -4680,9 +4680,9 @@ public class MovieView extends Activity implements MediaPlayer.OnErrorListener, 
 				CaptionItem item = mSmi.getCaptionByIndex(position);
 				if (item != null) {
 					holder.text.setText(Html.fromHtml(item.mCaption));
-					// In mode 2 an indicator marks captions whose sync time is in [start, end);
+					// In AB mode an indicator marks captions whose sync time is in [start, end);
 					// the end is exclusive.
-					if (mABRepeatMode == 2) {
+					if (mABRepeatMode == ABREPEAT_AB) {
 						if (item.mSync >= mABRepeatStart && item.mSync < mABRepeatEnd) {
 							holder.indicator.setVisibility(View.VISIBLE);
 						} else {
