@@ -907,8 +907,8 @@ public class MovieView extends Activity implements MediaPlayer.OnErrorListener, 
 	private void startPlayYouTube( )
 	{
 		//stop music player
-		Intent serviceIntent = new Intent("com.android.music.musicservicecommand");
-		serviceIntent.putExtra("command", "pause");
+		Intent serviceIntent = new Intent(SERVICECMD);
+		serviceIntent.putExtra(CMDNAME, CMDPAUSE);
 		sendBroadcast(serviceIntent);
 		
 		
@@ -1032,7 +1032,7 @@ public class MovieView extends Activity implements MediaPlayer.OnErrorListener, 
             finish();
             return;
         }
-        mStartPos = intent.getLongExtra("startpos", 0);
+        mStartPos = intent.getLongExtra(PARAM_POS, 0);
 
         String scheme = mUri.getScheme();
         DATA = null;
@@ -1173,7 +1173,7 @@ public class MovieView extends Activity implements MediaPlayer.OnErrorListener, 
         }
 
         // The playing checker is scheduled 300 ms out, before any playback call below is made.
-        mHandler.postDelayed(mPlayingChecker, 300);
+        mHandler.postDelayed(mPlayingChecker, sPlayCheckDelay);
         // The previous "lastfile" is read before it is overwritten with this file's path; DATA may
         // be null for streams, which stores null.
         mLastPlayFile = prefs.getString("lastfile", null);
@@ -1386,8 +1386,8 @@ public class MovieView extends Activity implements MediaPlayer.OnErrorListener, 
         } else {
             // The music service is asked to pause before the video is started, so the two never
             // play at once.
-            Intent intent2 = new Intent("com.android.music.musicservicecommand");
-            intent2.putExtra("command", "pause");
+            Intent intent2 = new Intent(SERVICECMD);
+            intent2.putExtra(CMDNAME, CMDPAUSE);
 
             sendBroadcast(intent2);
 
@@ -1464,14 +1464,14 @@ public class MovieView extends Activity implements MediaPlayer.OnErrorListener, 
 
         initControllerView();
         // Without read permission, initLayout is deferred until onRequestPermissionsResult; the
-        // request code 9 must match the one checked there.
+        // request code must match the one checked there.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             String permission = Manifest.permission.READ_EXTERNAL_STORAGE;
             if (checkSelfPermission(permission) != PackageManager.PERMISSION_GRANTED) {
 
                 shouldShowRequestPermissionRationale(permission);
                 // 权限请求
-                requestPermissions(new String[] { permission }, 9);
+                requestPermissions(new String[] { permission }, MY_PERMISSIONS_REQUEST_READ_EXTERNAL_STORAGE);
                 return;
             }
         }
@@ -1482,7 +1482,7 @@ public class MovieView extends Activity implements MediaPlayer.OnErrorListener, 
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         // A denial, an empty result or any other request code shows a message when possible and
         // closes the player, since nothing has been loaded.
-        if (requestCode == 9 && grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+        if (requestCode == MY_PERMISSIONS_REQUEST_READ_EXTERNAL_STORAGE && grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
             initLayout();
         } else {
 
@@ -1846,16 +1846,16 @@ public class MovieView extends Activity implements MediaPlayer.OnErrorListener, 
     protected void onActivityResult(int requestCode, int resultCode, Intent intent) {
 		super.onActivityResult(requestCode, resultCode, intent);
 		switch (requestCode) {
-		// Request 5 returns a chosen caption file; request 4 returns a play time, which replaces
-		// the resume position only when it is positive.
-		case 5:
+		// The caption request returns a chosen caption file; the bookmark request returns a play
+		// time, which replaces the resume position only when it is positive.
+		case MENU_CAPTION_ID:
 			if (intent != null) {
 				Bundle extras = intent.getExtras();
 				setCaptionFile(extras.getString("CAPTION_FILE"));
 			}
 			break;
 			
-		case 4:
+		case MENU_BOOKMARK_ID:
 			if ((resultCode == RESULT_OK)) {
 				int pos = intent.getIntExtra("playtime", -1);
 				if (pos > 0) {
@@ -2252,7 +2252,7 @@ public class MovieView extends Activity implements MediaPlayer.OnErrorListener, 
 		}
 		// While the progress view is visible, mPlayingChecker is polled 300 ms from now.
 		if (mProgressView.isShown()) {
-			mHandler.postDelayed(mPlayingChecker, 300);
+			mHandler.postDelayed(mPlayingChecker, sPlayCheckDelay);
 		}
 		setButtonBacklight(false);
 		mActivityPausing = false;
@@ -2493,7 +2493,7 @@ public class MovieView extends Activity implements MediaPlayer.OnErrorListener, 
     	} else if (mFinishOnCompletion) {
     		// Modes above 1 broadcast a play-next request carrying the mode before closing.
     		if (mRepeatMode > 1) {
-    			notifyChange("com.zaldeno.movieview.playnext", mRepeatMode, false);
+    			notifyChange(PLAYBACK_COMPLETE, mRepeatMode, false);
     		}
     		finish();
     	}
@@ -3454,7 +3454,7 @@ public class MovieView extends Activity implements MediaPlayer.OnErrorListener, 
 			    intent.putExtra("desc", s);
 			}
 		}
-		startActivityForResult(intent,4);
+		startActivityForResult(intent,MENU_BOOKMARK_ID);
 	}
 	protected void onBookmarkByCaption(int index){
 		if(mSmi != null){
@@ -4047,13 +4047,13 @@ public class MovieView extends Activity implements MediaPlayer.OnErrorListener, 
 	private void doUpdateCaptionSync(boolean bIncrease) {
 		// The offset moves in steps of 500 ms; two decreases from 0 give -1000.
 		if(bIncrease)
-			mCaptionSync += 500;
+			mCaptionSync += sSyncDelta;
 		else {
 			// On a decrease the caption state is reset first, so captions already passed under the
 			// old offset can be shown again.
 			if(mSmi != null)
 				mSmi.resetCaption();
-			mCaptionSync -= 500;
+			mCaptionSync -= sSyncDelta;
 		}
 		updateCaption(true);
 		show(mShowTime * 1000);
@@ -4447,7 +4447,7 @@ public class MovieView extends Activity implements MediaPlayer.OnErrorListener, 
     		// the panel opens.
     		Message msg = mHandler.obtainMessage(FADE_OUT_BRIGHT);
     		mHandler.removeMessages(FADE_OUT_BRIGHT);
-    		mHandler.sendMessageDelayed(msg, 4000);
+    		mHandler.sendMessageDelayed(msg, sDefaultBrightTimeout);
         }
 	}
 	
@@ -4483,7 +4483,7 @@ public class MovieView extends Activity implements MediaPlayer.OnErrorListener, 
 		// Hide brightness bar if there is no update for 4 seconds
 		Message msg = mHandler.obtainMessage(FADE_OUT_BRIGHT);
 		mHandler.removeMessages(FADE_OUT_BRIGHT);
-		mHandler.sendMessageDelayed(msg, 4000);
+		mHandler.sendMessageDelayed(msg, sDefaultBrightTimeout);
 	}
 	
 	private void hideBrightnessPanel() {
@@ -4732,7 +4732,7 @@ public class MovieView extends Activity implements MediaPlayer.OnErrorListener, 
 
 				Message msg = mHandler.obtainMessage(FADE_OUT_BRIGHT);
 				mHandler.removeMessages(FADE_OUT_BRIGHT);
-				mHandler.sendMessageDelayed(msg, 4000);
+				mHandler.sendMessageDelayed(msg, sDefaultBrightTimeout);
 			}
 		}
 	}
@@ -5021,7 +5021,7 @@ public class MovieView extends Activity implements MediaPlayer.OnErrorListener, 
 		if (mWasPlayingWhenPrePaused = mVideoView.isPlaying()) {
 			doPauseResume();
 		}
-		startActivityForResult(new Intent(this, FileList.class), 5);
+		startActivityForResult(new Intent(this, FileList.class), MENU_CAPTION_ID);
 	}
 
 	private void setButtonBacklight(boolean lit) {
