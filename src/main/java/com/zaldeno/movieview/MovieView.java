@@ -2302,7 +2302,7 @@ public class MovieView extends Activity implements MediaPlayer.OnErrorListener, 
 		}
 		mLockButton.setVisibility(View.VISIBLE);
 		mVolumeButton.setVisibility(View.VISIBLE);
-		if (Build.VERSION.SDK_INT >= 23) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 			mSpeedButton.setVisibility(View.VISIBLE);
 		}
 		mTime.setVisibility(View.VISIBLE);
@@ -2369,7 +2369,7 @@ public class MovieView extends Activity implements MediaPlayer.OnErrorListener, 
 
 	// Moves the top-row controls below the status bar.
 	private void updateButtonsAtTop() {
-		if (Build.VERSION.SDK_INT >= 11) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 			int statusBarHeight = Utils.getStatusBarHeight(getWindow());
 			// A status bar height of 0 or less means it could not be read, so 40 is used as the
 			// top margin instead.
@@ -2405,13 +2405,13 @@ public class MovieView extends Activity implements MediaPlayer.OnErrorListener, 
 	 * hide-navigation plus low profile. Below 14, only low profile is available.
 	 */
 	private void setShowSystemBar(boolean showSystemBar) {
-		if (mDummyButton != null && Build.VERSION.SDK_INT >= 11) {
+		if (mDummyButton != null && Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 			int flags = View.SYSTEM_UI_FLAG_LAYOUT_STABLE;
 			if (mbHideNavigation) {
-				if (Build.VERSION.SDK_INT < 14) {
+				if (Build.VERSION.SDK_INT < Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
 					flags = (showSystemBar ? 0 : View.SYSTEM_UI_FLAG_LOW_PROFILE);
 				} else {
-					if (Build.VERSION.SDK_INT > 15) {
+					if (Build.VERSION.SDK_INT > Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1) {
 						flags =(showSystemBar ? flags : flags|View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION|View.SYSTEM_UI_FLAG_HIDE_NAVIGATION|View.SYSTEM_UI_FLAG_LOW_PROFILE);
 					} else {
 						flags =(showSystemBar ? 0 : View.SYSTEM_UI_FLAG_HIDE_NAVIGATION|View.SYSTEM_UI_FLAG_LOW_PROFILE);
@@ -2420,7 +2420,7 @@ public class MovieView extends Activity implements MediaPlayer.OnErrorListener, 
 			} else {
 				// With navigation hiding off, API 15 and below clear all flags, and newer versions
 				// keep only LAYOUT_STABLE.
-				flags = (Build.VERSION.SDK_INT <= 15) ? 0 : flags;
+				flags = (Build.VERSION.SDK_INT <= Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1) ? 0 : flags;
 			}
 			mDummyButton.setSystemUiVisibility(flags);
 		}
@@ -4196,7 +4196,7 @@ public class MovieView extends Activity implements MediaPlayer.OnErrorListener, 
 	private void closeRequestQuickActionBar() {
 		// From SDK 11 the popups are closed right away; older versions post QICKACTIONBAR_CLOSE with a 50
 		// ms delay.
-		if(Build.VERSION.SDK_INT >= 11 )
+		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB )
 			closeQuickActionBar();
 		else {
         	mHandler.sendEmptyMessageDelayed(QICKACTIONBAR_CLOSE, 50);
@@ -4462,11 +4462,11 @@ public class MovieView extends Activity implements MediaPlayer.OnErrorListener, 
 		// screenBrightness 0.5f, 5 becomes 0.1f.
 		WindowManager.LayoutParams lp = getWindow().getAttributes();
 		lp.screenBrightness = mbrightness / 100.0f;
-		// Sets bit 0x80 in the window flags before the attributes are applied.
-		lp.flags |= 0x80;
+		// Keeps the screen on; the flag is set before the attributes are applied.
+		lp.flags |= WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON;
 		// Below SDK 8 the buttonBrightness field is reached by reflection, so a missing field only
 		// prints a stack trace instead of failing the brightness change.
-		if (Build.VERSION.SDK_INT < 8) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.FROYO) {
 			try {
 				Class<?> cls = lp.getClass();
 				Field field = cls.getField("buttonBrightness");
@@ -4727,7 +4727,7 @@ public class MovieView extends Activity implements MediaPlayer.OnErrorListener, 
 				// A brightness of -1 returns the window to the system brightness. FADE_OUT_BRIGHT is
 				// scheduled four seconds later, replacing any pending one.
 				attr.screenBrightness = -1;
-				attr.flags |= 0x00000080;
+				attr.flags |= LayoutParams.FLAG_KEEP_SCREEN_ON;
 				getWindow().setAttributes(attr);
 
 				Message msg = mHandler.obtainMessage(FADE_OUT_BRIGHT);
@@ -5031,7 +5031,7 @@ public class MovieView extends Activity implements MediaPlayer.OnErrorListener, 
 		float v = lit ? -1.0f : 0.0f;
 		// Below API 8 the field is set through reflection; any failure is logged and the
 		// attributes are applied unchanged.
-		if (Build.VERSION.SDK_INT < 8) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.FROYO) {
 			try {
 				Field field = l.getClass().getField("buttonBrightness");
 				if (field != null) {
