@@ -177,7 +177,7 @@ public class MovieView extends Activity implements MediaPlayer.OnErrorListener, 
     private TextView mInfo;
     private View mInnerCaptionPannel;
     private int mInternalDB;
-    private int mIsVerticalDrag;
+    private int mDragMode;
     private View mListPannel;
     private ImageButton mLockButton;
     private ImageButton mMenuButton;
@@ -419,7 +419,7 @@ public class MovieView extends Activity implements MediaPlayer.OnErrorListener, 
                             // The drag direction is decided once per gesture, on the first move
                             // past the slop, and is cleared again on ACTION_DOWN. Later moves only
                             // update the chosen drag.
-                            if (mIsVerticalDrag == DRAGMODE_NONE) {
+                            if (mDragMode == DRAGMODE_NONE) {
                                 Log.i(TAG, "mLastMotionX = " + mLastMotionX);
                                 Log.i(TAG, "deltaX = " + distanceX);
                                 Log.i(TAG, "deltaY = " + distanceY);
@@ -454,7 +454,7 @@ public class MovieView extends Activity implements MediaPlayer.OnErrorListener, 
                     } else {
                         postCheckForLongClick(0);
                     }
-                    mIsVerticalDrag = DRAGMODE_NONE;
+                    mDragMode = DRAGMODE_NONE;
                     break;
                 case MotionEvent.ACTION_CANCEL:
                     if (!mHasPerformedLongPress) {
@@ -1386,10 +1386,10 @@ public class MovieView extends Activity implements MediaPlayer.OnErrorListener, 
         } else {
             // The music service is asked to pause before the video is started, so the two never
             // play at once.
-            Intent intent2 = new Intent(SERVICECMD);
-            intent2.putExtra(CMDNAME, CMDPAUSE);
+            Intent serviceIntent = new Intent(SERVICECMD);
+            serviceIntent.putExtra(CMDNAME, CMDPAUSE);
 
-            sendBroadcast(intent2);
+            sendBroadcast(serviceIntent);
 
             mVideoView.setVideoURI(mUri);
             mVideoView.requestFocus();
@@ -2445,15 +2445,15 @@ public class MovieView extends Activity implements MediaPlayer.OnErrorListener, 
     	}
     }
 
-    public boolean onError(MediaPlayer mp, int obj, int arg2) {
+    public boolean onError(MediaPlayer mp, int what, int extra) {
     	int resid = 0;
-    	Log.i(TAG, "onError("+obj+", "+arg2+")");
+    	Log.i(TAG, "onError("+what+", "+extra+")");
     	// mWasError makes repeat mode 1 finish instead of looping a file that just failed.
     	// onResume clears it.
     	mWasError = true;
     	// Code 200 and any streaming error show the progressive-playback message. Everything else
     	// shows the generic error.
-    	if (!mIsStreaming && obj != 200) {
+    	if (!mIsStreaming && what != 200) {
             resid = R.string.VideoView_error_text_unknown;
         } else {
         	resid = R.string.VideoView_error_text_invalid_progressive_playback;
@@ -2946,7 +2946,7 @@ public class MovieView extends Activity implements MediaPlayer.OnErrorListener, 
 				captionPanelout.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.FILL_PARENT, 
 																			  LinearLayout.LayoutParams.WRAP_CONTENT));
 				captionPanelout.setOrientation(LinearLayout.VERTICAL);
-				TagProcess mTagProc = new TagProcess();
+				TagProcess tagProc = new TagProcess();
 				
 				for(int i=0;i < newlines.length;i++){
 					if (newlines[i].contains("<RT>")) {
@@ -3005,27 +3005,27 @@ public class MovieView extends Activity implements MediaPlayer.OnErrorListener, 
 										}
 									}
 									
-									String strCaption = mTagProc.gerFrontTag() + strBuff.toString();
-									String strCaption2 = mTagProc.gerFrontTag() + strBuff2.toString();
+									String strCaption = tagProc.gerFrontTag() + strBuff.toString();
+									String strCaption2 = tagProc.gerFrontTag() + strBuff2.toString();
 									
 									layout.addView(makePartialCaptionView(strCaption, strCaption2, false));
 									layoutout.addView(makePartialCaptionView(strCaption, strCaption2, true));
 									
-									mTagProc.addCaption(strBuff.toString());
+									tagProc.addCaption(strBuff.toString());
 								}
 								
 								if (tmpStr1.length > 1) {	
 									String tmpStr4 = tmpStr1[1].replace("\r\n", "");
 
-									String tmpStr5 = mTagProc.gerFrontTag() + tmpStr4;
+									String tmpStr5 = tagProc.gerFrontTag() + tmpStr4;
 									layout.addView(makePartialCaptionView(tmpStr5, null, false));
 									layoutout.addView(makePartialCaptionView(tmpStr5, null, true));
 									
-									mTagProc.addCaption(tmpStr4);
+									tagProc.addCaption(tmpStr4);
 								}
 							} else {
-								String strCaption = mTagProc.gerFrontTag() + lines[j];		
-								mTagProc.addCaption(lines[j]);
+								String strCaption = tagProc.gerFrontTag() + lines[j];		
+								tagProc.addCaption(lines[j]);
 								layout.addView(makePartialCaptionView(strCaption, null, false));
 								layoutout.addView(makePartialCaptionView(strCaption, null, true));
 							}
@@ -3038,8 +3038,8 @@ public class MovieView extends Activity implements MediaPlayer.OnErrorListener, 
 						captionPanelout.addView(rlayoutout);
 					} else {
 						/* Display the normal Caption */
-						String strCaption = mTagProc.gerFrontTag() + newlines[i];
-						mTagProc.addCaption(newlines[i]);
+						String strCaption = tagProc.gerFrontTag() + newlines[i];
+						tagProc.addCaption(newlines[i]);
 						Spanned text_span2 = Html.fromHtml(strCaption);
 						TextView text_view1 = new TextView(this);
 						// setting caption content
@@ -3766,12 +3766,12 @@ public class MovieView extends Activity implements MediaPlayer.OnErrorListener, 
 	private void vDragStart(int mode) {
 		// The right vertical, left vertical and horizontal drags are each mapped to their own
 		// configured action.
-		mIsVerticalDrag = mode;
-		if(mIsVerticalDrag == DRAGMODE_RIGHT_VIRTICAL){
+		mDragMode = mode;
+		if(mDragMode == DRAGMODE_RIGHT_VIRTICAL){
 			dragStart(mVDragMethod);
-		} else if (mIsVerticalDrag == DRAGMODE_LEFT_VIRTICAL) {
+		} else if (mDragMode == DRAGMODE_LEFT_VIRTICAL) {
 			dragStart(mVLeftDragMethod);
-		} else if (mIsVerticalDrag == DRAGMODE_HORIZONTAL) {
+		} else if (mDragMode == DRAGMODE_HORIZONTAL) {
 			dragStart(mHDragMethod);
 		}
 	}
@@ -3826,17 +3826,17 @@ public class MovieView extends Activity implements MediaPlayer.OnErrorListener, 
         }
     }
 	private void vDragging(int dirX, int dirY, int walkwayX, int walkwayY) {
-		if(mIsVerticalDrag == DRAGMODE_RIGHT_VIRTICAL){
+		if(mDragMode == DRAGMODE_RIGHT_VIRTICAL){
 			// calculate diff
 			int over = walkwayY / mTouchSlopVDrag;
 			// dragging
 			dragging(mVDragMethod, over , dirY);
-		}else if (mIsVerticalDrag == DRAGMODE_LEFT_VIRTICAL){
+		}else if (mDragMode == DRAGMODE_LEFT_VIRTICAL){
 			// calculate diff
 			int over = walkwayY / mTouchSlopVLDrag;
 			// dragging
 			dragging(mVLeftDragMethod, over , dirY);
-		}else if (mIsVerticalDrag == DRAGMODE_HORIZONTAL){
+		}else if (mDragMode == DRAGMODE_HORIZONTAL){
 			// calculate diff
 			int over = walkwayX / mTouchSlopHDrag;
 			// dragging
@@ -3869,9 +3869,9 @@ public class MovieView extends Activity implements MediaPlayer.OnErrorListener, 
 	// Returns true when the drag was consumed (by dragEnd or by a skip / caption sync action)
 	private boolean vDragEnd(boolean bApply, int x, int y) {
 		boolean ret = false;
-		// mIsVerticalDrag selects the gesture: 1 is a vertical drag, 2 a vertical drag at the
-		// left, 3 a horizontal drag. Each maps to its own method setting and slop threshold.
-		if (mIsVerticalDrag == DRAGMODE_RIGHT_VIRTICAL) {
+		// mDragMode selects the gesture: a vertical drag at the right, a vertical drag at the
+		// left, or a horizontal drag. Each maps to its own method setting and slop threshold.
+		if (mDragMode == DRAGMODE_RIGHT_VIRTICAL) {
 			// dragEnd gets the first chance to consume the gesture; methods 3 (skip) and 4
 			// (caption sync) are handled here only when it returns false.
 			ret = dragEnd(mVDragMethod); 
@@ -3915,7 +3915,7 @@ public class MovieView extends Activity implements MediaPlayer.OnErrorListener, 
 				}
 			}
 		}
-		else if (mIsVerticalDrag == DRAGMODE_LEFT_VIRTICAL) {		// left position vertical drag
+		else if (mDragMode == DRAGMODE_LEFT_VIRTICAL) {		// left position vertical drag
 			ret = dragEnd(mVLeftDragMethod); 
 			if (ret == false) {
 				if (mVLeftDragMethod == 3) {
@@ -3954,7 +3954,7 @@ public class MovieView extends Activity implements MediaPlayer.OnErrorListener, 
 				}
 			}
 		}
-		else if (mIsVerticalDrag == DRAGMODE_HORIZONTAL) {		// horizontal drag
+		else if (mDragMode == DRAGMODE_HORIZONTAL) {		// horizontal drag
 			ret = dragEnd(mHDragMethod); 
 			if (ret == false) {
 				if (mHDragMethod == 3) {
@@ -3998,7 +3998,7 @@ public class MovieView extends Activity implements MediaPlayer.OnErrorListener, 
 			}
 		}
 		// Reset on every exit path so the next touch starts without a gesture mode.
-		mIsVerticalDrag = DRAGMODE_NONE;	// reset when drag end
+		mDragMode = DRAGMODE_NONE;	// reset when drag end
 		return ret;
 	}
 	
@@ -4059,8 +4059,8 @@ public class MovieView extends Activity implements MediaPlayer.OnErrorListener, 
 		show(mShowTime * 1000);
 	}
 
-	protected void notifyChange(String tag, int width, boolean bMessage) {
-		Util.notifyChange(this, tag, width, bMessage);
+	protected void notifyChange(String action, int mode, boolean backward) {
+		Util.notifyChange(this, action, mode, backward);
 	}
 
 	private void doLockUnlock(boolean bSound) {
@@ -4422,12 +4422,12 @@ public class MovieView extends Activity implements MediaPlayer.OnErrorListener, 
 	}
 	
 	private void readLastBrightness() {
-		SharedPreferences mPrefs = PreferenceManager.getDefaultSharedPreferences(this);
+		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
 
-		boolean auto_brightness = mPrefs.getBoolean("auto_brightness", false);
+		boolean auto_brightness = prefs.getBoolean("auto_brightness", false);
 		// Defaults to 100 when nothing was saved; setBrightness clamps any stored value to
 		// 10..100.
-		mbrightness = mPrefs.getInt("brightness", 100);
+		mbrightness = prefs.getInt("brightness", 100);
 		
 		setBrightnessMode(auto_brightness);
 	}
@@ -4549,16 +4549,16 @@ public class MovieView extends Activity implements MediaPlayer.OnErrorListener, 
 					String[] items = new String[count];
 					int found = -1, found3D = -1;
 					for (int i = 0; i < count; i++) {
-						DownloadUrlParser.YouTubePlayUrl temp = playInfo.urlList.get(i);
-						items[i] = temp.resolution;
+						DownloadUrlParser.YouTubePlayUrl playUrl = playInfo.urlList.get(i);
+						items[i] = playUrl.resolution;
 						// Only runs when a remembered resolution exists. The first entry in list
 						// order whose size is at or below it is taken, tracked apart for 2D and 3D
 						// streams.
 						if (mUseLastYouTube && mLastYouTubeResolution > 0) {
-							if (found == -1 && temp.widthXheight <= mLastYouTubeResolution && !temp.b3D) {
+							if (found == -1 && playUrl.widthXheight <= mLastYouTubeResolution && !playUrl.b3D) {
 								found = i;
 							}
-							if (found3D == -1 && temp.widthXheight <= mLastYouTubeResolution && temp.b3D) {
+							if (found3D == -1 && playUrl.widthXheight <= mLastYouTubeResolution && playUrl.b3D) {
 								found3D = i;
 							}
 						}
@@ -5026,25 +5026,25 @@ public class MovieView extends Activity implements MediaPlayer.OnErrorListener, 
 
 	private void setButtonBacklight(boolean lit) {
 		Window window = getWindow();
-		LayoutParams l = window.getAttributes();
+		LayoutParams lp = window.getAttributes();
 		// A value of -1 keeps the default button light and 0 turns it off.
-		float v = lit ? -1.0f : 0.0f;
+		float brightness = lit ? -1.0f : 0.0f;
 		// Below API 8 the field is set through reflection; any failure is logged and the
 		// attributes are applied unchanged.
 		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.FROYO) {
 			try {
-				Field field = l.getClass().getField("buttonBrightness");
+				Field field = lp.getClass().getField("buttonBrightness");
 				if (field != null) {
-					field.set(l, v);
+					field.set(lp, brightness);
 				}
 
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
 		} else {
-			l.buttonBrightness = v;
+			lp.buttonBrightness = brightness;
 		}
-		window.setAttributes(l);
+		window.setAttributes(lp);
 	}
 
 	private void abortYoutubeWorker() {
