@@ -1952,7 +1952,6 @@ public class MovieView extends Activity implements MediaPlayer.OnErrorListener, 
 	@Override
     public void onConfigurationChanged(Configuration newConfig) {
 		super.onConfigurationChanged(newConfig);
-		int orientation = newConfig.orientation;
 
 		ShowListPannel(mbShowList);
     }
@@ -2065,7 +2064,7 @@ public class MovieView extends Activity implements MediaPlayer.OnErrorListener, 
 		hide();
 		// When mPlayingWhenLocked is set, the player is not released, so playback can continue
 		// while locked.
-		stop(mPlayingWhenLocked ? false : true);
+		stop(!mPlayingWhenLocked);
 		super.onPause();
 	}
 
@@ -3542,7 +3541,6 @@ public class MovieView extends Activity implements MediaPlayer.OnErrorListener, 
 								}
 								CharSequence word = arrayString.get(item);
 								if(word != null && word.length()>0){
-				                  if(word != null && word.length()>0){
 				                    if(Utils.showDictionary(MovieView.this, word.toString())){
 										// A negative movie id means no record exists yet, so one
 										// is looked up before adding the word.
@@ -3551,7 +3549,6 @@ public class MovieView extends Activity implements MediaPlayer.OnErrorListener, 
 				                        }
 				                        Utils.AddWordToWordbook(MovieView.this, mMovie_ID, word.toString(), orgStr, pos);
 				                    }
-								  }
 								}
 							}
 						})
@@ -4276,7 +4273,7 @@ public class MovieView extends Activity implements MediaPlayer.OnErrorListener, 
 		if(mSmi == null)
 			return;
 		
-		CaptionItem captionItem = (CaptionItem) mSmi.getCaptionByIndex(position);
+		CaptionItem captionItem = mSmi.getCaptionByIndex(position);
 		if (captionItem != null) {
 			seek((int)captionItem.mSync);
 			setProgress();
@@ -4520,8 +4517,7 @@ public class MovieView extends Activity implements MediaPlayer.OnErrorListener, 
 			try {
 				// Every failure, including running out of memory while parsing, yields null, and
 				// onPostExecute treats null as an error.
-				DownloadUrlParser.YouTubePlayInfo playInfo = DownloadUrlParser.ParseDownloadURL(params[0]);
-				return playInfo;
+				return DownloadUrlParser.ParseDownloadURL(params[0]);
 			} catch (ClientProtocolException e) {
 				e.printStackTrace();
 			} catch (UnsupportedEncodingException e) {
@@ -4537,11 +4533,10 @@ public class MovieView extends Activity implements MediaPlayer.OnErrorListener, 
 		}
 
 		@Override
-		protected void onPostExecute(final DownloadUrlParser.YouTubePlayInfo result) {
+		protected void onPostExecute(final DownloadUrlParser.YouTubePlayInfo playInfo) {
 			boolean bError = true;
-			if (result != null) {
+			if (playInfo != null) {
 				bError = false;
-				final DownloadUrlParser.YouTubePlayInfo playInfo = result;
 				int count = playInfo.urlList.size();
 				if (count == 1) {
 					playYouTube(playInfo.title, playInfo.urlList.get(0), true);
@@ -4953,8 +4948,7 @@ public class MovieView extends Activity implements MediaPlayer.OnErrorListener, 
 
 		String title = getString(R.string.caption_share);
 		String subject = TITLE;
-		CaptionManager manager = mSmi;
-		Utils.launchSendFile(this, title, subject, manager.getCaptionList(manager.getClassIndex()), null);
+		Utils.launchSendFile(this, title, subject, mSmi.getCaptionList(mSmi.getClassIndex()), null);
 
 	}
 
