@@ -3822,20 +3822,20 @@ public class MovieView extends Activity implements MediaPlayer.OnErrorListener, 
 			doSeekChanged(pos);
         }
     }
-	private void vDragging(int dirX, int dirY, int walkwayX, int walkwayY) {
+	private void vDragging(int dirX, int dirY, int distanceX, int distanceY) {
 		if(mDragMode == DRAGMODE_RIGHT_VIRTICAL){
 			// calculate diff
-			int over = walkwayY / mTouchSlopVDrag;
+			int over = distanceY / mTouchSlopVDrag;
 			// dragging
 			dragging(mVDragMethod, over , dirY);
 		}else if (mDragMode == DRAGMODE_LEFT_VIRTICAL){
 			// calculate diff
-			int over = walkwayY / mTouchSlopVLDrag;
+			int over = distanceY / mTouchSlopVLDrag;
 			// dragging
 			dragging(mVLeftDragMethod, over , dirY);
 		}else if (mDragMode == DRAGMODE_HORIZONTAL){
 			// calculate diff
-			int over = walkwayX / mTouchSlopHDrag;
+			int over = distanceX / mTouchSlopHDrag;
 			// dragging
 			dragging(mHDragMethod, over , -dirX); // horizontal direction is inverted
 		}
