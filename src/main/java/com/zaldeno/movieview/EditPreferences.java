@@ -210,10 +210,10 @@ public class EditPreferences extends PreferenceActivity implements SharedPrefere
 		mHorizontalDragMethod = (ListPreference)getPreferenceScreen().findPreference(KEY_HDRAG_METHOD);
 		mListViewMode = (ListPreference)getPreferenceScreen().findPreference(KEY_VIEW_MODE);
 		mAspectMode = (ListPreference)getPreferenceScreen().findPreference(KEY_ASPECT_MODE);
-		mAppVersion = (Preference)getPreferenceScreen().findPreference(KEY_APP_VERSION);
+		mAppVersion = getPreferenceScreen().findPreference(KEY_APP_VERSION);
 		// These listeners route clicks to onPreferenceClick, which tells the two keys apart.
 		mAppVersion.setOnPreferenceClickListener(this);
-		mRemoveHistory = (Preference)getPreferenceScreen().findPreference(KEY_REMOVE_HISTORY);
+		mRemoveHistory = getPreferenceScreen().findPreference(KEY_REMOVE_HISTORY);
 		mRemoveHistory.setOnPreferenceClickListener(this);
 
 		SharedPreferences prefs = getPreferenceManager().getSharedPreferences();
