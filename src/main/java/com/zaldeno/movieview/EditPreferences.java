@@ -501,26 +501,26 @@ public class EditPreferences extends PreferenceActivity implements SharedPrefere
 		if(mRepeatMode == null) return;
 		
 		Resources res = getResources();
-		String[] values1 = res.getStringArray(R.array.repeat_titles);
+		String[] titles = res.getStringArray(R.array.repeat_titles);
 		// The value must be numeric, because parseInt throws NumberFormatException otherwise.
 		// Indexes outside 0..4 (REPEAT_NONE..REPEAT_ALL) show title 0, but the original text is
 		// still stored as the value.
 		int cur = Integer.parseInt(text);
 		if(cur < 0 || cur > 4) cur = 0;
 		mRepeatMode.setValue(text);
-		mRepeatMode.setSummary(values1[cur]);
+		mRepeatMode.setSummary(titles[cur]);
 	}
 
-	private void updateListViewMode(String title) {
+	private void updateListViewMode(String id) {
 		if(mListViewMode == null) return;
 		Resources res = getResources();
-		String[] values1 = res.getStringArray(R.array.view_mode_titles);
+		String[] titles = res.getStringArray(R.array.view_mode_titles);
 		// The value is used directly as an index into view_mode_titles, so it must be a valid
 		// position in that array.
-		int cur = Integer.parseInt(title);
+		int cur = Integer.parseInt(id);
 
-		mListViewMode.setValue(title);
-		mListViewMode.setSummary(values1[cur]);
+		mListViewMode.setValue(id);
+		mListViewMode.setSummary(titles[cur]);
 
 		if(mShowHidden != null) {
 			// Hidden files can be toggled only in mode 2, which corresponds to LIST_MODE_FOLDER.
