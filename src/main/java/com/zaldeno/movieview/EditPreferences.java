@@ -506,7 +506,7 @@ public class EditPreferences extends PreferenceActivity implements SharedPrefere
 		// Indexes outside 0..4 (REPEAT_NONE..REPEAT_ALL) show title 0, but the original text is
 		// still stored as the value.
 		int cur = Integer.parseInt(text);
-		if(cur < 0 || cur > 4) cur = 0;
+		if(cur < REPEAT_NONE || cur > REPEAT_ALL) cur = REPEAT_NONE;
 		mRepeatMode.setValue(text);
 		mRepeatMode.setSummary(titles[cur]);
 	}
@@ -524,7 +524,7 @@ public class EditPreferences extends PreferenceActivity implements SharedPrefere
 
 		if(mShowHidden != null) {
 			// Hidden files can be toggled only in mode 2, which corresponds to LIST_MODE_FOLDER.
-			if(cur == 2)
+			if(cur == LIST_MODE_FOLDER)
 				mShowHidden.setEnabled(true);
 			else
 				mShowHidden.setEnabled(false);
