@@ -950,24 +950,24 @@ public class EditPreferences extends PreferenceActivity implements SharedPrefere
 		// and the next call sees 13 against 13. On a fresh install the stored 0 is below any
 		// positive code, so it opens then too.
 		final SharedPreferences pref = context.getSharedPreferences("VER", 0);
-		int version = 0, last = 0;
+		int stored = 0, installed = 0;
 		try {
 			if(force_show == false) {
-				last = context.getPackageManager().getPackageInfo(
+				installed = context.getPackageManager().getPackageInfo(
 										context.getPackageName(), 0).versionCode;
-				version = pref.getInt("version", 0);
+				stored = pref.getInt("version", 0);
 				
 				SharedPreferences.Editor edit = pref.edit();
-				edit.putInt("version", last);
+				edit.putInt("version", installed);
 				edit.commit();
 
 				// This receives the previously stored version, not the new one, so settings can be
 				// reset according to the version the user is coming from.
-				Util.resetSettings(context, version);
+				Util.resetSettings(context, stored);
 			}
 			// When force_show is true both values stay 0, so only the flag opens the screen, and
 			// the stored version and settings are left untouched.
-			if(version < last || force_show == true) {
+			if(stored < installed || force_show == true) {
 				Intent it = new Intent(context, UpdateNotify.class);
 				((Activity)context).startActivityForResult(it, 0);
 			}
