@@ -155,12 +155,12 @@ public class YoutubeView extends YouTubeBaseActivity {
         
         mTitle = (TextView) findViewById(R.id.title);
         mCaptionPannel = (RelativeLayout)findViewById(R.id.captionpanel);
-        mInnerCaptionPannel = (View)findViewById(R.id.innercaptionpanel);
+        mInnerCaptionPannel = findViewById(R.id.innercaptionpanel);
         mCaption = (TextView)findViewById(R.id.caption);
         mCaptionOut = (TextView)findViewById(R.id.captionout);
         mCaption2 = (TextView)findViewById(R.id.caption2);
         mCaption2Out = (TextView)findViewById(R.id.caption2out);
-        mCaptionpanelRight = (View)findViewById(R.id.captionpanelright);
+        mCaptionpanelRight = findViewById(R.id.captionpanelright);
     }
 
     /**
@@ -677,7 +677,7 @@ public class YoutubeView extends YouTubeBaseActivity {
         public void onPaused()
         {
             mPositionWhenPaused = mYouTubePlayer.getCurrentTimeMillis();
-            setBookmark((int)mPositionWhenPaused);
+            setBookmark(mPositionWhenPaused);
         }
 
         public void onPlaying()
@@ -688,13 +688,13 @@ public class YoutubeView extends YouTubeBaseActivity {
         public void onSeekTo(int newPositionMillis)
         {
             mPositionWhenPaused = mYouTubePlayer.getCurrentTimeMillis();
-            setBookmark((int)mPositionWhenPaused);
+            setBookmark(mPositionWhenPaused);
         }
 
         public void onStopped()
         {
             mPositionWhenPaused = mYouTubePlayer.getCurrentTimeMillis();
-            setBookmark((int)mPositionWhenPaused);
+            setBookmark(mPositionWhenPaused);
         }
     };
     
