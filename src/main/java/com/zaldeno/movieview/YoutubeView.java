@@ -701,8 +701,8 @@ public class YoutubeView extends YouTubeBaseActivity {
     // Checks for and parses the caption file in the background.
     class SmiParseThread implements Runnable {
         private String mCaptionFile;
-        public SmiParseThread(String mCaption) {
-            mCaptionFile = mCaption;
+        public SmiParseThread(String caption) {
+            mCaptionFile = caption;
         }
         @Override
         public void run() {
@@ -735,8 +735,8 @@ public class YoutubeView extends YouTubeBaseActivity {
         if (mSmi != null) {
             
             SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
-            String mCaptionClass = prefs.getString("caption_lang", "ALL");
-            mSmi.setClass(mCaptionClass);
+            String captionClass = prefs.getString("caption_lang", "ALL");
+            mSmi.setClass(captionClass);
 
             mSmi.getClassIndex();
         }
