@@ -2476,7 +2476,7 @@ public class MovieView extends Activity implements MediaPlayer.OnErrorListener, 
     	}
     	// Repeat mode 1 reloads the same source (the resolved URL for YouTube) and restarts from
     	// 0.
-    	if (mRepeatMode == 1) {
+    	if (mRepeatMode == EditPreferences.REPEAT_ONE) {
     		if (mWasError) {
     			finish();
     		} else {
@@ -2490,8 +2490,8 @@ public class MovieView extends Activity implements MediaPlayer.OnErrorListener, 
     			mStartPlay = true;
     		}
     	} else if (mFinishOnCompletion) {
-    		// Modes above 1 broadcast a play-next request carrying the mode before closing.
-    		if (mRepeatMode > 1) {
+    		// Modes after REPEAT_ONE broadcast a play-next request carrying the mode before closing.
+    		if (mRepeatMode > EditPreferences.REPEAT_ONE) {
     			notifyChange(PLAYBACK_COMPLETE, mRepeatMode, false);
     		}
     		finish();
@@ -3732,17 +3732,17 @@ public class MovieView extends Activity implements MediaPlayer.OnErrorListener, 
 	 * caption; unknown methods return false.
 	 */
 	public boolean performLongClick() {
-		if (mLongClickMethod == 1) { //word lookup
+		if (mLongClickMethod == EditPreferences.LONGCLICK_METHOD_DIC) { //word lookup
 			if(!onDictionaryByLastCaption()){
 				onoffControlBar();
 			}
 			return true;
 
-		} else if (mLongClickMethod == 2) { //pause/resume
+		} else if (mLongClickMethod == EditPreferences.LONGCLICK_METHOD_PLAY) { //pause/resume
 			doPauseResume();
 			return true;
 
-		} else if (mLongClickMethod == 3) { //lock
+		} else if (mLongClickMethod == EditPreferences.LONGCLICK_METHOD_LOCK) { //lock
 			doLockUnlock(true);
 			return true;
 		}
@@ -3750,13 +3750,13 @@ public class MovieView extends Activity implements MediaPlayer.OnErrorListener, 
 		return false;
 	}
 	private void dragStart(int mode) {  // Volume, Bright, Jump
-		if(mode == 1){ //Volume
+		if(mode == EditPreferences.VDRAG_METHOD_VOLUME){ //Volume
 			mDragStartValue = mVolume;
 			showVolumePanel();
-		} else if (mode == 2) { //Bright
+		} else if (mode == EditPreferences.VDRAG_METHOD_BRIGHT) { //Bright
 			mDragStartValue = mbrightness;
 			showBrightnessPanel();
-		} else if (mode == 5) { //Jump
+		} else if (mode == EditPreferences.VDRAG_METHOD_SEEK) { //Jump
 			doSeekStart(false);
 		}
 	}
@@ -3774,7 +3774,7 @@ public class MovieView extends Activity implements MediaPlayer.OnErrorListener, 
 	}
 	// change system status, update slide bar
 	private void dragging(int mode, int over, int up) {
-        if (mode == 1){
+        if (mode == EditPreferences.VDRAG_METHOD_VOLUME){
             // Each step of "over" moves volume by 1, clamped to 0..mVolumeMax; the system is only
             // touched when the value changes.
             int value = up > 0 ? mDragStartValue + over : mDragStartValue - over;
@@ -3789,7 +3789,7 @@ public class MovieView extends Activity implements MediaPlayer.OnErrorListener, 
                 setVolume(value);
                 volumeControl.setProgress(value);
             }
-        } else if (mode == 2){
+        } else if (mode == EditPreferences.VDRAG_METHOD_BRIGHT){
             // Brightness moves 5 per step within 0..100, e.g. start 50 and 3 steps up gives 65.
             int value = up > 0 ? mDragStartValue + over * 5 : mDragStartValue - over * 5;
             if (value < 0) {
@@ -3802,7 +3802,7 @@ public class MovieView extends Activity implements MediaPlayer.OnErrorListener, 
                 setBrightness(value);
                 brightnessControl.setProgress(value);
             }
-        } else if (mode == 5){ //Jump
+        } else if (mode == EditPreferences.VDRAG_METHOD_SEEK){ //Jump
             mDuration = mVideoView.getDuration();
             long pos = mVideoView.getCurrentPosition();
             if (up > 0) {
@@ -3843,15 +3843,15 @@ public class MovieView extends Activity implements MediaPlayer.OnErrorListener, 
 	// touch end
 	private boolean dragEnd(int mode) {
 		boolean ret = false;
-		if(mode == 1){
+		if(mode == EditPreferences.VDRAG_METHOD_VOLUME){
 			hideVolumePanel();
-		} else if (mode == 2) {
+		} else if (mode == EditPreferences.VDRAG_METHOD_BRIGHT) {
 			hideBrightnessPanel();
-		} else if (mode == 5) { //Jump
+		} else if (mode == EditPreferences.VDRAG_METHOD_SEEK) { //Jump
 			doSeekEnd(false);
-		} else if (mode == 6) {
+		} else if (mode == EditPreferences.VDRAG_METHOD_PAUSE) {
 			doPauseResume();
-		} else if (mode == 7) { //word lookup
+		} else if (mode == EditPreferences.VDRAG_METHOD_DIC) { //word lookup
 			if(!onDictionaryByLastCaption()){
 				onoffControlBar();
 			}
@@ -3873,7 +3873,7 @@ public class MovieView extends Activity implements MediaPlayer.OnErrorListener, 
 			// (caption sync) are handled here only when it returns false.
 			ret = dragEnd(mVDragMethod); 
 			if (ret == false) {
-				if (mVDragMethod == 3) {		// skip
+				if (mVDragMethod == EditPreferences.VDRAG_METHOD_PREVNEXT) {		// skip
 					if(bApply) {
 			        	int deltaX = (int) (mLastMotionX - x);
 				        int deltaY = (int) (mLastMotionY - y);
@@ -3893,7 +3893,7 @@ public class MovieView extends Activity implements MediaPlayer.OnErrorListener, 
 						}
 					}
 				}
-				else if (mVDragMethod == 4) {		// caption sync
+				else if (mVDragMethod == EditPreferences.VDRAG_METHOD_SYNC) {		// caption sync
 					if(bApply) {
 			        	int deltaX = (int) (mLastMotionX - x);
 				        int deltaY = (int) (mLastMotionY - y);
@@ -3915,7 +3915,7 @@ public class MovieView extends Activity implements MediaPlayer.OnErrorListener, 
 		else if (mDragMode == DRAGMODE_LEFT_VIRTICAL) {		// left position vertical drag
 			ret = dragEnd(mVLeftDragMethod); 
 			if (ret == false) {
-				if (mVLeftDragMethod == 3) {
+				if (mVLeftDragMethod == EditPreferences.VDRAG_METHOD_PREVNEXT) {
 					if(bApply) {
 			        	int deltaX = (int) (mLastMotionX - x);
 				        int deltaY = (int) (mLastMotionY - y);
@@ -3932,7 +3932,7 @@ public class MovieView extends Activity implements MediaPlayer.OnErrorListener, 
 						}
 					}
 				}
-				else if (mVLeftDragMethod == 4) {
+				else if (mVLeftDragMethod == EditPreferences.VDRAG_METHOD_SYNC) {
 					if(bApply) {
 			        	int deltaX = (int) (mLastMotionX - x);
 				        int deltaY = (int) (mLastMotionY - y);
@@ -3954,7 +3954,7 @@ public class MovieView extends Activity implements MediaPlayer.OnErrorListener, 
 		else if (mDragMode == DRAGMODE_HORIZONTAL) {		// horizontal drag
 			ret = dragEnd(mHDragMethod); 
 			if (ret == false) {
-				if (mHDragMethod == 3) {
+				if (mHDragMethod == EditPreferences.VDRAG_METHOD_PREVNEXT) {
 					if(bApply) {
 			        	int deltaX = (int) (mLastMotionX - x);
 				        int deltaY = (int) (mLastMotionY - y);
@@ -3973,7 +3973,7 @@ public class MovieView extends Activity implements MediaPlayer.OnErrorListener, 
 						}
 					}
 				}
-				else if (mHDragMethod == 4) {
+				else if (mHDragMethod == EditPreferences.VDRAG_METHOD_SYNC) {
 					if(bApply) {
 			        	int deltaX = (int) (mLastMotionX - x);
 				        int deltaY = (int) (mLastMotionY - y);
@@ -4020,7 +4020,7 @@ public class MovieView extends Activity implements MediaPlayer.OnErrorListener, 
 	private void doRew() {
 		// Caption skipping is used only when a caption file exists and mSkipMethod is 1; otherwise
 		// skipping is time based.
-		if(mSmiExist && mSkipMethod == 1)		// skip by caption
+		if(mSmiExist && mSkipMethod == EditPreferences.SKIP_METHOD_CAPTION)		// skip by caption
 			movePositionByCaption(false);
 		else {
 			// mSkipTime is in seconds; with the default 20 this seeks 20000 ms back from the
@@ -4032,7 +4032,7 @@ public class MovieView extends Activity implements MediaPlayer.OnErrorListener, 
 	}
 
 	private void doFwd() {
-		if(mSmiExist && mSkipMethod == 1)		// skip by caption
+		if(mSmiExist && mSkipMethod == EditPreferences.SKIP_METHOD_CAPTION)		// skip by caption
 			movePositionByCaption(true);
 		else {
 			seek(mVideoView.getCurrentPosition() + mSkipTime * 1000);
