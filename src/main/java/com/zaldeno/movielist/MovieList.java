@@ -121,7 +121,7 @@ public class MovieList extends ListFragment {
 	}
 
 	protected void rescanList() {
-		if(mViewMode == 2) {
+		if(mViewMode == EditPreferences.LIST_MODE_FOLDER) {
 			if(mFolders != null) {
 				setFolder(mFolders.getLastPath()); //refresh the current folder
 			}
@@ -296,7 +296,7 @@ public class MovieList extends ListFragment {
 		// only a started playback is recorded as played
 		boolean played = false;
 		
-		if(mViewMode == 2) {
+		if(mViewMode == EditPreferences.LIST_MODE_FOLDER) {
 			if(mFolders == null)
 				return;
 			int nCount = mFolders.getCount();
@@ -324,7 +324,7 @@ public class MovieList extends ListFragment {
         			played = true;
     			}
     		}
-		} else if (mViewMode == 1) {
+		} else if (mViewMode == EditPreferences.LIST_MODE_FLAT_FOLDER) {
 			if(mAllImages == null)
 				return;
 			String bucket = mAllImages.getBucketId();
@@ -682,7 +682,7 @@ public class MovieList extends ListFragment {
 	}
 	
 	private void updateNoImages() {
-		if(mViewMode == 2) {
+		if(mViewMode == EditPreferences.LIST_MODE_FOLDER) {
 			updateNoImages(mFolders.getCount() <= 0);
 		} else {
 			updateNoImages(mAllImages.isEmpty());
@@ -768,7 +768,7 @@ public class MovieList extends ListFragment {
 	 */
 	private void mediaScan(boolean all) {
 		boolean showDlg = true;
-		if (mViewMode == 2 && !all && mFolders != null) {
+		if (mViewMode == EditPreferences.LIST_MODE_FOLDER && !all && mFolders != null) {
 			String path = mFolders.getLastPath();
 			if (path != null) {
 				//using path for scanning.
@@ -819,9 +819,9 @@ public class MovieList extends ListFragment {
 		 * appears while scanning.
 		 */
 		public int getCount() {
-        	if(mViewMode == 2) {
+        	if(mViewMode == EditPreferences.LIST_MODE_FOLDER) {
         		return mFolders != null ? mFolders.getCount() : 0;
-        	} else if(mViewMode == 1) {
+        	} else if(mViewMode == EditPreferences.LIST_MODE_FLAT_FOLDER) {
         		if (mAllImages == null) return 0;
         		if (mAllImages instanceof ImageManager.EmptyImageList) return 0;
         		String key = mAllImages.getBucketId();
@@ -867,7 +867,7 @@ public class MovieList extends ListFragment {
 	            v = convertView;
 	            holder = (ViewHolder) v.getTag();
 	        }
-	        if (mViewMode == 2) {
+	        if (mViewMode == EditPreferences.LIST_MODE_FOLDER) {
 	        	if(mFolders == null)
 	        		return v;
 	        	File f = mFolders.getFile(position);
@@ -968,7 +968,7 @@ public class MovieList extends ListFragment {
 			            }
 		            }
 	        	}
-	        } else if (mViewMode == 1) {
+	        } else if (mViewMode == EditPreferences.LIST_MODE_FLAT_FOLDER) {
 	        	if(mAllImages == null)
 	        		return v;
 	            String bucket = mAllImages.getBucketId();
@@ -1167,7 +1167,7 @@ public class MovieList extends ListFragment {
 			int position = info.position;
 			boolean isFolder = false;
 			boolean isItem = false;
-			if (mViewMode == 2) {
+			if (mViewMode == EditPreferences.LIST_MODE_FOLDER) {
 				if ((mFolders != null) && (position >= 0) && (position < mFolders.getCount())) {
 		        	File f = mFolders.getFile(position);
 		        	if (f != null) {
@@ -1184,7 +1184,7 @@ public class MovieList extends ListFragment {
 		        		}
 		        	}
 				}
-			} else if (mViewMode == 1) {
+			} else if (mViewMode == EditPreferences.LIST_MODE_FLAT_FOLDER) {
 				if(mAllImages == null) {
 					isItem = false;
 				} else if(mAllImages.getBucketId() == null) {
@@ -1236,7 +1236,7 @@ public class MovieList extends ListFragment {
 						}).setAlphabeticShortcut('s');
 			}
 			
-			if(mViewMode != 2 && !isFolder) {
+			if(mViewMode != EditPreferences.LIST_MODE_FOLDER && !isFolder) {
 				menu.add(0, 0, POSITION_DETAILS, R.string.details).setOnMenuItemClickListener(
 						new MenuItem.OnMenuItemClickListener() {
 							public boolean onMenuItemClick(MenuItem item) {
@@ -1292,12 +1292,12 @@ public class MovieList extends ListFragment {
 
 		protected boolean onDetailsClicked(MenuItem item) {
 			int position = ((AdapterView.AdapterContextMenuInfo)item.getMenuInfo()).position;
-        	if(mViewMode == 2) {
+        	if(mViewMode == EditPreferences.LIST_MODE_FOLDER) {
         		return true;
         	} else {
         		// Turns a mode 1 list position into an image index. Mode 0 positions are already
         		// image indices.
-        		if(mViewMode == 1)
+        		if(mViewMode == EditPreferences.LIST_MODE_FLAT_FOLDER)
         			position--;
         		Activity act = getActivity();
         		if(position < 0 || position >= mAllImages.getCount()) {
@@ -1375,7 +1375,7 @@ public class MovieList extends ListFragment {
 		 */
 		protected boolean onDeleteClicked(MenuItem item) {
 			int position = ((AdapterView.AdapterContextMenuInfo)item.getMenuInfo()).position;
-        	if(mViewMode == 2) {
+        	if(mViewMode == EditPreferences.LIST_MODE_FOLDER) {
         		if(mFolders != null && position >= 0 && position < mFolders.getCount()) {
     	        	File f = mFolders.getFile(position);
     	        	if(f != null) {
@@ -1410,7 +1410,7 @@ public class MovieList extends ListFragment {
     	        		}
     	        	}
         		}
-			} else if (mViewMode == 1) {
+			} else if (mViewMode == EditPreferences.LIST_MODE_FLAT_FOLDER) {
 				String bucket = mAllImages.getBucketId();
         		if(bucket == null) {
         			if (mFlatFolder == null) return true;
@@ -1499,11 +1499,11 @@ public class MovieList extends ListFragment {
 	 */
 	private void shareFile(int position) {
 		File f = null;
-		if (mViewMode == 2) {
+		if (mViewMode == EditPreferences.LIST_MODE_FOLDER) {
 			if (mFolders != null && position >= 0 && position < mFolders.getCount()) {
 				f = mFolders.getFile(position);
 			}
-		} else if (mViewMode == 1) {
+		} else if (mViewMode == EditPreferences.LIST_MODE_FLAT_FOLDER) {
 			position--;
 			if (position >= 0 && position < mAllImages.getCount()) {
 				IImage image = mAllImages.getImageAt(position);
@@ -1562,7 +1562,7 @@ public class MovieList extends ListFragment {
 	}
 
 	private void removeHistory(int position) {
-		if (mViewMode == 2) {
+		if (mViewMode == EditPreferences.LIST_MODE_FOLDER) {
 			if (mFolders != null && position >= 0 && position < mFolders.getCount()) {
 	        	File f = mFolders.getFile(position);
 	        	if(f != null) {
@@ -1573,7 +1573,7 @@ public class MovieList extends ListFragment {
 	        		}
 	        	}
 			}
-		} else if (mViewMode == 1) {
+		} else if (mViewMode == EditPreferences.LIST_MODE_FLAT_FOLDER) {
 			position--;
 			if (position >= 0 && position < mAllImages.getCount()) {
 			    IImage image = mAllImages.getImageAt(position);
@@ -1602,13 +1602,13 @@ public class MovieList extends ListFragment {
 	 * bucket in mode 1 reloads the bucket list instead. The index is reset to -1 either way.
 	 */
 	private void afterDelete() {
-		if (mViewMode == 2) {
+		if (mViewMode == EditPreferences.LIST_MODE_FOLDER) {
 			if (mFolders != null && mDeleteIndex >= 0 && mDeleteIndex < mFolders.getCount()) {
 				mFolders.remove(mDeleteIndex);
 				mListAdapter.notifyDataSetChanged();
 				updateNoImages(mFolders.getCount() <= 0);
 			}
-		} else if (mViewMode == 1) {
+		} else if (mViewMode == EditPreferences.LIST_MODE_FLAT_FOLDER) {
 			if(mAllImages.getBucketId() == null) {
 				reloadFlatFolder();
 				mListAdapter.notifyDataSetChanged();
@@ -1665,7 +1665,7 @@ public class MovieList extends ListFragment {
 	private int getNextRandomPlayIndex() {
 		int index = mPlayIndex;
 		int playCount = -1;
-		if (mViewMode == 2) {
+		if (mViewMode == EditPreferences.LIST_MODE_FOLDER) {
 			if (mFolders == null) return index;
 			
 			int folderCount = mFolders.getCount();
@@ -1698,7 +1698,7 @@ public class MovieList extends ListFragment {
 				int randomIndex = random.nextInt(playCount);
 				index = randomIndex + startIndex;
 			} while (mPlayedIndexArray.contains(Integer.valueOf(index)));
-		} else if (mViewMode == 1) {
+		} else if (mViewMode == EditPreferences.LIST_MODE_FLAT_FOLDER) {
 			if ((mAllImages == null) || (mAllImages.getBucketId() == null)) return index;
 			
 			playCount = mAllImages.getCount();
@@ -1749,7 +1749,7 @@ public class MovieList extends ListFragment {
 	private int getRepeatAllPlayIndex(int playIndex) {
 		int repeatAllPlayIndex = 0;
 
-		if (mViewMode == 2) {
+		if (mViewMode == EditPreferences.LIST_MODE_FOLDER) {
 			if (mFolders == null) return playIndex;
 			
 			int nCount = mFolders.getCount();
@@ -1773,7 +1773,7 @@ public class MovieList extends ListFragment {
 			} else {
 				repeatAllPlayIndex = playIndex;
 			}
-		} else if (mViewMode == 1) {
+		} else if (mViewMode == EditPreferences.LIST_MODE_FLAT_FOLDER) {
 			// In mode 1 the index passed in is a list position; less the ".." row it is an image
 			// index, which is compared against the image count. The result gains the row back.
 			if ((mAllImages == null) || (mAllImages.getBucketId() == null)) return playIndex;
@@ -1829,7 +1829,7 @@ public class MovieList extends ListFragment {
 			// image index after the ".." shift. For example, clicking list row 3 stores 2, and
 			// adding one gives row 3 again before stepping.
 			int tempPlayIndex = mPlayIndex;
-			if (mViewMode == 1) {
+			if (mViewMode == EditPreferences.LIST_MODE_FLAT_FOLDER) {
 				// Real video list index. Exclude "..(folder up)" list item.
 				++tempPlayIndex;
 			}
@@ -1911,7 +1911,7 @@ public class MovieList extends ListFragment {
      * always scan everything.
      */
     public void mediaScan() {
-    	if (mViewMode == 2) {
+    	if (mViewMode == EditPreferences.LIST_MODE_FOLDER) {
     		dialogScan();
     	} else {
     		mediaScan(true);
